@@ -1,0 +1,104 @@
+// Stand-in for the host platform's data service: loads whole records (with their entries) from the
+// in-memory store and makes new ones. The select list is a hint the stand-in does not need: it always
+// gives the whole record.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.QueryRunner;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null, 0);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters, orderBy, 0);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
+                                       String orderBy, int top) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject stored : QueryRunner.records(entityName, filters, orderBy, top)) {
+            records.add(DataStore.find(entityName, stored.getPkValue()));
+        }
+        return records.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (Object pk : pkArray) {
+            DynamicObject record = DataStore.find(type.getName(), pk);
+            if (record != null) {
+                records.add(record);
+            }
+        }
+        return records.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, Object[] pkArray) {
+        return load(pkArray, EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return DataStore.find(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return DataStore.find(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return DataStore.find(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] records = load(entityName, selectProperties, filters, null, 1);
+        return records.length == 0 ? null : records[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
+        return byPk(load(pkArray, EntityMetadataCache.getDataEntityType(entityName)));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return byPk(load(entityName, null, filters));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return byPk(load(entityName, selectProperties, filters));
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] records) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject record : records) {
+            map.put(record.getPkValue(), record);
+        }
+        return map;
+    }
+}
