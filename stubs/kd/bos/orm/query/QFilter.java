@@ -209,7 +209,7 @@ public class QFilter {
         } else if (value instanceof LocaleString) {
             return value.toString();
         } else if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
+            return value.toString();
         }
         return value;
     }

@@ -1,0 +1,9 @@
+// Replacement for the suite's ocbase AddAddressDTO: request to add a member's delivery address.
+package kd.occ.ocbase.common.pojo.dto.member.user;
+
+/**
+ * Asks the member service to add a delivery address. This program only passes it on as its caller built
+ * it, so it declares no members.
+ */
+public class AddAddressDTO {
+}
