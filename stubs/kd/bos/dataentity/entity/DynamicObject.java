@@ -71,6 +71,10 @@ public class DynamicObject {
                 return refId(values.get(ref.getName()));
             }
         }
+        if (property == null && key.indexOf('.') > 0 && !values.containsKey(key)) {
+            Object head = get(key.substring(0, key.indexOf('.')));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
+        }
         if (property == null) {
             return values.get(key);
         }
