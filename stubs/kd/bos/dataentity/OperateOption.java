@@ -27,4 +27,9 @@ public class OperateOption {
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
+
+    /** Every named value, by name. */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

@@ -10,6 +10,10 @@ public class LogFactory {
         return getLog(type.getName());
     }
 
+    public static Log getLog(Class<?> type, String appId) {
+        return getLog(type.getName());
+    }
+
     public static Log getLog(String name) {
         Logger logger = Logger.getLogger(name);
         return new Log() {

@@ -113,6 +113,22 @@ public final class DataStore {
         TABLES.clear();
     }
 
+    /**
+     * The store's state for a transaction to go back to: the stored records by entity and id. A save,
+     * delete or SQL update replaces a stored record rather than changing it, so the records are shared.
+     */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> snapshot = new LinkedHashMap<>();
+        TABLES.forEach((entity, records) -> snapshot.put(entity, new LinkedHashMap<>(records)));
+        return snapshot;
+    }
+
+    /** Puts the store back to a snapshot. */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        snapshot.forEach((entity, records) -> TABLES.put(entity, new LinkedHashMap<>(records)));
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
     }

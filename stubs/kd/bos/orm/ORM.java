@@ -45,6 +45,12 @@ public class ORM {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The whole first record that passes the filters, or null. */
+    public DynamicObject queryOne(String entityName, QFilter[] filters) {
+        java.util.List<DynamicObject> records = QueryRunner.records(entityName, filters, null, 1);
+        return records.isEmpty() ? null : DataStore.find(entityName, records.get(0).getPkValue());
+    }
+
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
         return dataSet.toDynamicObjectCollection();
     }

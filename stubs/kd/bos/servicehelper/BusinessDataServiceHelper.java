@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -33,6 +35,16 @@ public class BusinessDataServiceHelper {
                                        String orderBy, int top) {
         List<DynamicObject> records = new ArrayList<>();
         for (DynamicObject stored : QueryRunner.records(entityName, filters, orderBy, top)) {
+            records.add(DataStore.find(entityName, stored.getPkValue()));
+        }
+        return records.toArray(new DynamicObject[0]);
+    }
+
+    /** One page of records: pageSize records from the start-th on. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
+                                       String orderBy, int start, int pageSize) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject stored : QueryRunner.records(entityName, filters, orderBy, start, pageSize)) {
             records.add(DataStore.find(entityName, stored.getPkValue()));
         }
         return records.toArray(new DynamicObject[0]);
@@ -78,6 +90,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }
@@ -92,6 +108,26 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return byPk(load(entityName, selectProperties, filters));
+    }
+
+    /** Fills in the referenced records of the given records (and of their entry rows) from the store. */
+    public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        for (Object dataEntity : dataEntities) {
+            loadRefence((DynamicObject) dataEntity);
+        }
+    }
+
+    private static void loadRefence(DynamicObject record) {
+        for (IDataEntityProperty property : record.getDataEntityType().getProperties()) {
+            DynamicProperty field = (DynamicProperty) property;
+            if (field.isReference()) {
+                record.get(field.getName());
+            } else if (field.isEntry()) {
+                for (DynamicObject row : record.getDynamicObjectCollection(field.getName())) {
+                    loadRefence(row);
+                }
+            }
+        }
     }
 
     private static Map<Object, DynamicObject> byPk(DynamicObject[] records) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's time service: the server's clock is this JVM's clock.
 package kd.bos.servicehelper;
 
-import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -20,8 +19,9 @@ public class TimeServiceHelper {
         return calendar.getTime();
     }
 
-    public static Timestamp getTimeStamp() {
-        return new Timestamp(System.currentTimeMillis());
+    /** The server's clock in milliseconds. */
+    public static long getTimeStamp() {
+        return System.currentTimeMillis();
     }
 
     public static String getDateTimeFormatString() {

@@ -25,6 +25,10 @@ public class DynamicObject {
 
     private final DataEntityState state = new DataEntityState();
 
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }

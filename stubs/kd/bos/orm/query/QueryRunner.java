@@ -63,6 +63,11 @@ public final class QueryRunner {
 
     /** The stored records (for reading only) of which a row passes every filter. */
     public static List<DynamicObject> records(String entity, QFilter[] filters, String orderBys, int limit) {
+        return records(entity, filters, orderBys, 0, limit);
+    }
+
+    /** The same, from the start-th matching record on. */
+    public static List<DynamicObject> records(String entity, QFilter[] filters, String orderBys, int start, int limit) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String> paths = new ArrayList<>();
         List<String[]> orders = parseOrder(orderBys, Collections.emptyMap());
@@ -80,7 +85,7 @@ public final class QueryRunner {
         }
         sort(rows, orders, resolved);
         List<DynamicObject> records = new ArrayList<>();
-        for (Map<String, DynamicObject> row : rows) {
+        for (Map<String, DynamicObject> row : rows.subList(Math.min(Math.max(start, 0), rows.size()), rows.size())) {
             if (limit > 0 && records.size() >= limit) {
                 break;
             }
@@ -155,6 +160,9 @@ public final class QueryRunner {
                 continue;
             }
             String[] parts = text.split("(?i)\\s+as\\s+");
+            if (parts.length == 1) {
+                parts = text.split("\\s+");
+            }
             String path = parts[0].trim();
             select.put((parts.length > 1 ? parts[1].trim() : path).toLowerCase(), path);
         }
