@@ -100,8 +100,14 @@ public class EntityMetadataCache {
         }
     }
 
-    /** Declares one field line: "name kind [args]"; returns the row type when it is an entry. */
+    /** Declares one field line: "name kind [args] [=column]"; returns the row type when it is an entry. */
     private static DynamicObjectType declare(DynamicObjectType level, List<String> words) {
+        String last = words.get(words.size() - 1);
+        if (words.size() > 2 && last.startsWith("=")) {
+            declare(level, words.subList(0, words.size() - 1));
+            ((DynamicProperty) level.getProperty(words.get(0))).setAlias(last.substring(1));
+            return null;
+        }
         String name = words.get(0);
         String kind = words.size() > 1 ? words.get(1) : "text";
         switch (kind) {
