@@ -343,7 +343,7 @@ public class OlstoreConfigProcessor {
                 String [] itemClassList = Arrays.copyOf(itemClassIdList.toArray(),itemClassIdList.size(),String[].class);
                 // 获取商品接口
                 JSONArray items = OlstoreItemHelper.getItemList(String.valueOf(customerId),null,
-                        itemClassList,"",String.valueOf(0),String.valueOf(100),getItemDetailText,
+                        itemClassList,"",String.valueOf(0),String.valueOf(100),null,
                         new ArrayList<>(brandIdList),new ArrayList<>(itemLabelIdList),null,null);
 
                 if(items != null && items.size() > 0) {
