@@ -347,7 +347,7 @@ public class SaleOrderPushHelper {
         log.info("申请零售换货单耗时统计4："+(System.currentTimeMillis()-starttime)+" 毫秒");
         starttime = System.currentTimeMillis();
 
-        ConvertOperationResult convertResult = ConvertServiceHelper.push(pushArgs);
+        ConvertOperationResult convertResult = ConvertServiceHelper.pushAndSave(pushArgs);
 
         log.info("申请零售换货单耗时统计5："+(System.currentTimeMillis()-starttime)+" 毫秒");
         //下推后将领用数量清零
