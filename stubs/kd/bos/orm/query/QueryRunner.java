@@ -337,7 +337,7 @@ public final class QueryRunner {
                         break;
                     case REF:
                         Object target = record.getRaw((String) step[1]);
-                        if (last) {
+                        if (last || i == steps.size() - 2 && (int) steps.get(i + 1)[0] == PK) {
                             Object pk = QFilter.plain(target);
                             return DataStore.isEmptyPk(pk) ? null : DataStore.key(pk);
                         }

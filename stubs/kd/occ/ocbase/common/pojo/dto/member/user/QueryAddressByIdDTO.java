@@ -2,8 +2,27 @@
 package kd.occ.ocbase.common.pojo.dto.member.user;
 
 /**
- * Asks the member service for one delivery address. This program only passes it on as its caller built
- * it, so it declares no members.
+ * Asks the member service for one delivery address of a user.
  */
 public class QueryAddressByIdDTO {
+
+    private Long userId;
+
+    private Long addressId;
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public Long getAddressId() {
+        return addressId;
+    }
+
+    public void setAddressId(Long addressId) {
+        this.addressId = addressId;
+    }
 }
