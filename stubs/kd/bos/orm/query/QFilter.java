@@ -134,6 +134,9 @@ public class QFilter {
             return false;
         }
         Object left = plain(row.apply(property));
+        if (left == null && value instanceof java.util.Date && cp.matches("[<>]=?")) {
+            return false;
+        }
         switch (cp) {
             case "=":
                 return compare(left, value) == 0;
