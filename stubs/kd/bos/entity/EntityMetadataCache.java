@@ -42,6 +42,13 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(name, MainEntityType::new);
     }
 
+    /** Forgets the types, so the next use reads the metadata file afresh (with the store's clear). */
+    public static synchronized void clear() {
+        TYPES.clear();
+        TABLES.clear();
+        loaded = false;
+    }
+
     /** The type of an entry given as "entity.entry", or of the entity itself. */
     public static synchronized EntityType getEntityType(String name) {
         String lower = name.toLowerCase();

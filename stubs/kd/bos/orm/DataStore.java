@@ -4,6 +4,7 @@ package kd.bos.orm;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
@@ -88,7 +90,8 @@ public final class DataStore {
         }
         DynamicObject stored = table(entity).get(key(pk));
         if (stored == null) {
-            return null;
+            // an entity kept in another's tables, read from that entity's record
+            return EntityViews.find(entity, pk);
         }
         DynamicObject copy = stored.copy();
         copy.getDataEntityState().setFromDatabase(true);
@@ -109,8 +112,10 @@ public final class DataStore {
         return table(entity).remove(key(pk)) != null;
     }
 
+    /** Empties the store, and the entity types with it (their fields grown from data). */
     public static synchronized void clear() {
         TABLES.clear();
+        EntityMetadataCache.clear();
     }
 
     /**
@@ -135,7 +140,8 @@ public final class DataStore {
 
     /**
      * Loads records from JSON text: {"entity": [{"id": 1, "field": value, "entry": [{...}]}, ...]}.
-     * Whole numbers read as Long, other numbers as BigDecimal; references are given by id.
+     * Whole numbers read as Long (as Integer in a field declared int), other numbers as BigDecimal, texts
+     * in a field declared date as dates; references are given by id.
      */
     public static void loadJson(String json) {
         JSONObject data = JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField);
@@ -149,6 +155,12 @@ public final class DataStore {
         }
     }
 
+    /** The class the record's type declares for the field; null when it declares none. */
+    private static Class<?> declaredType(DynamicObject record, String name) {
+        IDataEntityProperty property = record.getDataEntityType().getProperty(name.toLowerCase());
+        return property == null ? null : property.getPropertyType();
+    }
+
     private static void fill(DynamicObject record, JSONObject item) {
         for (Map.Entry<String, Object> field : item.entrySet()) {
             Object value = field.getValue();
@@ -158,10 +170,13 @@ public final class DataStore {
                     fill(rows.addNew(), (JSONObject) rowItem);
                 }
             } else {
+                Class<?> declared = declaredType(record, field.getKey());
                 if (value instanceof Integer) {
-                    value = ((Integer) value).longValue();
+                    value = declared == Integer.class ? value : (Object) ((Integer) value).longValue();
                 } else if (value instanceof Number && !(value instanceof Long)) {
                     value = new BigDecimal(value.toString());
+                } else if (value instanceof String && declared == Date.class) {
+                    value = DynamicObject.toDate(value);
                 }
                 record.set(field.getKey(), value);
             }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -185,25 +184,26 @@ public final class QueryRunner {
         return orders;
     }
 
-    /** One context per combination of the entry lines the paths read: entry key -> row. */
+    /**
+     * One context per combination of the entry lines the paths read: entry key -> row. An entry key is the
+     * path to the entry, so the lines of an entry of a referenced record are taken too.
+     */
     private static List<Map<String, DynamicObject>> contexts(DynamicObject record, Iterable<Path> paths) {
-        Set<String> keys = new LinkedHashSet<>();
+        Map<String, Path> keys = new LinkedHashMap<>();
         for (Path path : paths) {
-            keys.addAll(path.entryKeys());
+            keys.putAll(path.entryKeys());
         }
-        List<String> ordered = new ArrayList<>(keys);
+        List<String> ordered = new ArrayList<>(keys.keySet());
         ordered.sort(Comparator.comparingInt(k -> k.split("\\.").length));
         List<Map<String, DynamicObject>> contexts = new ArrayList<>();
         Map<String, DynamicObject> first = new LinkedHashMap<>();
         first.put("", record);
         contexts.add(first);
         for (String key : ordered) {
-            int dot = key.lastIndexOf('.');
-            String parentKey = dot < 0 ? "" : key.substring(0, dot);
-            String entryName = key.substring(dot + 1);
+            String entryName = key.substring(key.lastIndexOf('.') + 1);
             List<Map<String, DynamicObject>> expanded = new ArrayList<>();
             for (Map<String, DynamicObject> context : contexts) {
-                DynamicObject parent = context.get(parentKey);
+                DynamicObject parent = keys.get(key).record(context);
                 Object rows = parent == null ? null : parent.getRaw(entryName);
                 if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).isEmpty()) {
                     context.put(key, null);
@@ -256,7 +256,7 @@ public final class QueryRunner {
                     if (chain != null) {
                         for (String entry : chain) {
                             prefix = prefix.isEmpty() ? entry : prefix + "." + entry;
-                            path.steps.add(new Object[]{ENTRY, entry, prefix});
+                            path.steps.add(new Object[]{ENTRY, entry, prefix, path.copy()});
                             type = ((DynamicProperty) type.getProperty(entry)).getItemType();
                         }
                         found = type.getProperty(segment);
@@ -267,14 +267,11 @@ public final class QueryRunner {
                     path.steps.add(new Object[]{FIELD, segment, null});
                     type = null;
                 } else if (property.isEntry()) {
-                    String key = null;
-                    if (!afterRef) {
-                        prefix = prefix.isEmpty() ? segment : prefix + "." + segment;
-                        key = prefix;
-                    }
-                    path.steps.add(new Object[]{ENTRY, segment, key});
+                    prefix = prefix.isEmpty() ? segment : prefix + "." + segment;
+                    path.steps.add(new Object[]{ENTRY, segment, prefix, path.copy()});
                     type = property.getItemType();
                 } else if (property.isReference()) {
+                    prefix = prefix.isEmpty() ? segment : prefix + "." + segment;
                     path.steps.add(new Object[]{REF, segment, property.getRefEntity()});
                     type = EntityMetadataCache.getDataEntityType(property.getRefEntity());
                     afterRef = true;
@@ -304,14 +301,37 @@ public final class QueryRunner {
             return null;
         }
 
-        List<String> entryKeys() {
-            List<String> keys = new ArrayList<>();
+        private Path copy() {
+            Path copy = new Path();
+            copy.steps.addAll(steps);
+            return copy;
+        }
+
+        /** entry key -> the path to the record holding the entry. */
+        Map<String, Path> entryKeys() {
+            Map<String, Path> keys = new LinkedHashMap<>();
             for (Object[] step : steps) {
-                if ((int) step[0] == ENTRY && step[2] != null) {
-                    keys.add((String) step[2]);
+                if ((int) step[0] == ENTRY) {
+                    keys.put((String) step[2], (Path) step[3]);
                 }
             }
             return keys;
+        }
+
+        /** The record the path leads to in a context (entries by their line in the context). */
+        DynamicObject record(Map<String, DynamicObject> context) {
+            DynamicObject current = context.get("");
+            for (Object[] step : steps) {
+                if (current == null) {
+                    return null;
+                }
+                if ((int) step[0] == ENTRY) {
+                    current = context.get((String) step[2]);
+                } else {
+                    current = follow(current.getRaw((String) step[1]), (String) step[2]);
+                }
+            }
+            return current;
         }
 
         Object value(Map<String, DynamicObject> context) {
@@ -327,13 +347,7 @@ public final class QueryRunner {
                     case PK:
                         return DataStore.isEmptyPk(record.getRaw("id")) ? null : DataStore.key(record.getRaw("id"));
                     case ENTRY:
-                        if (step[2] != null) {
-                            current = context.get((String) step[2]);
-                        } else {
-                            Object rows = record.getRaw((String) step[1]);
-                            current = rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()
-                                    ? ((DynamicObjectCollection) rows).get(0) : null;
-                        }
+                        current = context.get((String) step[2]);
                         break;
                     case REF:
                         Object target = record.getRaw((String) step[1]);
