@@ -277,6 +277,7 @@ public class SaleReturnAmountHelper {
         amountResult.put("norecefinalamount", norecefinalamount);
         amountResult.put("noreceexpectfinalamount", noreceexpectfinalamount);
         amountResult.put("expectfinalamount", expectfinalamount);
+        amountResult.put("receexpectfinalamount", receexpectfinalamount);
         amountResult.put("discountprice", discountprice); // 折扣价
         amountResult.put("discountrate", discountrate);// 打折率
         amountResult.put("amount", amount);
