@@ -536,7 +536,7 @@ public class TicketAmountHelper {
 	private static String getGoodsSelectField() {
 		// The space in "classstandardid.id  as" is kept as written.
 		return String.join(",", new CharSequence[] { "id", "itembrands.id",
-				"itemclassentity.goodsclasssid.id as goodsclasssid",
+				"itemclassentity.goodsclasssid.id as goodsclass",
 				"itemclassentity.classstandardid.id  as classstandardid" });
 	}
 
