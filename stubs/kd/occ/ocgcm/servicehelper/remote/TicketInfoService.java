@@ -130,11 +130,13 @@ public class TicketInfoService {
     /**
      * Refunds the tickets "numbers" for a bill (sourcebillid, sourcebillno, billsource): a used
      * ticket becomes usable again, an unused one is taken back from its member. Any other state
-     * fails, and then none is refunded. data: the tickets.
+     * fails, and then none is refunded. A blank number (a refunded payment made without a ticket)
+     * is passed over. data: the tickets.
      */
     public static JSONObject ticketInfoRefund(JSONObject request) {
-        List<DynamicObject> tickets = Tickets.byNumbers(request.get("numbers"));
         List<Object> numbers = Tickets.list(request.get("numbers"));
+        numbers.removeIf(number -> number == null || number.toString().trim().isEmpty());
+        List<DynamicObject> tickets = Tickets.byNumbers(numbers);
         for (int i = 0; i < tickets.size(); i++) {
             DynamicObject ticket = tickets.get(i);
             if (ticket == null) {

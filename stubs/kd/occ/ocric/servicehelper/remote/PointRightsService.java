@@ -21,7 +21,8 @@ import kd.occ.ocdbd.servicehelper.remote.RemoteSupport;
  * (pointtype, ocdbd_mpointtype), holding availableqty; every change is an ocric_pointdetail row:
  * member, pointtype, biztype (ocdbd_mpointbiztype), qty (negative for a decrease),
  * transactiontime, srcbillid, srcno, srcbillentityid, orgid, channelid, comment, requestuuid.
- * Replies are {"code": "0", "message": "", "data": ...}, or code "1" with a message.
+ * Replies are {"code": "0", "success": true, "message": "", "data": ...}, or code "1" and success
+ * false with a message (callers read either key).
  */
 public class PointRightsService {
 
@@ -191,6 +192,7 @@ public class PointRightsService {
     private static JSONObject ok(Object data) {
         JSONObject reply = new JSONObject();
         reply.put("code", "0");
+        reply.put("success", Boolean.TRUE);
         reply.put("message", "");
         reply.put("data", data);
         return reply;
@@ -199,6 +201,7 @@ public class PointRightsService {
     private static JSONObject fail(String message) {
         JSONObject reply = new JSONObject();
         reply.put("code", "1");
+        reply.put("success", Boolean.FALSE);
         reply.put("message", message);
         return reply;
     }

@@ -153,7 +153,15 @@ public class OlStoreInventoryVO {
         return billId;
     }
 
+    public void setBillId(long billId) {
+        this.billId = billId;
+    }
+
     public DynamicObject getDynamicObject() {
         return dynamicObject;
+    }
+
+    public void setDynamicObject(DynamicObject dynamicObject) {
+        this.dynamicObject = dynamicObject;
     }
 }
