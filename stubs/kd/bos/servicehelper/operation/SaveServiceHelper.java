@@ -9,11 +9,14 @@ import kd.bos.orm.DataStore;
 
 public class SaveServiceHelper {
 
+    /** Saves the records; gives their ids, as the callers read them (a saved bill's id). */
     public static Object[] save(DynamicObject[] dataEntities) {
-        for (DynamicObject dataEntity : dataEntities) {
-            DataStore.save(dataEntity);
+        Object[] ids = new Object[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            DataStore.save(dataEntities[i]);
+            ids[i] = dataEntities[i].getPkValue();
         }
-        return dataEntities;
+        return ids;
     }
 
     public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
