@@ -332,7 +332,7 @@ public class OlstoreConfigProcessor {
                 if(entry.getDynamicObject("itemclassid") != null){
                     itemClassIdList.add(entry.getString("itemclassid.id"));
                 }
-                if(entry.getString("itemlabelid") != null){
+                if(entry.getDynamicObject("itemlabelid") != null){
                     itemLabelIdList.add(entry.getString("itemlabelid.id"));
                 }
             }
