@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocpos.business.push.AutoPushHelper;
 
@@ -25,7 +25,7 @@ public class OlsGiftPushHelper {
         QFilter qFilter = new QFilter("receivestatus", "=", "1");
         qFilter.and("billstatus", "=", "C");
         qFilter.and("giftrecentry.deliverstatusid", "=", DELIVERSTATUS_NODELIVER);
-        DynamicObjectCollection bills = QueryServiceHelper.query(KEY_GIFTRECBILL, "id", qFilter.toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(KEY_GIFTRECBILL, "id,giftrecentry.deliverstatusid", qFilter.toArray());
         for(DynamicObject bill:bills){
             Long billId = (Long) bill.getPkValue();
             // 下推其他出库单并审核
@@ -34,7 +34,7 @@ public class OlsGiftPushHelper {
             if (operationResult.isSuccess()) {
                 // The status is set only when the push succeeds; the bill is saved either way, so
                 // a failed bill still matches the filter on the next run.
-                bill.set("deliverstatusid", DELIVERSTATUS_DELIVERED);
+                bill.getDynamicObjectCollection("giftrecentry").forEach(row -> row.set("deliverstatusid", DELIVERSTATUS_DELIVERED));
             }
             // 保存订购领用单
             SaveServiceHelper.update(bill);
