@@ -674,7 +674,9 @@ public class SaleOrderDBHelper {
                     error = "取消失败，原因：零售退货单不满足撤销条件。";
                 }
                 String billStatus = saleChange.getString("billstatus");
-                if ("B".equals(billStatus)) {
+                if (!isAllowUnSubmit) {
+                    issuccess = false;
+                } else if ("B".equals(billStatus)) {
                     OperationResult operationResult = SaveServiceHelper.saveOperate("unsubmit", "ocpos_salechange",
                             new DynamicObject[] {saleChange}, OperateOption.create());
                     if (operationResult.isSuccess()) {
@@ -1003,7 +1005,9 @@ public class SaleOrderDBHelper {
                     error = "取消失败，原因：零售退货单不满足撤销条件。";
                 }
                 String billStatus = saleReturn.getString("billstatus");
-                if ("B".equals(billStatus)) {
+                if (!isAllowUnSubmit) {
+                    issuccess = false;
+                } else if ("B".equals(billStatus)) {
                     OperationResult operationResult = SaveServiceHelper.saveOperate("unsubmit", "ocpos_saleorder_return",
                             new DynamicObject[] {saleReturn}, OperateOption.create());
                     if (operationResult.isSuccess()) {
