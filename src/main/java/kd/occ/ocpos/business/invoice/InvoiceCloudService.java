@@ -141,7 +141,7 @@ public class InvoiceCloudService {
                 // 行上 不开票金额
                 BigDecimal rowNoInvoiceAmt = BigDecimal.ZERO;
                 // 行上 开票部分的税额
-                BigDecimal rowNoInvoiceTaxAmt = BigDecimal.ZERO;
+                BigDecimal rowNoInvoiceTaxAmt = taxamount;
                 // 如果 有 不开票金额， 则按比例分摊到各行上
                 if(noinvoiceamount.compareTo(BigDecimal.ZERO) > 0){
                     // Every row but the last takes a proportional share of the non-invoiced
@@ -380,7 +380,7 @@ public class InvoiceCloudService {
 
                 }
                 else  {
-                    if(row < goodsList.size()) {
+                    if(i + 1 < goodsList.size()) {
                         BigDecimal balamount = ((DynamicObject) goodsList.get(i)).getBigDecimal("balamount");
                         // With a zero received amount the share cannot be computed. The row is
                         // skipped entirely: no item, no tax class id, and nothing is added to the
