@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -53,7 +54,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         List<DynamicObject> records = new ArrayList<>();
         for (Object pk : pkArray) {
-            DynamicObject record = DataStore.find(type.getName(), pk);
+            DynamicObject record = find(type, pk);
             if (record != null) {
                 records.add(record);
             }
@@ -74,7 +75,41 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return DataStore.find(type.getName(), pk);
+        return find(type, pk);
+    }
+
+    /** A copy of the record of the type with the id; for an entry type, of the entry row with the id. */
+    private static DynamicObject find(DynamicObjectType type, Object pk) {
+        if (type.getParent() == null) {
+            return DataStore.find(type.getName(), pk);
+        }
+        List<String> entries = new ArrayList<>();
+        DynamicObjectType root = type;
+        for (; root.getParent() != null; root = root.getParent()) {
+            entries.add(0, root.getName());
+        }
+        for (DynamicObject record : DataStore.rows(root.getName())) {
+            DynamicObject row = findRow(record, entries, 0, pk);
+            if (row != null) {
+                return row.copy();
+            }
+        }
+        return null;
+    }
+
+    private static DynamicObject findRow(DynamicObject parent, List<String> entries, int depth, Object pk) {
+        Object rows = parent.getRaw(entries.get(depth));
+        if (rows instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) rows) {
+                DynamicObject found = depth == entries.size() - 1
+                        ? (DataStore.key(row.getPkValue()).equals(DataStore.key(pk)) ? row : null)
+                        : findRow(row, entries, depth + 1, pk);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * An invoice of the invoice cloud: the request built from a sale order and its retail order,
- * and the code, number and details the cloud returns.
+ * and the code, number and details the cloud returns. Amounts not set are zero (a retail order
+ * without lines gives none, and the content check then rejects the invoice).
  */
 public class Invoice {
 
@@ -47,13 +48,13 @@ public class Invoice {
     private String buyerEmail;
 
     /** 金额合计（不含税） */
-    private BigDecimal amount;
+    private BigDecimal amount = BigDecimal.ZERO;
 
     /** 价税合计 */
-    private BigDecimal taxAmount;
+    private BigDecimal taxAmount = BigDecimal.ZERO;
 
     /** 税额合计 */
-    private BigDecimal totalTaxAmount;
+    private BigDecimal totalTaxAmount = BigDecimal.ZERO;
 
     /** 开票人 */
     private String drawer;
