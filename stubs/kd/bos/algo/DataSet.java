@@ -5,7 +5,6 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -33,15 +32,16 @@ public class DataSet implements Iterable<Row> {
     }
 
     /**
-     * The data set of query rows (plain records keyed by the query's field names): each column typed by
-     * its values, or by the entity's field when no row has a value; unset numbers and flags read 0 and false.
+     * The data set of query rows (plain records keyed by the query's field names, given with the field path
+     * each one selects): each column typed by its values, or by the entity's field at its path when no row
+     * has a value; unset numbers and flags read 0 and false.
      */
-    public static DataSet of(Collection<String> fieldNames, DynamicObjectCollection rows) {
-        List<String> names = new ArrayList<>(fieldNames);
+    public static DataSet of(Map<String, String> fields, DynamicObjectCollection rows) {
+        List<String> names = new ArrayList<>(fields.keySet());
         DynamicObjectType rowType = rows.getDynamicObjectType();
         List<Class<?>> declared = new ArrayList<>(names.size());
         for (String name : names) {
-            declared.add(declaredClass(rowType, name));
+            declared.add(declaredClass(rowType, name, fields.get(name)));
         }
         List<Object[]> values = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
@@ -55,8 +55,8 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(table.getRowMeta(), table.getRows());
     }
 
-    /** The class of a query field: as its rows were typed, else the entity's field at that path. */
-    private static Class<?> declaredClass(DynamicObjectType rowType, String name) {
+    /** The class of a query field: as its rows were typed, else the entity's field at its path. */
+    private static Class<?> declaredClass(DynamicObjectType rowType, String name, String path) {
         if (rowType == null) {
             return null;
         }
@@ -65,7 +65,7 @@ public class DataSet implements Iterable<Row> {
             return property.getPropertyType();
         }
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(rowType.getName());
-        String[] segments = name.toLowerCase().split("\\.");
+        String[] segments = path.toLowerCase().split("\\.");
         for (int i = 0; i < segments.length; i++) {
             if ("id".equals(segments[i]) || segments[i].endsWith("_id")) {
                 return Long.class;

@@ -26,6 +26,9 @@ public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
+    /** view -> the entity whose tables it reads, its entry, sub-entry and the sub-entry rows' field tying them */
+    private static final Map<String, String[]> VIEWS = new HashMap<>();
+
     /** table name -> the entity level kept in it */
     private static final Map<String, EntityType> TABLES = new HashMap<>();
 
@@ -46,6 +49,7 @@ public class EntityMetadataCache {
     public static synchronized void clear() {
         TYPES.clear();
         TABLES.clear();
+        VIEWS.clear();
         loaded = false;
     }
 
@@ -58,6 +62,12 @@ public class EntityMetadataCache {
             return main;
         }
         return main.getAllEntities().get(lower.substring(lower.lastIndexOf('.') + 1));
+    }
+
+    /** How a view reads another entity's tables (entity, entry, sub-entry, tying field), or null. */
+    public static synchronized String[] getView(String name) {
+        load();
+        return VIEWS.get(name.toLowerCase());
     }
 
     /** The entity level kept in a table, or null. */
@@ -86,6 +96,10 @@ public class EntityMetadataCache {
                 }
                 int depth = (text.length() - text.replaceAll("^ +", "").length()) / 4;
                 List<String> words = Arrays.asList(text.trim().toLowerCase().split("\\s+"));
+                if (depth == 0 && words.size() > 1 && "view".equals(words.get(1))) {
+                    VIEWS.put(words.get(0), words.subList(2, words.size()).toArray(new String[0]));
+                    continue;
+                }
                 if (depth == 0) {
                     MainEntityType type = TYPES.computeIfAbsent(words.get(0), MainEntityType::new);
                     addTables(type, words.subList(1, words.size()));

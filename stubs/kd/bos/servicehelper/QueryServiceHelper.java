@@ -56,6 +56,6 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBys, int top) {
         DynamicObjectCollection rows = QueryRunner.query(entityName, selectFields, filters, orderBys, 0, top);
-        return DataSet.of(QueryRunner.parseSelect(selectFields).keySet(), rows);
+        return DataSet.of(QueryRunner.parseSelect(selectFields), rows);
     }
 }

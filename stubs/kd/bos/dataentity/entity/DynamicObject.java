@@ -170,7 +170,12 @@ public class DynamicObject {
         return new LocaleString(value == null ? "" : value.toString());
     }
 
+    /** A number; a reference gives the id it holds, whether or not that record is in the store. */
     public long getLong(String name) {
+        IDataEntityProperty property = type.getProperty(key(name));
+        if (property instanceof DynamicProperty && ((DynamicProperty) property).isReference()) {
+            return toLong(refId(values.get(property.getName())));
+        }
         return toLong(get(name));
     }
 
