@@ -557,7 +557,7 @@ public class QueryInventoryHelper {
                 } else { // 无可用库存
                     // Only the first no-stock row is kept per line, which is the lowest sortseq
                     // given the ordering.
-                    if (!matchAvailableRows.containsKey(seq)) {
+                    if (!matchAvailableRows.containsKey(seq) && !matchResults.containsKey(seq)) {
                         matchAvailableRows.put(seq, matchAvailableRow); // 未进行库存匹配
                     }
                 }
