@@ -106,9 +106,9 @@ public class SaleOrderDeliveryInventoryHelper{
         BigDecimal deliverysaleQty= (BigDecimal) model.getValue("deliversaleqty",index);
         BigDecimal baseunitQty=(BigDecimal)model.getValue("baseunitqty",parentIndex);
         DynamicObject baseUnit= (DynamicObject) model.getValue("baseunit",parentIndex);
-        DynamicObject stockOrg = (DynamicObject) model.getValue("inventoryorg",index);
-        DynamicObject warehouse=(DynamicObject)model.getValue("erpstock",index);
-        DynamicObject distributionmode=(DynamicObject)model.getValue("distributionmode",index);
+        DynamicObject stockOrg = (DynamicObject) model.getValue("inventoryorg",parentIndex);
+        DynamicObject warehouse=(DynamicObject)model.getValue("erpstock",parentIndex);
+        DynamicObject distributionmode=(DynamicObject)model.getValue("distributionmode",parentIndex);
         JSONObject jsonObject=new JSONObject();
         // salebranchid and bizorgid are read without null checks, so both must be set on the bill
         // before stock is queried.
@@ -232,7 +232,7 @@ public class SaleOrderDeliveryInventoryHelper{
                             view.updateView("inventoryorgid", index);
                         }
                     }
-                    DynamicObject mode = (DynamicObject) BusinessDataServiceHelper.loadSingle((Long) jsonObject.getLong("distributionmodeid"), "dbd_distributionmode");
+                    DynamicObject mode = (DynamicObject) BusinessDataServiceHelper.loadSingle((Long) jsonObject.getLong("distributionmodeid"), "ocdbd_distributionmode");
                     delivery.set("deliverymode", mode);
                     view.updateView("deliverymode", index);
 

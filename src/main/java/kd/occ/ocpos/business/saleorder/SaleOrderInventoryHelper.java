@@ -246,7 +246,7 @@ public class SaleOrderInventoryHelper {
             //退货可用数量
             delivery.set("deliveryavareturnqty", jsonObject.getBigDecimal("availablebaseqty"));
             //配送方式
-            DynamicObject mode = BusinessDataServiceHelper.loadSingle(jsonObject.getLong("distributionmodeid"), "dbd_distributionmode");
+            DynamicObject mode = BusinessDataServiceHelper.loadSingle(jsonObject.getLong("distributionmodeid"), "ocdbd_distributionmode");
             delivery.set("deliverymode", mode);
             // Remaining sale quantity drops by this warehouse's available quantity in the sale
             // unit. Example: 10 ordered and 6 available in the first warehouse leaves 4 for the
