@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,6 +75,9 @@ public class ConvertServiceHelper {
     /** "source->target" -> plug-in class name ("-" for none) */
     private static Map<String, String> rules;
 
+    /** "source->target" -> the rule's entry pairs, source entry -> target entry */
+    private static Map<String, Map<String, String>> entryMaps;
+
     /** Pushes the selected source rows; the target bills are kept in the result, not saved. */
     public static ConvertOperationResult push(PushArgs pushArgs) {
         return convert(pushArgs, false);
@@ -121,7 +125,8 @@ public class ConvertServiceHelper {
                 if (!report.getFailMessage().isEmpty()) {
                     continue;
                 }
-                DynamicObject target = buildTarget(source, targetType, selection);
+                DynamicObject target = buildTarget(source, targetType, selection,
+                        entryMaps.getOrDefault(sourceEntity + "->" + targetEntity, Collections.emptyMap()));
                 ExtendedDataEntity extended = new ExtendedDataEntity(target);
                 extended.setValue(CONVERT_SOURCE, sourceRows(source, selection, sourceRowType));
                 targetSet.add(targetEntity, extended);
@@ -281,7 +286,8 @@ public class ConvertServiceHelper {
 
     // ---- building a target bill ----------------------------------------------------------------------
 
-    private static DynamicObject buildTarget(DynamicObject source, MainEntityType targetType, Selection selection) {
+    private static DynamicObject buildTarget(DynamicObject source, MainEntityType targetType, Selection selection,
+                                             Map<String, String> entryMap) {
         DynamicObject target = new DynamicObject(targetType);
         copyFields(source, target, OWN_HEADER_FIELDS);
         target.set("id", DataStore.newId());
@@ -292,10 +298,11 @@ public class ConvertServiceHelper {
 
         for (DynamicProperty entry : entries(source.getDataEntityType())) {
             String entryKey = entry.getName();
-            if (!hasEntry(targetType, entryKey)) {
+            String targetKey = entryMap.getOrDefault(entryKey, entryKey);
+            if (!hasEntry(targetType, targetKey)) {
                 continue;
             }
-            DynamicObjectCollection targetRows = target.getDynamicObjectCollection(entryKey);
+            DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetKey);
             if (isMultiReference(entry)) {
                 copyRows(source.getDynamicObjectCollection(entryKey), targetRows);
                 continue;
@@ -462,6 +469,7 @@ public class ConvertServiceHelper {
             return rules;
         }
         Map<String, String> loaded = new HashMap<>();
+        entryMaps = new HashMap<>();
         InputStream in = ConvertServiceHelper.class.getResourceAsStream(RULES_FILE);
         if (in != null) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
@@ -473,7 +481,12 @@ public class ConvertServiceHelper {
                         continue;
                     }
                     String[] words = text.split("\\s+");
-                    loaded.put(words[0].toLowerCase() + "->" + words[1].toLowerCase(), words[2]);
+                    String pair = words[0].toLowerCase() + "->" + words[1].toLowerCase();
+                    loaded.put(pair, words[2]);
+                    for (int i = 3; i < words.length; i++) {
+                        String[] entries = words[i].toLowerCase().split("=");
+                        entryMaps.computeIfAbsent(pair, k -> new HashMap<>()).put(entries[0], entries[1]);
+                    }
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("conversion rules unreadable: " + RULES_FILE, e);
