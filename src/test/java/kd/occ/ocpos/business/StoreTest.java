@@ -3,6 +3,8 @@ package kd.occ.ocpos.business;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -21,6 +23,11 @@ public abstract class StoreTest {
     protected static final long USER_ID = 10L;
 
     protected static final long ORG_ID = 100L;
+
+    static {
+        // the program logs every step; the tests show warnings only
+        Logger.getLogger("").setLevel(Level.WARNING);
+    }
 
     @BeforeEach
     void resetStore() {
