@@ -12,11 +12,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Base of the tests: each test starts on an empty store, as user 10 of org 100, and loads the
- * records it needs.
+ * Base of the tests: each test starts on an empty store and the real clock, as user 10 of org 100,
+ * and loads the records it needs.
  */
 public abstract class StoreTest {
 
@@ -32,6 +33,7 @@ public abstract class StoreTest {
     @BeforeEach
     void resetStore() {
         DataStore.clear();
+        TimeServiceHelper.setNow(null);
         RequestContext.set(new RequestContext(USER_ID, ORG_ID));
     }
 

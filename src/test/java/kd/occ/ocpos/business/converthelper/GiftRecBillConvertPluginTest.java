@@ -15,7 +15,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
 
@@ -63,8 +62,8 @@ class GiftRecBillConvertPluginTest extends StoreTest {
 
     @Test
     void lotOverdueForOutFailsThePush() {
-        update("im_lotintrack", 740L, "expirydate", TimeServiceHelper.now());
-        update("im_inv_realbalance", 750L, "expirydate", TimeServiceHelper.now());
+        update("im_lotintrack", 740L, "expirydate", DynamicObject.toDate("2020-01-01"));
+        update("im_inv_realbalance", 750L, "expirydate", DynamicObject.toDate("2020-01-01"));
         ConvertOperationResult result = push();
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().startsWith("第1行的物料[Green tea]到期日期为["), result.getMessage());
