@@ -2858,10 +2858,10 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
                 filter.and("id", "in", lstGoodsId);
             }
             if (!ObjectUtils.isEmpty(lstGoodsClassifyId)) {
-                filter.or("itemclassentity.goodsclasssid", "in", 0);
+                filter.or("itemclassentity.goodsclasssid", "in", lstGoodsClassifyId);
             }
             if (!ObjectUtils.isEmpty(lstBrandId)) {
-                filter.or("itembrands", "in", 0);
+                filter.or("itembrands", "in", lstBrandId);
             }
             filter.and("enable", "=", "1");
             filter.and("status", "=", "C");

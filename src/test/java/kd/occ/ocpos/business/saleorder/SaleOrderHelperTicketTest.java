@@ -163,6 +163,15 @@ class SaleOrderHelperTicketTest extends StoreTest {
     }
 
     @Test
+    void aTicketForGoodsAndAClassOrBrandAlsoCountsTheGoodsOfThatClassOrBrand() {
+        for (Object[] extra : new Object[][]{{"goodsclassify", 9001L}, {"brand", 9101L}}) {
+            DynamicObject type = typeWithGoods(802L);
+            type.getDynamicObjectCollection("tictgoodsentry").addNew().set((String) extra[0], extra[1]);
+            assertEquals(0, new BigDecimal("100").compareTo(SaleOrderHelper.calcGoodsAmount(order(1L), type, "1")));
+        }
+    }
+
+    @Test
     void ticketDeductionByLinesIsKeyedByTheMatchingSeqs() {
         DynamicObjectCollection lines = order(1L).getDynamicObjectCollection("goodsentryentity");
 
