@@ -6706,7 +6706,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 
 		DynamicObjectCollection docGoodsEntry = DynamicObjectUtils.getDynamicObjectCollection(dataEntity, "goodsentryentity");
 		DynamicObjectCollection docInitPromoteEntry = DynamicObjectUtils.getDynamicObjectCollection(initSaleOrder, "promotionentity");
-		if(CollectionUtils.isEmpty(docGoodsEntry) && CollectionUtils.isEmpty(docInitPromoteEntry)){
+		if(CollectionUtils.isEmpty(docGoodsEntry) || CollectionUtils.isEmpty(docInitPromoteEntry)){
 			return;
 		}
 

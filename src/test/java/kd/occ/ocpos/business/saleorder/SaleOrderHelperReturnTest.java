@@ -389,12 +389,16 @@ class SaleOrderHelperReturnTest extends StoreTest {
     @Test
     void aReturnedPromotionTakesTheSeqOfItsReturnedGiftLineOrNone() {
         DynamicObject saleReturn = BusinessDataServiceHelper.newDynamicObject("ocpos_saleorder_return");
-        saleReturn.set("initialbillid", 3L);
+        saleReturn.set("initialbillid", 99L);
         DynamicObjectCollection lines = saleReturn.getDynamicObjectCollection("goodsentryentity");
         DynamicObject promotion = lines.addNew().getDynamicObjectCollection("salesorderpromote").addNew();
         promotion.set("promotionactid", 77L);
         promotion.set("promotegoodsid", 801L);
         promotion.set("promotegoodsseq", 5);
+        // an original order that is not found changes nothing
+        SaleOrderHelper.refreshRetGoodsSeq(saleReturn, "ocpos_saleorder_return");
+        assertEquals(5, promotion.getInt("promotegoodsseq"));
+        saleReturn.set("initialbillid", 3L);
         SaleOrderHelper.refreshRetGoodsSeq(saleReturn, "ocpos_saleorder_return");
         assertEquals(0, promotion.getInt("promotegoodsseq"));
 
