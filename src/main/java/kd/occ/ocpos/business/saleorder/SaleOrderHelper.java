@@ -1132,7 +1132,7 @@ public class SaleOrderHelper {
             // The refundable amount is kept as a negative number. For example, settled 100 with 30
             // already refunded gives -70. Zero or positive means nothing is left to refund, so the
             // flow is skipped.
-            BigDecimal flowRefundAmount =  flowSettleAmount.subtract(paymentFlow.getBigDecimal("refundamount")).negate();
+            BigDecimal flowRefundAmount =  flowSettleAmount.add(paymentFlow.getBigDecimal("refundamount")).negate();
             if(flowRefundAmount.compareTo(BigDecimal.ZERO) < 0){
                 // Both values are negative, so "less than" means larger in size. The refund is
                 // capped to what is still owed: -70 against a remaining -50 refunds -50.

@@ -124,14 +124,18 @@ class SaleOrderHelperReturnTest extends StoreTest {
 
     @Test
     void noWindowRefundTakesTheSourcePaymentsInTurnUpToTheReturnAmount() {
+        DynamicObject flow = DataStore.find("ocdbd_paymentflow", 900L);
+        flow.set("refundamount", amount("-30"));
+        SaveServiceHelper.save(new DynamicObject[]{flow});
         SaleOrderHelper.saveNoWindowRefund(saleReturn());
 
         DynamicObject saved = DataStore.find("ocpos_saleorder_return", 20L);
         DynamicObjectCollection fin = saved.getDynamicObjectCollection("finentity");
         assertEquals(2, fin.size());
-        assertEquals(0, amount("-60").compareTo(fin.get(0).getBigDecimal("settleamount")));
+        // the first cash payment gives what it has left after the -30 refunded before
+        assertEquals(0, amount("-30").compareTo(fin.get(0).getBigDecimal("settleamount")));
         // the wiped amount is never refunded, the second cash payment gives the rest
-        assertEquals(0, amount("-10").compareTo(fin.get(1).getBigDecimal("settleamount")));
+        assertEquals(0, amount("-40").compareTo(fin.get(1).getBigDecimal("settleamount")));
         assertEquals("S", saved.getString("salestatus"));
     }
 
