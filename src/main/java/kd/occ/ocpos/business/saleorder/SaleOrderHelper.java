@@ -3667,7 +3667,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 			for (DynamicObject initGoodsEntry:initGoodsCollection) {
 				DynamicObjectCollection iniPromoteCollection = DynamicObjectUtils.getDynamicObjectCollection(initGoodsEntry, entityKey);
 				if (CollectionUtils.isEmpty(iniPromoteCollection)){
-					return;
+					continue;
 				}
 				final String finalExeGoodsSeq = exeGoodsSeq;
 				// A promotion entry matches only when the activity, point type, coupon type and
@@ -3678,7 +3678,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 								&& StringUtils.equals(DynamicObjectUtils.getString(x, "exegoodsseq"), finalExeGoodsSeq))
 						.findFirst().orElse(null);
 				if (iniPromoteEntry==null){
-					return;
+					continue;
 				}
 				for (Map.Entry<String, Object> entry:mapValue.entrySet()) {
 					iniPromoteEntry.set(entry.getKey(),entry.getValue());
@@ -4331,8 +4331,8 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
                 boolean isExist = lstPromotion.stream().anyMatch(x -> DynamicObjectUtils.getLong(x, "promotionactid") == promotionId
                         && DynamicObjectUtils.getPkValue(x, "pointtype") == pointTypeId
                         && DynamicObjectUtils.getPkValue(x, "coupontype") == couponTypeId
-                        && StringUtils.equals(DynamicObjectUtils.getString(x, "exegoodsseq"), finalExeGoodsSeq)
-                        || StringUtils.equals(DynamicObjectUtils.getString(x, "iniexegoodsseq"), finalExeGoodsSeq));
+                        && (StringUtils.equals(DynamicObjectUtils.getString(x, "exegoodsseq"), finalExeGoodsSeq)
+                        || StringUtils.equals(DynamicObjectUtils.getString(x, "iniexegoodsseq"), finalExeGoodsSeq)));
                 // Entries are flagged only for the ocpos_saleorder entity. For any other entity id
                 // this method changes nothing.
                 if (isExist && StringUtils.equals(entityId, "ocpos_saleorder")) {

@@ -202,6 +202,32 @@ class SaleOrderHelperTicketTest extends StoreTest {
     }
 
     @Test
+    void aConvertedOrderMarksEachSentPromotionAloneAndOnTheBookingOrdersLineItCameFrom() {
+        DynamicObject order = order(4L);
+        DynamicObjectCollection promotions = order.getDynamicObjectCollection("goodsentryentity").get(0)
+                .getDynamicObjectCollection("salesorderpromote");
+        DynamicObject booking = BusinessDataServiceHelper.newDynamicObject("ocpos_saleorder");
+        booking.getDynamicObjectCollection("goodsentryentity").addNew();
+        DynamicObjectCollection booked = booking.getDynamicObjectCollection("goodsentryentity").addNew()
+                .getDynamicObjectCollection("salesorderpromote");
+        for (DynamicObject promotion : promotions) {
+            promotion.set("iniexegoodsseq", "2");
+            DynamicObject copy = booked.addNew();
+            for (String field : new String[]{"promotionactid", "pointtype", "coupontype"}) {
+                copy.set(field, promotion.get(field));
+            }
+            copy.set("exegoodsseq", "2");
+        }
+
+        SaleOrderHelper.doPromotionTicketAndPointSend("ocpos_saleorder", order, Collections.singletonList(promotions.get(0)),
+                Collections.singletonList(promotions.get(1)), booking);
+
+        assertEquals(110L, PointRightsService.available(300L, 400L));
+        assertTrue(booked.get(0).getBoolean("isgift"));
+        assertEquals(4L, booked.get(1).getLong("promoteexebillid"));
+    }
+
+    @Test
     void aPaidRetailOrderSendsItsTicketsPointsAndPromotionsAndSharesTheirValue() {
         update(DataStore.find("ocpos_store_sysparam", 700L), "bookexedisctiming", "1");
         DynamicObject order = order(4L);
