@@ -5836,12 +5836,11 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
                     String saleOption = DynamicObjectUtils.getString(doGoodsEntry, "saleoption");
                     if (!StringUtils.equals(saleOption, "0")) {
                         isContinue = true;
-                    } else if (StringUtils.equals(bizType, BizTypeEnum.CANCELORDER.getValue())) {
-                        // For points, the cancel-order check runs only in change mode when
-                        // saleoption is "0". For coupons it runs only outside change mode.
-                        if (docSrcIntegralEntry.stream().anyMatch(x -> Arrays.stream(DynamicObjectUtils.getString(x, "insgoodsseq").split(",")).collect(Collectors.toList()).contains(seq) && !DynamicObjectUtils.getBoolean(x, "insisexecute"))) {
-                            isContinue = true;
-                        }
+                    }
+                } else if (StringUtils.equals(bizType, BizTypeEnum.CANCELORDER.getValue())) {
+                    // As for coupons, the cancel-order check runs only outside change mode.
+                    if (docSrcIntegralEntry.stream().anyMatch(x -> Arrays.stream(DynamicObjectUtils.getString(x, "insgoodsseq").split(",")).collect(Collectors.toList()).contains(seq) && !DynamicObjectUtils.getBoolean(x, "insisexecute"))) {
+                        isContinue = true;
                     }
                 }
 

@@ -226,6 +226,21 @@ class SaleOrderHelperReturnTest extends StoreTest {
     }
 
     @Test
+    void aCancelOrderReturnChargesBackNoPointsWhoseSendIsNotYetExecuted() {
+        returnModes("0", "");
+        PointRightsService.change(300L, 400L, 0L, -50L, TimeServiceHelper.now(), new JSONObject());
+        DynamicObject initial = initialOrder();
+        initial.getDynamicObjectCollection("sendintegralentity").get(0).set("insisexecute", false);
+        SaveServiceHelper.save(new DynamicObject[]{initial});
+        DynamicObject saleReturn = saleReturn();
+        saleReturn.set("biztype", "Q");
+
+        Map<String, Object> amounts = SaleOrderHelper.getReturnRuleDiscountAmount(saleReturn, false);
+
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) amounts.get("integraldistamount")));
+    }
+
+    @Test
     void noReturnRuleAmountsForAnUnconfirmedReturnOrOneWithoutOriginalOrder() {
         DynamicObject saleReturn = saleReturn();
         saleReturn.set("notconfirm", true);
