@@ -6265,10 +6265,9 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 				long sendTypeId = DynamicObjectUtils.getPkValue(promoteEntry, promoteSendTypeKey);
 				long promotionId = DynamicObjectUtils.getLong(promoteEntry, "promotionactid");
 				String exeGoodsSeq = DynamicObjectUtils.getString(promoteEntry, "exegoodsseq");
-				// Key that makes each promotion row count once per run. The two long ids are added
-				// as numbers before the goods seq string is appended, so equal keys need the same
-				// sum and the same goods seq.
-				String strPromoteData = promotionId + promotionId + exeGoodsSeq;
+				// Key that makes each promotion row count once per run: the activity, the send type
+				// and the goods seq.
+				String strPromoteData = promotionId + "_" + sendTypeId + "_" + exeGoodsSeq;
 				if (exeBillId > 0) {
 					String promoteRetType = DynamicObjectUtils.getString(promoteEntry, "promoterettype");
 					if (!lstPromoteData.contains(strPromoteData) && StringUtils.isEmpty(promoteRetType)) {

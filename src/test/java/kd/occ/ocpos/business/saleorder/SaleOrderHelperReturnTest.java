@@ -300,6 +300,30 @@ class SaleOrderHelperReturnTest extends StoreTest {
     }
 
     @Test
+    void underFixedRulesTwoTicketTypesOfOnePromotionOnALineCountApart() {
+        returnModes("", "0");
+        save("ocdbd_ticketstype", "id", 501L);
+        DynamicObject initial = initialOrder();
+        for (long type : new long[]{500L, 501L}) {
+            DynamicObject promotion = initial.getDynamicObjectCollection("goodsentryentity").get(0)
+                    .getDynamicObjectCollection("salesorderpromote").addNew();
+            promotion.set("promotionactid", 77L);
+            promotion.set("coupontype", type);
+            promotion.set("promotsaleqty", 1);
+            promotion.set("exegoodsseq", "1");
+            promotion.set("promoteexebillid", 2L);
+            save("ocdbd_ticketinfo", "tickettypeid", type, "giftbillid", 2L, "ticketstatus", type == 500L ? "P" : "C");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{initial});
+        DynamicObject saleReturn = saleReturn();
+        saleReturn.getDynamicObjectCollection("goodsentryentity").get(0).getDynamicObjectCollection("salesorderpromote")
+                .addNew().set("promotionactid", 77L);
+
+        // the used ticket of the second type refuses the return
+        assertFalse(SaleOrderHelper.checkTicketStatus(saleReturn, new StringBuilder()));
+    }
+
+    @Test
     void underFixedRulesAReturnIsRefusedWhenTheMemberHasSpentThePointsGiven() {
         returnModes("0", "");
         assertTrue(SaleOrderHelper.checkPointBalance(saleReturn(), new StringBuilder()));
