@@ -579,10 +579,8 @@ public class QueryDistributionRulesHelper {
             Set<String> keySet = new HashSet<>(20);
             while (distributionRulesData.hasNext()) {
                 Row row = distributionRulesData.next();
-                // The key leaves out rulesSeq, saleChannelId and adminDivisionId, so rows that
-                // differ only in those collapse into the first in sort order. For example, two
-                // streets of the same county both resolve to that county, and only the first
-                // street's adminDivisionId is returned.
+                // The key leaves out rulesSeq and saleChannelId, so rows that differ only in those
+                // collapse into the first in sort order.
                 String key = getGroupFields(row);
                 if (keySet.contains(key)) {
                     continue;
@@ -610,12 +608,13 @@ public class QueryDistributionRulesHelper {
     }
 
     private static String getGroupFields(Row row) {
-        // 14 is the number of fields added below.
-        List<Object> fields = new ArrayList<>(14);
+        // 15 is the number of fields added below.
+        List<Object> fields = new ArrayList<>(15);
         fields.add(row.getInteger("sortSeq"));
         fields.add(row.getLong("saleOrgId"));
         fields.add(row.getLong("itemId"));
         fields.add(row.getLong("itemClassId"));
+        fields.add(row.getLong("adminDivisionId"));
         fields.add(row.getLong("countryId"));
         fields.add(row.getLong("provinceId"));
         fields.add(row.getLong("cityId"));

@@ -28,13 +28,17 @@ class QueryDistributionRulesHelperTest extends StoreTest {
         load("inventory/stock.json");
     }
 
-    private static List<Long> warehouses(long division) {
+    private static JSONObject param(long division) {
         JSONObject param = new JSONObject();
         param.put("saleOrgId", 100L);
         param.put("saleChannelId", 300L);
         param.put("itemId", 501L);
         param.put("adminDivisionId", division);
-        return QueryDistributionRulesHelper.matchDistributionRules(Collections.singletonList(param)).stream()
+        return param;
+    }
+
+    private static List<Long> warehouses(long division) {
+        return QueryDistributionRulesHelper.matchDistributionRules(Collections.singletonList(param(division))).stream()
                 .map(x -> x.getLong("warehouseId")).collect(Collectors.toList());
     }
 
@@ -52,6 +56,14 @@ class QueryDistributionRulesHelperTest extends StoreTest {
         assertEquals(List.of(1003L, 1005L, 1004L), warehouses(11L));
         // an id that is no division is taken as the country
         assertEquals(List.of(1005L, 1004L), warehouses(1L));
+    }
+
+    @Test
+    void batchedAddressesEachKeepTheirOwnRules() {
+        List<JSONObject> rules = QueryDistributionRulesHelper.matchDistributionRules(List.of(param(13L), param(15L)));
+        assertEquals(List.of(1007L, 1002L, 1003L, 1005L, 1004L), rules.stream()
+                .filter(x -> x.getLongValue("adminDivisionId") == 15L).map(x -> x.getLong("warehouseId"))
+                .collect(Collectors.toList()));
     }
 
     @Test
