@@ -645,6 +645,7 @@ public class QueryInventoryHelper {
         matchResult.put("salechannelid", matchAvailableRow.getLong("salechannelid"));
         matchResult.put("admindivisionid", matchAvailableRow.getLong("admindivisionid"));
         matchResult.put("itemid", matchAvailableRow.getLong("itemid"));
+        matchResult.put("materialid", matchAvailableRow.getLong("materialid"));
         matchResult.put("auxptyid", matchAvailableRow.getLong("auxptyid"));
         matchResult.put("baseunitid", matchAvailableRow.getLong("baseunitid"));
         matchResult.put("baseunitqty", matchAvailableRow.getBigDecimal("baseunitqty"));

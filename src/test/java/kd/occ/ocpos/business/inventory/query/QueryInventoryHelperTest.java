@@ -58,6 +58,7 @@ class QueryInventoryHelperTest extends StoreTest {
     void aLineTakesTheFirstRankedWarehouseWithStock() {
         JSONObject result = match(line(3));
         assertEquals("1", result.getString("invstatus"));
+        assertEquals(601L, result.getLongValue("materialid"));
         JSONObject detail = detail(result);
         assertEquals(1008L, detail.getLongValue("warehouseid"));
         assertEquals(0, BigDecimal.valueOf(3).compareTo(detail.getBigDecimal("availablebaseqty")));
