@@ -985,7 +985,8 @@ public class SaleOrderDeliveryInfoHelper {
             }
 
             // 使用负卖政策
-            if (!isPresent && exactMatchOverSalePolicy(totalSaleQty, date, overSaleData)) {
+            if (!isPresent && exactMatchOverSalePolicy(totalSaleQty, date, overSaleData.stream()
+                .filter(x -> x.getLongValue("itemid") == itemId).collect(Collectors.toList()))) {
                 Map<String, Object> map = new HashMap<>(0);
                 map.put("seq", seq);
                 map.put("success", Boolean.TRUE);

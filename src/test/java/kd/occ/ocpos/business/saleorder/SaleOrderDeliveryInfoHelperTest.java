@@ -108,9 +108,13 @@ class SaleOrderDeliveryInfoHelperTest extends StoreTest {
         assertEquals("商品库存满足。", results.get(0).get("message"));
         assertEquals("商品库存不足。", results.get(1).get("message"));
         assertEquals("商品为配送，请先维护库存共享规则。", results.get(2).get("message"));
-        lines = Arrays.asList(line(1, 1001L));
-        lines.get(0).put("deliveryDate", DynamicObject.toDate("2024-06-01"));
-        assertEquals("商品使用负卖政策匹配。", SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(lines).get(0).get("message"));
+        // item 502 has no over-sale policy of its own: the policy of item 501 in the batch is not its
+        lines = Arrays.asList(line(1, 1001L), line(2, 1005L));
+        lines.get(1).put("itemId", 502L);
+        lines.forEach(x -> x.put("deliveryDate", DynamicObject.toDate("2024-06-01")));
+        results = SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(lines);
+        assertEquals("商品使用负卖政策匹配。", results.get(0).get("message"));
+        assertEquals("商品库存不足。", results.get(1).get("message"));
     }
 
     private static Map<String, Object> line(int seq, long warehouse) {
