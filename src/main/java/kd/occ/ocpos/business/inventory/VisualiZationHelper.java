@@ -160,9 +160,7 @@ public class VisualiZationHelper {
             for (DynamicObject goodsEntry : goodsEntryEntity) {
                 DynamicObjectCollection salesOrderDelivery = DynamicObjectUtils.getDynamicObjectCollection(goodsEntry,"salesorderdelivery");
                 if(CollectionUtils.isEmpty(salesOrderDelivery)){
-                    // A goods row without delivery rows also ends the check for this order and for
-                    // all later orders.
-                    return ;
+                    continue ;
                 }
                 for (DynamicObject delivery : salesOrderDelivery) {
                     Object pkValue = DynamicObjectUtils.getPkValue(DynamicObjectUtils.getDynamicObject(delivery, "deliverystatus"));
@@ -241,9 +239,8 @@ public class VisualiZationHelper {
             DynamicObjectCollection goodsEntryEntity = retailOrder.getDynamicObjectCollection("entryentity");
             for (DynamicObject goodsEntry : goodsEntryEntity) {
                 DynamicObjectCollection salesOrderDelivery = DynamicObjectUtils.getDynamicObjectCollection(goodsEntry,"ribilldelivery");
-                // An empty delivery collection ends the check for this order and all later ones.
                 if(CollectionUtils.isEmpty(salesOrderDelivery)){
-                    return ;
+                    continue ;
                 }
                 for (DynamicObject delivery : salesOrderDelivery) {
                     DynamicObject deliveryDyo = DynamicObjectUtils.getDynamicObject(delivery, "deliverystatus");
@@ -279,13 +276,14 @@ public class VisualiZationHelper {
             if(entryEntity == null){
                 return ;
             }
-            // The header status is set for every loaded order, even when only some of its entry
-            // rows are in subEntryIds.
-            deliveryOrder.set("deliveryallstatus", deliveryStatus);
             for (DynamicObject entry : entryEntity) {
                 if(subEntryIds.contains(DynamicObjectUtils.get(entry, "corebillentryid"))){
                     entry.set("deliverystatus", deliveryStatus);
                 }
+            }
+            // The header takes the status once all of its rows hold it.
+            if(entryEntity.stream().allMatch(entry -> DynamicObjectUtils.getPkValue(entry, "deliverystatus") == DynamicObjectUtils.getPkValue(deliveryStatus))){
+                deliveryOrder.set("deliveryallstatus", deliveryStatus);
             }
 
         }
@@ -296,8 +294,8 @@ public class VisualiZationHelper {
     }
 
     /**
-     * Sets the sign status on every entry row of each matched order and on its logistics rows, not
-     * only on the rows in subEntryIds. signStatus must not be null, since equals is called on it.
+     * Sets the sign status on the entry rows in subEntryIds; once all rows of an order hold it, on
+     * the order and its logistics rows too. signStatus must not be null, since equals is called on it.
      */
     public static void updataSignStatus(List<Object> subEntryIds,String signStatus) {
         QFilter qFilter = new QFilter("entryentity.corebillentryid", "in", subEntryIds);
@@ -308,15 +306,18 @@ public class VisualiZationHelper {
             if(entryEntity == null){
               return ;
             }
-            deliveryOrder.set("signallstatus", signStatus);
             for (DynamicObject entry : entryEntity) {
-                entry.set("signstatus", signStatus);
+                if(subEntryIds.contains(DynamicObjectUtils.get(entry, "corebillentryid"))){
+                    entry.set("signstatus", signStatus);
+                }
             }
+            if(entryEntity.stream().anyMatch(entry -> !signStatus.equals(entry.getString("signstatus")))){
+                continue ;
+            }
+            deliveryOrder.set("signallstatus", signStatus);
             DynamicObjectCollection logisticsInfo = DynamicObjectUtils.getDynamicObjectCollection(deliveryOrder, "logisticsinfo");
-            // A null logistics collection returns before the save, so sign status already set on
-            // earlier orders is not saved either.
             if(logisticsInfo == null){
-              return ;
+              continue ;
             }
             for (DynamicObject entry : logisticsInfo) {
                 entry.set("lsc_signstatus", signStatus);

@@ -56,6 +56,41 @@ class VisualiZationHelperTest extends StoreTest {
     }
 
     @Test
+    void linesWithoutDeliveryRowsDoNotHoldBackTheOrderStatus() {
+        DynamicObject order = order();
+        order.getDynamicObjectCollection("goodsentryentity").addNew();
+        DataStore.save(order);
+        VisualiZationHelper.updataSaleOrderValue("ocpos_saleorder", ROW, "deliverystatus", status(SIGNED));
+        assertEquals("D", order().getString("orderstatus"));
+        DataStore.loadJson("""
+                {"ocococ_retailbill": [{"id": 7001, "orderstatus": "C", "entryentity": [{"id": 7011},
+                    {"id": 7012, "ribilldelivery": [{"id": 7021, "srcdeliveryentryid": 2101}]}]}]}""");
+        DynamicObject outbound = BusinessDataServiceHelper.newDynamicObject("ococic_deliverstatus");
+        outbound.set("id", 1078251594119816192L);
+        VisualiZationHelper.updataRetailOrderStatus(ROW, "deliverystatus", outbound);
+        assertEquals("D", DataStore.find("ocococ_retailbill", 7001L).getString("orderstatus"));
+    }
+
+    @Test
+    void onlyTheGivenRowsOfADeliveryOrderChangeAndItsHeaderFollowsThem() {
+        DynamicObject order = deliveryOrder();
+        order.getDynamicObjectCollection("entryentity").addNew().set("corebillentryid", 2199L);
+        DataStore.save(order);
+        VisualiZationHelper.updataSignStatus(ROW, "D");
+        VisualiZationHelper.updataDeliveryOrderStatus(ROW, status(SIGNED));
+        order = deliveryOrder();
+        assertEquals("D", order.getDynamicObjectCollection("entryentity").get(0).getString("signstatus"));
+        assertEquals("", order.getDynamicObjectCollection("entryentity").get(1).getString("signstatus"));
+        assertEquals("", order.getString("signallstatus"));
+        assertEquals("B", order.getDynamicObjectCollection("logisticsinfo").get(0).getString("lsc_signstatus"));
+        assertEquals(0L, order.getLong("deliveryallstatus_id"));
+        VisualiZationHelper.updataSignStatus(List.of(2199L), "D");
+        VisualiZationHelper.updataDeliveryOrderStatus(List.of(2199L), status(SIGNED));
+        assertEquals("D", deliveryOrder().getString("signallstatus"));
+        assertEquals(SIGNED, deliveryOrder().getLong("deliveryallstatus_id"));
+    }
+
+    @Test
     void signingADeliveryOrderSignsItsRowsAndLogistics() {
         VisualiZationHelper.updataSignStatus(ROW, "D");
         DynamicObject order = deliveryOrder();
