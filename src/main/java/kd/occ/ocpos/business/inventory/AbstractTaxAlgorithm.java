@@ -699,7 +699,7 @@ public abstract class AbstractTaxAlgorithm extends AbstractAlgorithm {
                 } else {
                     // 非含税
                     BigDecimal taxRate = getNullToZero("taxrate", i);
-                    taxRate = taxRate.divide(ONEHUNDRED, discountRate.scale() + PRECISION_DEFAUL, BigDecimal.ROUND_HALF_UP);
+                    taxRate = taxRate.divide(ONEHUNDRED, taxRate.scale() + PRECISION_DEFAUL, BigDecimal.ROUND_HALF_UP);
                     // Without tax the unit discount is grossed up by the rate, which mirrors how
                     // calDiscountRate strips it.
                     discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate)).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
@@ -780,7 +780,8 @@ public abstract class AbstractTaxAlgorithm extends AbstractAlgorithm {
                         // A rate of 10 with priceandtax 10 and qty 10 gives 90. An unknown
                         // discount type leaves the total at zero.
                         taxAmount = priceAndTax.multiply(qty).multiply(BigDecimal.ONE
-                                .subtract(discountRate.divide(ONEHUNDRED, discountRate.scale() + PRECISION_DEFAUL, BigDecimal.ROUND_HALF_UP)));
+                                .subtract(discountRate.divide(ONEHUNDRED, discountRate.scale() + PRECISION_DEFAUL, BigDecimal.ROUND_HALF_UP)))
+                                .setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
                         break;
                     case UNITDIS:
                         taxAmount = qty.multiply(priceAndTax.subtract(discountRate)).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);

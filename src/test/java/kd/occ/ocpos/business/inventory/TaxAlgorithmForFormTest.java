@@ -85,6 +85,23 @@ class TaxAlgorithmForFormTest extends StoreTest {
     }
 
     @Test
+    void theRateOfAUnitDiscountAndATotalFromARateAreRoundedAsElsewhere() {
+        FormView view = form(false, "B");
+        row.set("taxrate", new BigDecimal("13.5"));
+        row.set("price", new BigDecimal("100"));
+        row.set("discountrate", BigDecimal.ONE);
+        change(view, "price");
+        // 10 x 1 x 1.135, the rate kept at its own scale as calDiscountRate does
+        assertRow("discountamount", "11.35");
+        view = form(true, "A");
+        row.set("priceandtax", new BigDecimal("3"));
+        row.set("actualtaxprice", new BigDecimal("2.9"));
+        change(view, "actualtaxprice");
+        // 30 less 3.3333 % is 29.00001
+        assertRow("amountandtax", "29.00");
+    }
+
+    @Test
     void aNewExchangeRateRecalculatesTheLocalAmountsOnly() {
         FormView view = form(true, null);
         row.set("amountandtax", new BigDecimal("113"));
