@@ -626,14 +626,11 @@ public class SaleOrderWriteBackHelper {
 			if (ocococId == 0 || ocococEntryId == 0)
 				continue;
 			boolean isBook = goodsentry.getBoolean("isbook");
-			if (isBook) {
-				srcLastEntityId = "ocococ_orderbill";
-			}
 			String selectFields = "entryentity.recfinalamount";
-			DynamicObject ocococBill = BusinessDataServiceHelper.loadSingle(ocococId, srcLastEntityId, selectFields);
+			DynamicObject ocococBill = BusinessDataServiceHelper.loadSingle(ocococId, isBook ? "ocococ_orderbill" : srcLastEntityId, selectFields);
 
 			if (ocococBill == null)
-				return;
+				continue;
 			DynamicObjectCollection ocococGoodsEntity = ocococBill.getDynamicObjectCollection("entryentity");
 			if (ocococGoodsEntity != null && ocococGoodsEntity.size() > 0) {
 				DynamicObject ocGoodsentry = ocococGoodsEntity.stream()
@@ -678,7 +675,7 @@ public class SaleOrderWriteBackHelper {
 			DynamicObject ocococBill = BusinessDataServiceHelper.loadSingle(ocococId, srcLastEntityId, selectFields);
 
 			if (ocococBill == null)
-				return;
+				continue;
 			DynamicObjectCollection ocococGoodsEntity = ocococBill.getDynamicObjectCollection("entryentity");
 			if (ocococGoodsEntity != null && ocococGoodsEntity.size() > 0) {
 				DynamicObject ocGoodsentry = ocococGoodsEntity.stream()

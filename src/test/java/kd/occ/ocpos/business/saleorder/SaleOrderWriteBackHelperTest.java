@@ -275,8 +275,32 @@ class SaleOrderWriteBackHelperTest extends StoreTest {
     }
 
     @Test
+    void eachRowGoesToItsOwnSourceBillPastAMissingOne() {
+        DynamicObject order = order();
+        row(order, 0).set("isbook", true);
+        row(order, 0).set("srclastbillid", 850L);
+        row(order, 0).set("srclastentryid", 860L);
+        row(order, 1).set("srclastbillid", 999L);
+        row(order, 1).set("srclastentryid", 1L);
+        DynamicObject plain = order.getDynamicObjectCollection("goodsentryentity").addNew();
+        plain.set("linereceivableamount", new BigDecimal("5"));
+        plain.set("srclastbillid", 800L);
+        plain.set("srclastentryid", 810L);
+        SaleOrderWriteBackHelper.updateSrcBillPushOrderFinal(order);
+        assertAmount("20", DataStore.find("ocococ_orderbill", 850L).getDynamicObjectCollection("entryentity").get(0)
+                .getBigDecimal("recfinalamount"));
+        assertAmount("55", DataStore.find("ocococ_retailbill", 800L).getDynamicObjectCollection("entryentity").get(0)
+                .getBigDecimal("recfinalamount"));
+    }
+
+    @Test
     void refundIsAddedToTheRefundedFinalAmountOfTheRetailRow() {
         DynamicObject back = BusinessDataServiceHelper.newDynamicObject("ocpos_saleorder_return");
+        // a first row on a bill that is gone does not stop the next
+        DynamicObject gone = back.getDynamicObjectCollection("goodsentryentity").addNew();
+        gone.set("linereceivableamount", new BigDecimal("-5"));
+        gone.set("srclastbillid", 999L);
+        gone.set("srclastentryid", 1L);
         DynamicObject row = back.getDynamicObjectCollection("goodsentryentity").addNew();
         row.set("linereceivableamount", new BigDecimal("-20"));
         row.set("srclastbillid", 800L);
