@@ -1844,7 +1844,7 @@ public class SaleOrderWriteBackHelper {
 				DynamicObjectCollection iniSubEntryCollection = DynamicObjectUtils
 						.getDynamicObjectCollection(iniGoodsEntry, entryKey);
 				if (CollectionUtils.isEmpty(iniSubEntryCollection)) {
-					return;
+					continue;
 				}
 				for (Entry<Integer, Object> subItem : iniSeqSyncValue.entrySet()) {
 					DynamicObject doPromote = (DynamicObject) subItem.getValue();
@@ -1949,16 +1949,16 @@ public class SaleOrderWriteBackHelper {
 			DynamicObjectCollection iniGoodsEntryCollection = DynamicObjectUtils.getDynamicObjectCollection(cvtBill,
 					"goodsentryentity");
 			if (CollectionUtils.isEmpty(iniGoodsEntryCollection)) {
-				return;
+				continue;
 			}
 			DynamicObject iniGoodsEntry = iniGoodsEntryCollection.stream()
 					.filter(x -> DynamicObjectUtils.getInt(x, "seq") == srcSeq).findFirst().orElse(null);
 			if (iniGoodsEntry == null)
-				return;
+				continue;
 			DynamicObjectCollection iniSubEntryCollection = DynamicObjectUtils.getDynamicObjectCollection(iniGoodsEntry,
 					entryKey);
 			if (CollectionUtils.isEmpty(iniSubEntryCollection)) {
-				return;
+				continue;
 			}
 			for (Entry<Integer, Object> subItem : iniSeqSyncValue.entrySet()) {
 				DynamicObject doPromote = (DynamicObject) subItem.getValue();

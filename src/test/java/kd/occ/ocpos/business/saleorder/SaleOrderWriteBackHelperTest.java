@@ -412,6 +412,40 @@ class SaleOrderWriteBackHelperTest extends StoreTest {
         assertAmount("5", row(converted[0], 0).getBigDecimal("adretgiftdiscamount"));
     }
 
+    private static DynamicObject bill(int... seqs) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ocpos_saleorder");
+        for (int seq : seqs) {
+            bill.getDynamicObjectCollection("goodsentryentity").addNew().set("seq", seq);
+        }
+        return bill;
+    }
+
+    private static DynamicObject promotion(DynamicObject goodsRow, String giftPrice) {
+        DynamicObject promotion = goodsRow.getDynamicObjectCollection("salesorderpromote").addNew();
+        promotion.set("promotionactid", 7L);
+        promotion.set("promotegiftprice", new BigDecimal(giftPrice));
+        return promotion;
+    }
+
+    @Test
+    void promotionValuesPassGoodsRowsAndBillsWithoutThem() {
+        DynamicObject given = row(bill(0), 0);
+        given.set("srcseq", 1);
+        Map<Integer, Object> values = Collections.singletonMap(1, promotion(given, "4.5"));
+        // goods row 310 of the initial order has no promotion rows, row 320 has one
+        DynamicObject order = order();
+        DynamicObject initial = promotion(row(order, 1), "1");
+        SaleOrderWriteBackHelper.updateIniSouceBillSendValue(order, values, "salesorderpromote", "promotegiftprice",
+                true, given, true);
+        assertAmount("4.5", initial.getBigDecimal("promotegiftprice"));
+        // converted bills without goods rows, without the source's row, without promotion rows, then one with
+        DynamicObject converted = bill(1);
+        DynamicObject cvt = promotion(row(converted, 0), "1");
+        SaleOrderWriteBackHelper.updateLinkDownCvtBillSendValue(new DynamicObject[]{bill(), bill(2), bill(1), converted},
+                values, "salesorderpromote", "promotegiftprice", true, given, true);
+        assertAmount("4.5", cvt.getBigDecimal("promotegiftprice"));
+    }
+
     @Test
     void giftsOfClosedGoodsAreClosed() {
         SaleOrderWriteBackHelper.updateSourceBillGiftCloseStatus(order(), Collections.singletonList(1), "B");
