@@ -718,8 +718,9 @@ public class SaleOrderWriteBackHelper {
 	}
 
 	/**
-	 * An empty deliveryIds means every delivery row of the sale order. The retail bill and its
-	 * delivery orders are then signed in full, whatever deliveryIds holds.
+	 * An empty deliveryIds means every delivery row of the sale order. The retail bill's delivery
+	 * rows of the signed rows and their delivery-order rows are signed too; a delivery order's
+	 * header once all its rows are.
 	 */
 	public static void updateSaleOrderAndOtherSignStatus(DynamicObject saleOrder, List<Long> deliveryIds,
 			String toSignStatus) {
@@ -759,6 +760,7 @@ public class SaleOrderWriteBackHelper {
 		}
 
 		List<Long> deliveryBillIds = new ArrayList<>(0);
+		List<Long> rtDeliveryIds = new ArrayList<>(0);
 		isUpdate = false;
 		DynamicObject retailBill = BusinessDataServiceHelper.loadSingle(retailBillId, "ocococ_retailbill");
 		DynamicObjectCollection rtItemEntrys = retailBill.getDynamicObjectCollection("entryentity");
@@ -769,11 +771,15 @@ public class SaleOrderWriteBackHelper {
 					continue;
 				}
 
-				// Every retail delivery row is signed, and each lastbillid is collected once for
-				// the delivery-order pass.
+				// Each retail delivery row of a signed row is signed, and each lastbillid is
+				// collected once for the delivery-order pass.
 				for (DynamicObject deliveryEntry : rtDeliveryEntrys) {
+					if (!CollectionUtils.isEmpty(deliveryIds) && !deliveryIds.contains(deliveryEntry.getLong("srcdeliveryentryid"))) {
+						continue;
+					}
 					isUpdate = true;
 					deliveryEntry.set("signstatus", toSignStatus);
+					rtDeliveryIds.add(DynamicObjectUtils.getPkValue(deliveryEntry));
 					long deliveryBillId = deliveryEntry.getLong("lastbillid");
 					if (deliveryBillId > 0 && !deliveryBillIds.contains(deliveryBillId)) {
 						deliveryBillIds.add(deliveryBillId);
@@ -796,10 +802,14 @@ public class SaleOrderWriteBackHelper {
 			DynamicObjectCollection deliveryOrderEntrys = deliveryOrder.getDynamicObjectCollection("entryentity");
 			if (!CollectionUtils.isEmpty(deliveryOrderEntrys)) {
 				for (DynamicObject deliveryOrderEntry : deliveryOrderEntrys) {
-					deliveryOrderEntry.set("signstatus", toSignStatus);
+					if (rtDeliveryIds.contains(deliveryOrderEntry.getLong("srcbillentryid"))) {
+						deliveryOrderEntry.set("signstatus", toSignStatus);
+					}
 				}
 			}
-			deliveryOrder.set("signallstatus", toSignStatus);
+			if (deliveryOrderEntrys.stream().allMatch(x -> StringUtils.equals(x.getString("signstatus"), toSignStatus))) {
+				deliveryOrder.set("signallstatus", toSignStatus);
+			}
 			updateDeliveryOrders.add(deliveryOrder);
 		}
 		if (!CollectionUtils.isEmpty(updateDeliveryOrders)) {

@@ -188,11 +188,25 @@ class SaleOrderWriteBackHelperTest extends StoreTest {
     }
 
     @Test
-    void signingADeliverySignsTheRetailBillAndDeliveryOrder() {
+    void signingADeliverySignsItsRowsOnTheRetailBillAndDeliveryOrder() {
+        // delivery 312 is on retail delivery 812, shipped as row 911 of delivery order 900
+        DataStore.loadJson("""
+                {"ocococ_retailbill": [{"id": 800, "entryentity": [{"id": 810, "ribilldelivery": [{"id": 811,
+                    "srcdeliveryentryid": 311, "lastbillid": 900}, {"id": 812, "srcdeliveryentryid": 312, "lastbillid": 900}]}]}],
+                 "ocococ_deliveryorder": [{"id": 900, "entryentity": [{"id": 910, "srcbillentryid": 811},
+                    {"id": 911, "srcbillentryid": 812}]}]}""");
         SaleOrderWriteBackHelper.updateSaleOrderAndOtherSignStatus(order(), Collections.singletonList(311L), "D");
         assertEquals("D", delivery(order(), 0, 0).getString("signstatus"));
         assertEquals("", delivery(order(), 0, 1).getString("signstatus"));
         assertEquals("D", retailDelivery().getString("signstatus"));
+        DynamicObjectCollection retailRows = DataStore.find("ocococ_retailbill", 800L).getDynamicObjectCollection("entryentity")
+                .get(0).getDynamicObjectCollection("ribilldelivery");
+        assertEquals("", retailRows.get(1).getString("signstatus"));
+        DynamicObject deliveryOrder = DataStore.find("ocococ_deliveryorder", 900L);
+        assertEquals("D", deliveryOrder.getDynamicObjectCollection("entryentity").get(0).getString("signstatus"));
+        assertEquals("", deliveryOrder.getDynamicObjectCollection("entryentity").get(1).getString("signstatus"));
+        assertEquals("", deliveryOrder.getString("signallstatus"));
+        SaleOrderWriteBackHelper.updateSaleOrderAndOtherSignStatus(order(), Collections.singletonList(312L), "D");
         assertEquals("D", DataStore.find("ocococ_deliveryorder", 900L).getString("signallstatus"));
     }
 
