@@ -203,6 +203,21 @@ class SaleOrderHelperPayTest extends StoreTest {
     }
 
     @Test
+    void aVoucherKeptByIdOnTheStoredOrderPaysTheRestAndIsUsed() {
+        DynamicObject stored = order();
+        // the program keeps the voucher's id (SaleOrderDBHelper.setSettleInfo)
+        stored.set("payticketinfo", 600L);
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        DynamicObject order = order();
+
+        SaleOrderHelper.afterPaySuccess(order, SaleOrderHelper.buildKDPaySuccessParam(order, amount("85"), "OUT1", "T1"), "1");
+        SaleOrderHelper.afterPaySuccessOperate(order, amount("85"));
+
+        assertEquals(0, amount("100").compareTo(DataStore.find("ocpos_saleorder", 1L).getBigDecimal("totalrealamount")));
+        assertEquals("C", DataStore.find("ocdbd_ticketinfo", 600L).getString("ticketstatus"));
+    }
+
+    @Test
     void aCardAlreadyOnTheOrderIsNotPaidTwice() {
         DynamicObject order = order();
         order.getDynamicObjectCollection("finentity").addNew().set("cardno", "TK600");
