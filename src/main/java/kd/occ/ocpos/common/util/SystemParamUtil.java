@@ -109,9 +109,9 @@ public class SystemParamUtil {
         return getString(orgId, branchId, "retfinalamthandlemode", "");
     }
 
-    /** When booking orders execute their discounts ("0" on conversion, "1" on booking); "" when not set. */
+    /** When booking orders execute their discounts ("0" on conversion, "1" on booking); "0" when not set. */
     public static String getBookExeDiscTiming(long orgId, long branchId) {
-        return getString(orgId, branchId, "bookexedisctiming", "");
+        return getString(orgId, branchId, "bookexedisctiming", "0");
     }
 
     private static String getString(long orgId, long branchId, String key, String defaultValue) {

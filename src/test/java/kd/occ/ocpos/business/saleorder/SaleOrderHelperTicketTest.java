@@ -246,6 +246,17 @@ class SaleOrderHelperTicketTest extends StoreTest {
     }
 
     @Test
+    void withTheBookingTimingUnsetARetailSaleSendsItsPromotionGifts() {
+        DynamicObject order = order(4L);
+        DynamicObjectCollection lines = order.getDynamicObjectCollection("goodsentryentity");
+        lines.get(0).getDynamicObjectCollection("salesorderpromote").get(0).set("promotiontypeid", promotionType("PM-025"));
+
+        SaleOrderHelper.doSendHandle("ocpos_saleorder", order);
+
+        assertEquals(3L, ticketsGivenBy(4L));
+    }
+
+    @Test
     void sendsTiedToBookedGoodsWaitAndOtherBillsSendNothing() {
         DynamicObject order = order(4L);
         order.getDynamicObjectCollection("goodsentryentity").get(0).set("isbook", true);
