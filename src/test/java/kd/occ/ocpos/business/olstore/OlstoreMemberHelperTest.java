@@ -2,6 +2,7 @@ package kd.occ.ocpos.business.olstore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -96,10 +98,15 @@ class OlstoreMemberHelperTest extends StoreTest {
     }
 
     @Test
-    void defaultAddressByUserIdIsOnlyTheDefault() {
-        List<?> data = (List<?>) OlstoreMemberHelper.queryDefaultAddressByUserId(1001L).get("data");
+    void defaultAddressByUserIdIsOnlyTheDefaultAndWhole() {
+        JSONObject answer = OlstoreMemberHelper.queryDefaultAddressByUserId(1001L);
+        List<?> data = (List<?>) answer.get("data");
         assertEquals(1, data.size());
         assertEquals(900L, ((AddressVO) data.get(0)).getDistrictId());
+        JSONObject address = JSON.parseObject(answer.toJSONString()).getJSONArray("data").getJSONObject(0);
+        assertEquals("二号路", address.getString("address"));
+        assertEquals(12L, address.getLongValue("id"));
+        assertTrue(address.getBoolean("defaultAddress"));
     }
 
     @Test

@@ -1,18 +1,20 @@
 // Replacement for the suite's ocbase AddressVO: a member's delivery address as the member service returns it.
 package kd.occ.ocbase.common.pojo.vo.member.user;
 
+import kd.occ.ocbase.common.pojo.dto.member.user.AddAddressDTO;
+
 /**
- * A delivery address of a member. Only the district it lies in is read here.
+ * A delivery address of a member: its id and the fields an address is added with.
  */
-public class AddressVO {
+public class AddressVO extends AddAddressDTO {
 
-    private long districtId;
+    private long id;
 
-    public long getDistrictId() {
-        return districtId;
+    public long getId() {
+        return id;
     }
 
-    public void setDistrictId(long districtId) {
-        this.districtId = districtId;
+    public void setId(long id) {
+        this.id = id;
     }
 }
