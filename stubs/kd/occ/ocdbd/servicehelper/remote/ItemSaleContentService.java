@@ -66,7 +66,8 @@ public class ItemSaleContentService {
                                                       String appendFieldStr) {
         DynamicObject[] barcodes = RemoteSupport.list("ocdbd_item_barcode", new QFilter("number", "=", barcode));
         long barcodeId = barcodes.length > 0 ? RemoteSupport.toLong(barcodes[0].getPkValue())
-                : RemoteSupport.load("ocdbd_item_barcode", RemoteSupport.toLong(barcode)) != null ? RemoteSupport.toLong(barcode) : 0L;
+                : barcode.matches("\\d+") && RemoteSupport.load("ocdbd_item_barcode", RemoteSupport.toLong(barcode)) != null
+                ? RemoteSupport.toLong(barcode) : 0L;
         if (barcodeId == 0L) {
             return fail(String.format("条码%s不存在", barcode));
         }

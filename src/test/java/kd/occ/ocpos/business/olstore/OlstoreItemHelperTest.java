@@ -84,6 +84,13 @@ class OlstoreItemHelperTest extends StoreTest {
     }
 
     @Test
+    void anUnknownBarcodeIsAnsweredNotFound() {
+        JSONObject answer = OlstoreItemHelper.queryItemDetailByBarcode("301", "NOPE", null);
+        assertEquals("条码NOPE不存在", answer.getString("msg"));
+        assertTrue(answer.getJSONArray("data").isEmpty());
+    }
+
+    @Test
     void publishedPriceIsTheFirstMemberPriceOrZeroWhenTheItemIsUnknown() {
         assertEquals(0, BigDecimal.TEN.compareTo(OlstoreItemHelper.getItemPriceByPublish(301L, 401L, 0L)));
         assertEquals(0, BigDecimal.ZERO.compareTo(OlstoreItemHelper.getItemPriceByPublish(301L, 499L, 0L)));
