@@ -51,15 +51,16 @@ public class BusinessDataServiceHelper {
         return records.toArray(new DynamicObject[0]);
     }
 
+    /** The records of the ids, each once (an id given again adds nothing), in the order of the ids. */
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
-        List<DynamicObject> records = new ArrayList<>();
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
         for (Object pk : pkArray) {
             DynamicObject record = find(type, pk);
             if (record != null) {
-                records.add(record);
+                records.putIfAbsent(record.getPkValue(), record);
             }
         }
-        return records.toArray(new DynamicObject[0]);
+        return records.values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, Object[] pkArray) {

@@ -21,7 +21,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
 import kd.occ.ocpos.common.util.OlstoreUtil;
 
@@ -184,7 +186,12 @@ class OlstoreItemHelperTest extends StoreTest {
 
     @Test
     void labelMenuHoldsTheLabelsOfTheStoreItemsInTheClassAndBrand() {
+        DynamicObject old = DataStore.find("ocdbd_item_label", 702L);
+        old.getDynamicObjectCollection("entryentity").addNew().set("item", 403L);
+        SaveServiceHelper.save(new DynamicObject[]{old});
         assertEquals(new TreeSet<>(Arrays.asList(701L, 702L)), ids(OlstoreItemHelper.queryItemLable(301L, 0L, 0L)));
+        // a label on two of the store's items is listed once
+        assertEquals(2, OlstoreItemHelper.queryItemLable(301L, 0L, 0L).size());
         assertEquals(Collections.singleton(701L), ids(OlstoreItemHelper.queryItemLable(301L, 502L, 0L)));
         assertEquals(Collections.singleton(702L), ids(OlstoreItemHelper.queryItemLable(301L, 0L, 602L)));
         assertEquals(Collections.singleton(702L), ids(OlstoreItemHelper.queryItemLableByItemList(Arrays.asList(402L, 403L))));
