@@ -34,6 +34,10 @@ public class NegativeSellResult {
         this.datas = datas;
     }
 
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -180,6 +181,9 @@ class OlstoreInventoryHelperTest extends StoreTest {
         assertFalse(oversale(2302L, 1).getStatus());
         assertFalse(oversale(2304L, 1).getStatus());
         assertNull(oversale(2304L, 1).getDatas());
+        // the reason goes out with the result as JSON
+        assertEquals("商品为配送，请先维护库存共享规则。",
+                JSON.parseObject(JSON.toJSONString(oversale(2304L, 1))).getString("errorMessage"));
     }
 
     @Test
