@@ -36,7 +36,7 @@ final class Tickets {
     }
 
     /**
-     * Makes spec's "qty" tickets (at least one) of its "tickettypeid"; every other key of spec is
+     * Makes spec's "qty" tickets (none for 0) of its "tickettypeid"; every other key of spec is
      * set on each ticket as it is (ticketstatus, vipid, realsaleamount, bizorgid, comment, ...).
      * Null when the ticket type does not exist.
      */
@@ -46,7 +46,7 @@ final class Tickets {
         if (type == null) {
             return null;
         }
-        int qty = Math.max(1, (int) RemoteSupport.toLong(spec.get("qty")));
+        int qty = Math.max(0, (int) RemoteSupport.toLong(spec.get("qty")));
         Date now = TimeServiceHelper.now();
         List<DynamicObject> tickets = new ArrayList<>(qty);
         for (int i = 0; i < qty; i++) {

@@ -228,6 +228,19 @@ class SaleOrderHelperTicketTest extends StoreTest {
     }
 
     @Test
+    void aPromotionTicketOfQuantityZeroGivesNoTicket() {
+        DynamicObject order = order(4L);
+        DynamicObject promotion = order.getDynamicObjectCollection("goodsentryentity").get(0)
+                .getDynamicObjectCollection("salesorderpromote").get(0);
+        promotion.set("promotsaleqty", 0);
+
+        SaleOrderHelper.doPromotionTicketAndPointSend("ocpos_saleorder", order, Collections.singletonList(promotion),
+                Collections.emptyList(), null);
+
+        assertEquals(0L, ticketsGivenBy(4L));
+    }
+
+    @Test
     void aPaidRetailOrderSendsItsTicketsPointsAndPromotionsAndSharesTheirValue() {
         update(DataStore.find("ocpos_store_sysparam", 700L), "bookexedisctiming", "1");
         DynamicObject order = order(4L);
