@@ -1,7 +1,6 @@
 package kd.occ.ocpos.business.inventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,7 +33,8 @@ class InventoryHelperTest extends StoreTest {
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(91L, "im_invscheme");
         assertEquals(22L, InventoryHelper.getDefaultInvType(scheme).getLong("id"));
         assertEquals(31L, InventoryHelper.getDefaultInvStatus(scheme).getLong("id"));
-        assertNull(InventoryHelper.getDefaultOutInvType(scheme));
+        assertEquals(21L, InventoryHelper.getDefaultOutInvType(scheme).getLong("id"));
+        assertEquals(32L, InventoryHelper.getDefaultOutInvStatus(scheme).getLong("id"));
     }
 
     @Test
