@@ -41,8 +41,6 @@ public class SaleOrderAmountHelper {
 
 		// 商品行付款金额分摊（计算是否为预存）
 		shareAllLinePreAmount(saleOrder);
-		// This flag is read from the order header. In the row method it is read from the goods
-		// row.
 		boolean isNotConfirm = DynamicObjectUtils.getBoolean(saleOrder, "notconfirm");
 		// 借转销单且为确认消耗单时，只计算商品行的预存分摊金额，不进行下面的优惠分摊
 		if (billTypeId == BillTypeEnum.CVTSALE.getId() && !isNotConfirm) {
@@ -91,8 +89,7 @@ public class SaleOrderAmountHelper {
 			// The zero is written to the row before the row is read below, so the later read picks
 			// it up.
 			goodsEntry.set("ticketshareamount", BigDecimal.ZERO);
-			// Unlike the caller, this flag is read from the goods row.
-			boolean isNotConfirm = DynamicObjectUtils.getBoolean(goodsEntry, "notconfirm");
+			boolean isNotConfirm = DynamicObjectUtils.getBoolean(goodsEntry.getParent(), "notconfirm");
 			if (isNotConfirm) {
 				// 本次适用预存
 				goodsEntry.set("deposit", BigDecimal.ZERO);

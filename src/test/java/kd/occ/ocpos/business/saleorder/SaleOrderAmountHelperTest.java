@@ -193,7 +193,8 @@ class SaleOrderAmountHelperTest extends StoreTest {
         DynamicObject line = line("100", "1");
         line.set("ticketshareamount", new BigDecimal("10"));
         line.set("deposit", new BigDecimal("30"));
-        line.set("notconfirm", true);
+        // The flag is the order's, not the line's.
+        line.getParent().set("notconfirm", true);
 
         Map<String, BigDecimal> result = SaleOrderAmountHelper.getRecalculateLineAmountMap(line, "saleqty",
                 BigDecimal.ONE, true);
