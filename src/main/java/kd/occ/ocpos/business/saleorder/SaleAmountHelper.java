@@ -197,7 +197,7 @@ public class SaleAmountHelper {
                 break;
         }
 
-        boolean isReturnRow = isReturnRowData(itemEntry);
+        boolean isReturnRow = CommonUtils.isChangeReturnOrReturn(itemEntry.getParent(), itemEntry);
         // The edited deduction has already been swapped in above, so balamount is the line amount
         // left after the new value. The tip shows balamount + fieldValue, which is the largest
         // value the edited field can take. Example: amount 100, notincome 10, stddiscount 20, and
@@ -301,9 +301,7 @@ public class SaleAmountHelper {
         BigDecimal finalpaymentScale = BigDecimal.ZERO;
         BigDecimal mustBalamount = balamount.subtract(manualdiscount);
 
-        // The return-row test reads basebilltype and saleoption from dataEntity here, while
-        // checkBalAmount passes the entry row.
-        boolean isReturnRow = isReturnRowData(dataEntity);
+        boolean isReturnRow = CommonUtils.isChangeReturnOrReturn(dataEntity, entryItem);
         //尾款+以收订金>原币金额
         if (!isReturnRow && linereceivableamount.compareTo(BigDecimal.ZERO) < 0 || isReturnRow && linereceivableamount.compareTo(BigDecimal.ZERO) > 0) {
             NumberFormat currency = NumberFormat.getCurrencyInstance();
@@ -358,7 +356,7 @@ public class SaleAmountHelper {
         BigDecimal norecefinalamount = finalpayment.subtract(receivedfinalpayment);
 
         BigDecimal linereceivableamount = balamount.subtract(manualdiscount).subtract(deposit).subtract(norecefinalamount);
-        boolean isReturnRow = isReturnRowData(dataEntity);
+        boolean isReturnRow = CommonUtils.isChangeReturnOrReturn(dataEntity, entryItem);
         if (!isReturnRow && linereceivableamount.compareTo(BigDecimal.ZERO) < 0) {
             String saleOption = DynamicObjectUtils.getString(entryItem, "saleoption");
             if (!StringUtils.equals(saleOption, "0")) {
@@ -385,7 +383,7 @@ public class SaleAmountHelper {
         // The tip value linereceivableamount + manualdiscount is the largest manual discount that
         // keeps the receivable in range.
         BigDecimal linereceivableamount = balamount.subtract(manualdiscount).subtract(deposit).subtract(norecefinalamount);
-        boolean isReturnRow = isReturnRowData(dataEntity);
+        boolean isReturnRow = CommonUtils.isChangeReturnOrReturn(dataEntity, itemEntry);
         //尾款+以收订金>原币金额
         if (!isReturnRow && linereceivableamount.compareTo(BigDecimal.ZERO) < 0 || isReturnRow && linereceivableamount.compareTo(BigDecimal.ZERO) > 0) {
             NumberFormat currency = NumberFormat.getCurrencyInstance();

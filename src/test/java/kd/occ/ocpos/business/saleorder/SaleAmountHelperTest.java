@@ -224,6 +224,16 @@ class SaleAmountHelperTest extends StoreTest {
     }
 
     @Test
+    void returnRowIsToldByTheBillsTypeAndTheRowsSaleOption() {
+        DynamicObject ret = bill("ocpos_saleorder_return", 1010L, "amount", "-100");
+        assertEquals("", SaleAmountHelper.checkBalAmount(line(ret), "ticketshareamount", BigDecimal.ZERO));
+
+        DynamicObject change = bill("ocpos_salechange", 1011L, "saleoption", "0", "balamount", "-100");
+        assertEquals("输入金额不能超过 " + money("-100") + "，请重新输入。",
+                SaleAmountHelper.manualDiscountChanged(change, line(change), "manualdiscount", new BigDecimal("-120")));
+    }
+
+    @Test
     void manualDiscountMayNotExceedWhatIsLeftToReceive() {
         DynamicObject order = bill("ocpos_saleorder", 1001L, "balamount", "100", "deposit", "30",
                 "norecefinalamount", "20");
