@@ -157,8 +157,6 @@ public class TicketAmountHelper {
 					continue;
 				}
 				if (!CollectionUtils.isEmpty(goodsEntry)) {
-					// The ticket is added once for every goods entry it matches, so the result can
-					// hold the same ticket more than once.
 					for (DynamicObject goods : goodsEntry) {
 						String goodsType = DynamicObjectUtils.getString(goods, "type");
 						DynamicObjectUtils.getPkValue(goods, "itemlabel");
@@ -213,7 +211,8 @@ public class TicketAmountHelper {
 						// Empty sale-attribute and inventory-type lists impose no restriction.
 						if (!isMatchSaleAttrOrInvType(saleAttrIds, invTypeIds, lstGoods))
 							continue;
-						list.add(ticketInfo);
+						if (!list.contains(ticketInfo))
+							list.add(ticketInfo);
 					}
 				}
 			}
@@ -331,8 +330,7 @@ public class TicketAmountHelper {
 
 	private static Set<Object> getGoodsClassIds(DynamicObjectCollection ticketColl) {
 		// && binds tighter than ||, so every type "2" row is kept, but a type "5" row is kept only
-		// when its classification id is positive. This is the same rule as the parenthesized
-		// filter in getMemberTicketInfo.
+		// when its classification id is positive.
 		List<Object> lstGoodsClassifyId = (List) ticketColl.stream()
 				.filter(x -> (StringUtils.equals(DynamicObjectUtils.getString(x, "type"), "2")
 						|| StringUtils.equals(DynamicObjectUtils.getString(x, "type"), "5")
@@ -356,15 +354,6 @@ public class TicketAmountHelper {
 			return lstTickets;
 		}
 
-		/** 商品大类集合 **/
-		List<Object> lstGoodsClassifyId = (List)ticketColl.stream()
-				.filter(x -> StringUtils.equals(DynamicObjectUtils.getString(x, "type"), "2") ||
-						(StringUtils.equals(DynamicObjectUtils.getString(x, "type"), "5") && DynamicObjectUtils.getLong(x, "goodsclassify") > 0L))
-				.map(x -> DynamicObjectUtils.getLong(x, "goodsclassify")).distinct().collect(Collectors.toList());
-
-		// Child classes are resolved once for all rows, not per ticket.
-		Set<Object> classIds = ItemClassNodeUtil.queryChildItemClass(new HashSet<>(lstGoodsClassifyId));
-		
 		for (DynamicObject ticket : ticketColl) {
 			// The member check runs only when a number filter is given. A vipid of 0 means the
 			// ticket is not bound to a member.
@@ -398,7 +387,8 @@ public class TicketAmountHelper {
 			}
 			String goodsType = DynamicObjectUtils.getString(ticket, "type");
 			DynamicObjectUtils.getLong(ticket, "itemlabel");
-			DynamicObjectUtils.getLong(ticket, "goodsclassify");
+			Set<Object> classIds = ItemClassNodeUtil
+					.queryChildItemClass(new HashSet<>(Collections.singleton(DynamicObjectUtils.getLong(ticket, "goodsclassify"))));
 			long brandId = DynamicObjectUtils.getLong(ticket, "brand");
 			List<Long> saleAttrIds = new ArrayList<>(0);
 			List<Long> invTypeIds = new ArrayList<>(0);
@@ -431,7 +421,8 @@ public class TicketAmountHelper {
 			if (!isMatchSaleAttrOrInvType(saleAttrIds, invTypeIds, lstGoods)) {
 				continue;
 			}
-			lstTickets.add(ticketId);
+			if (!lstTickets.contains(ticketId))
+				lstTickets.add(ticketId);
 		}
 		return lstTickets;
 	}
@@ -494,8 +485,8 @@ public class TicketAmountHelper {
 						default:
 							continue;
 						}
-						// As in getTicketInfoByGoods, a ticket is added once per matching entry.
-						list.add(ticketInfo);
+						if (!list.contains(ticketInfo))
+							list.add(ticketInfo);
 					}
 				}
 			}
@@ -1170,8 +1161,6 @@ public class TicketAmountHelper {
 	/** 获取礼券适用对应商品的数量总数 **/
 	public static Map<String, BigDecimal> getTicketGoodsQty(List<DynamicObject> docGoodsEntry,
 			DynamicObject doTicketType) {
-		// Unlike getTicketGoodsAmount, there is no break after a match. A line matching two
-		// entries adds its quantity twice and its seq appears twice.
 		String goodsSeq = "";
 		BigDecimal sumSqlQty = BigDecimal.ZERO;
 		Map<String, BigDecimal> mapResult = new HashMap<>(0);
@@ -1229,9 +1218,10 @@ public class TicketAmountHelper {
 				sumSqlQty = sumSqlQty.add(saleQty);
 				if (StringUtils.isEmpty(goodsSeq)) {
 					goodsSeq = seq;
-					continue;
+					break;
 				}
 				goodsSeq = goodsSeq + "," + seq;
+				break;
 			}
 		}
 		if (StringUtils.isNotEmpty(goodsSeq)) {

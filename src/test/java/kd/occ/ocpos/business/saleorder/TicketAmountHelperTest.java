@@ -67,6 +67,15 @@ class TicketAmountHelperTest extends StoreTest {
         return BusinessDataServiceHelper.loadSingle(id, "ocdbd_ticketstype");
     }
 
+    /** Type 711 (goods 800) with a second rule, brand 400, that the same goods also match. */
+    private static DynamicObject goodsAndBrandRuleType() {
+        DynamicObject type = type(711L);
+        DynamicObject brandRule = type.getDynamicObjectCollection("tictgoodsentry").addNew();
+        brandRule.set("type", "3");
+        brandRule.set("brand", 400L);
+        return type;
+    }
+
     private static List<DynamicObject> tickets(long... ids) {
         List<DynamicObject> tickets = new ArrayList<>();
         for (long id : ids) {
@@ -189,6 +198,23 @@ class TicketAmountHelperTest extends StoreTest {
     }
 
     @Test
+    void ticketMatchingALineByTwoRulesIsListedOnceAndAClassTicketOnlyForItsOwnClass() {
+        DynamicObject twoRules = goodsAndBrandRuleType();
+        DynamicObject otherClass = type(713L);
+        otherClass.set("controlmethod", "0");
+        otherClass.getDynamicObjectCollection("tictgoodsentry").get(0).set("type", "2");
+        otherClass.getDynamicObjectCollection("tictgoodsentry").get(0).set("goodsclassify", 302L);
+        SaveServiceHelper.save(new DynamicObject[]{twoRules, otherClass});
+
+        QFilter filter = new QFilter("id", "in", Arrays.asList(721L, 722L, 723L));
+        assertEquals(Arrays.asList(721L, 722L), TicketAmountHelper.getMemberTicketInfo(filter, lines(0), 500L, 600L, ""));
+        assertEquals(Collections.singletonList(723L), TicketAmountHelper.getMemberTicketInfo(filter, lines(1), 500L, 600L, ""));
+        assertEquals(Collections.singletonList(721L), ids(TicketAmountHelper.getTicketInfoByGoods(tickets(721L), lines(0), 600L)));
+        assertEquals(Collections.singletonList(721L),
+                ids(TicketAmountHelper.getTicketsByGoodsForPos(tickets(721L), Collections.singletonList(800L), 0L)));
+    }
+
+    @Test
     void posTicketsForGoodsIdsMatchTheItemsGoodsClassAndBrand() {
         List<DynamicObject> tickets = tickets(720L, 721L, 722L, 723L);
 
@@ -246,13 +272,10 @@ class TicketAmountHelperTest extends StoreTest {
     }
 
     @Test
-    void ticketGoodsQuantityCountsALineOnceForEachRuleItMatches() {
-        DynamicObject type = type(711L);
-        DynamicObject brandRule = type.getDynamicObjectCollection("tictgoodsentry").addNew();
-        brandRule.set("type", "3");
-        brandRule.set("brand", 400L);
+    void ticketGoodsQuantityCountsALineOnceThoughItMatchesTwoRules() {
+        DynamicObject type = goodsAndBrandRuleType();
 
-        assertEquals(Collections.singletonMap("1,1,3,3", new BigDecimal("10")),
+        assertEquals(Collections.singletonMap("1,3", new BigDecimal("5")),
                 TicketAmountHelper.getTicketGoodsQty(lines(0, 1, 2), type));
         assertTrue(TicketAmountHelper.getTicketGoodsQty(lines(0), type(710L)).isEmpty());
     }
