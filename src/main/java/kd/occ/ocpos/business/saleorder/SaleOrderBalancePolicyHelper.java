@@ -189,8 +189,8 @@ public class SaleOrderBalancePolicyHelper {
 	 */
 	public static DynamicObject matchBalancePolicy(Long branchId, Long goodsId, Long goodsBrandId,
 			List<Object> goodsClassIds) {
-		// Throws only when the goods and brand ids are both negative and the class list is empty.
-		if (goodsId < 0 && goodsBrandId < 0 && CollectionUtils.isEmpty(goodsClassIds)) {
+		// Throws only when the goods and brand ids are both missing (0) and the class list is empty.
+		if (goodsId <= 0 && goodsBrandId <= 0 && CollectionUtils.isEmpty(goodsClassIds)) {
 			throw new KDBizException("商品、商品品牌、商品分类不能同时为空。");
 		}
 		QFilter filter = new QFilter("enable", "=", EnableStatusEnum.ENABLE);

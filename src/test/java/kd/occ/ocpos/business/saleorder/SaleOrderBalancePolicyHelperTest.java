@@ -98,5 +98,7 @@ class SaleOrderBalancePolicyHelperTest extends StoreTest {
     void matchingNeedsGoodsBrandOrClasses() {
         assertThrows(KDBizException.class,
                 () -> SaleOrderBalancePolicyHelper.matchBalancePolicy(300L, -1L, -1L, Collections.emptyList()));
+        assertThrows(KDBizException.class,
+                () -> SaleOrderBalancePolicyHelper.matchBalancePolicy(300L, 0L, 0L, Collections.emptyList()));
     }
 }
