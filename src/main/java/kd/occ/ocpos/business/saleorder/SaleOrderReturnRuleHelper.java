@@ -38,12 +38,14 @@ public class SaleOrderReturnRuleHelper {
             return new ArrayList<>();
         }
         List<QFilter> filters = new ArrayList<>(0);
+        QFilter ruleFilter = null;
         for (Map<String, Object> param : params) {
-            // Each parameter matches on delivery mode OR delivery status.
+            // Each parameter matches on delivery mode AND delivery status; the parameters are OR-ed.
             QFilter filter = new QFilter("ruleentry.distributionmode.id", "=", param.get("deliverymodeid"));
-            filter.or("ruleentry.deliverstates.id", "=", param.get("deliverystatusid"));
-            filters.add(filter);
+            filter.and("ruleentry.deliverstates.id", "=", param.get("deliverystatusid"));
+            ruleFilter = ruleFilter == null ? filter : ruleFilter.or(filter);
         }
+        filters.add(ruleFilter);
         filters.add(F7Utils.getCommonStatusFilter());
         String selectFields = "id, ruleentry.id, ruleentry.distributionmode.id, ruleentry.deliverstates.id," +
                 " ruleentry.isreturn, ruleentry.isrefund, ruleentry.istodeliveryorg, ruleentry.istosaleorg" +

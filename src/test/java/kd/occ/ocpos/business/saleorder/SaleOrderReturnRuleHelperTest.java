@@ -140,16 +140,23 @@ class SaleOrderReturnRuleHelperTest extends StoreTest {
     }
 
     @Test
-    void ruleRowsOfTheModeOrTheStatusAreListedWithTheirFlags() {
+    void ruleRowsOfEachModeAndStatusAreListedWithTheirFlags() {
         Map<String, Object> param = new HashMap<>();
-        param.put("deliverymodeid", PICK);
+        param.put("deliverymodeid", 81L);
         param.put("deliverystatusid", WAIT);
-        List<Map<String, Object>> rules = SaleOrderReturnRuleHelper.matchReturnRule(Arrays.asList(param));
+        Map<String, Object> other = new HashMap<>();
+        other.put("deliverymodeid", PICK);
+        other.put("deliverystatusid", 71L);
+        List<Map<String, Object>> rules = SaleOrderReturnRuleHelper.matchReturnRule(Arrays.asList(param, other));
         assertEquals(2, rules.size());
         assertEquals(81L, rules.get(0).get("distributionmode"));
         assertEquals(true, rules.get(0).get("istosaleorg"));
         assertEquals(PICK, rules.get(1).get("distributionmode"));
         assertEquals(false, rules.get(1).get("isrefund"));
+        other.put("deliverymodeid", 81L);
+        rules = SaleOrderReturnRuleHelper.matchReturnRule(Arrays.asList(other));
+        assertEquals(1, rules.size());
+        assertEquals(false, rules.get(0).get("isreturn"));
         assertTrue(SaleOrderReturnRuleHelper.matchReturnRule(Collections.emptyList()).isEmpty());
     }
 
