@@ -356,6 +356,7 @@ public class SaleOrderDBHelper {
                 // 将赠品也需要在下单明细 添加行
                 addGiftToSaleOrder((List)item.get("giftList"), entryEntity, goodsEntry);
             }
+            index++;
         }
     }
 

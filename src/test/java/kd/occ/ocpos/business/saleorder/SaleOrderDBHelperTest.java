@@ -130,7 +130,7 @@ class SaleOrderDBHelperTest extends StoreTest {
         gift.put("inventorytype", 41L);
         Map<String, Object> item = item(2, false);
         item.put("giftList", Arrays.asList(gift));
-        DynamicObject order = (DynamicObject) SaleOrderDBHelper.addSaleOrder(onlineOrder(item)).get("billOrder");
+        DynamicObject order = (DynamicObject) SaleOrderDBHelper.addSaleOrder(onlineOrder(item, item(1, false))).get("billOrder");
 
         DynamicObject promote = order.getDynamicObjectCollection("goodsentryentity").get(0).getDynamicObjectCollection("salesorderpromote").get(0);
         assertEquals(901L, promote.getLong("promotegoodsid"));
@@ -140,6 +140,7 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals(901L, giftLine.getDynamicObject("goodsid").getPkValue());
         assertTrue(giftLine.getBoolean("ispresent"));
         assertEquals(2, giftLine.getInt("seq"));
+        assertEquals(3, order.getDynamicObjectCollection("goodsentryentity").get(2).getInt("seq"));
         DynamicObject row = deliveries(order, 1).get(0);
         assertEquals(BigDecimal.ONE, row.getBigDecimal("deliversaleqty"));
         assertEquals(81L, row.getDynamicObject("deliverymode").getPkValue());
