@@ -913,8 +913,12 @@ public class SaleOrderDBHelper {
             throw new KDBizException("时间范围错误！");
         }
         QFilter qFilter = new QFilter("member", "=", member);
-        qFilter.and("bizdate", ">=", startTime);
-        qFilter.and("bizdate", "<=", endTime);
+        if (startTime != null) {
+            qFilter.and("bizdate", ">=", startTime);
+        }
+        if (endTime != null) {
+            qFilter.and("bizdate", "<=", endTime);
+        }
         Object goodsName = dataMap.get("goodsName");
         if (StringUtils.isNotBlank(goodsName)) {
             qFilter.and("goodsentryentity.goodsid.name", "like", "%" + goodsName + "%");

@@ -288,6 +288,8 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals(Arrays.asList("RT-603", "RT-601"), list("D", "2024-03-01", "2024-03-31", 0, 0, null));
         assertEquals(Arrays.asList("RT-603", "RT-602", "RT-601"), list("F", "2024-03-01", "2024-03-31", 0, 0, null));
         assertEquals(Arrays.asList("SO-503", "SO-502"), list("", "2024-03-05", "2024-03-31", 0, 0, null));
+        assertEquals(Arrays.asList("SO-503", "SO-502", "SO-500"), list("", null, null, 0, 0, null));
+        assertEquals(Arrays.asList("SO-500"), list("", null, "2024-03-04", 0, 0, null));
         assertEquals(Arrays.asList("SO-500"), list("", "2024-03-01", "2024-03-31", 0, 0, "冰箱"));
         assertEquals(Arrays.asList("SO-503", "SO-502"), list("", "2024-03-01", "2024-03-31", 0, 2, null));
     }
