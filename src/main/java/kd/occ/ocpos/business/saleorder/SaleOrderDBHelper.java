@@ -299,7 +299,7 @@ public class SaleOrderDBHelper {
                 deliveryEntry.set("deliversaleqty", qty);
                 deliveryEntry.set("deliverystockunit", unitId);
                 deliveryEntry.set("deliverystockunitqty", qty);
-                deliveryEntry.set("deliverybaseunit", unitId);
+                deliveryEntry.set("deliverybaseunit", baseUnitId);
                 deliveryEntry.set("deliverybaseunitqty", qty);
                 deliveryEntry.set("brandid", item.get("brand"));
                 deliveryEntry.set("deliveryavareturnqty", qty);

@@ -82,7 +82,10 @@ class SaleOrderDBHelperTest extends StoreTest {
 
     @Test
     void anOnlineOrderIsSavedSubmittedWithItsLinesAndDeliveryRows() {
-        Map<String, Object> result = SaleOrderDBHelper.addSaleOrder(onlineOrder(item(2, false)));
+        Map<String, Object> item = item(2, false);
+        item.put("unit", 11L);
+        item.put("baseunit", 12L);
+        Map<String, Object> result = SaleOrderDBHelper.addSaleOrder(onlineOrder(item));
         assertEquals(true, result.get("success"));
         DynamicObject order = DataStore.find("ocpos_saleorder", result.get("billId"));
         assertEquals(result.get("billNo"), order.getString("billno"));
@@ -103,6 +106,8 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals(96L, row.getDynamicObject("deliverstockid").getPkValue());
         assertEquals(WAIT, row.getDynamicObject("deliverystatus").getPkValue());
         assertEquals(order.getPkValue(), row.getLong("billid"));
+        assertEquals(11L, row.getLong("deliverunitid"));
+        assertEquals(12L, row.getLong("deliverybaseunit"));
         assertEquals("王五", order.getString("customername"));
     }
 
