@@ -1069,7 +1069,7 @@ public class SaleOrderDBHelper {
             return true;
         }
         String srcBillBizType = saleReturn.getString("srcbillbiztype");
-        if (StringUtils.contains(srcBillBizType, "ACDEF")) {
+        if (StringUtils.contains("ACDEF", srcBillBizType)) {
             return false;
         }
         List<Long> srcDeliveryPkIds = new ArrayList<>();
@@ -1179,7 +1179,7 @@ public class SaleOrderDBHelper {
                 "goodsentryentity.balamount", "goodsentryentity.linereceivableamount", "goodsentryentity.linerefundamount",
                 "goodsentryentity.mustretqty", "goodsentryentity.rowclosestatus", "goodsentryentity.retqty", "salesorderdelivery",
                 "delivergoodsid", "deliverbarcodeid", "deliveryserialnumber", "deliverystockstatus", "isselfpickup", "deliverisdelivery",
-                "deliverymode", "deliverystatus", "signstatus", "PosSalesorderConst.EF_receivabledate", "sumbalamount", "receivableamount",
+                "deliverymode", "deliverystatus", "signstatus", "receivabledate", "sumbalamount", "receivableamount",
                 "closestatus", "billstatus", "billtype", "basebilltype", "invoicestatus", "id"};
     }
 

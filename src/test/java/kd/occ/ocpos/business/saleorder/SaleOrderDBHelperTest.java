@@ -389,6 +389,14 @@ class SaleOrderDBHelperTest extends StoreTest {
     }
 
     @Test
+    void aReturnOfARetailSaleMayNotBeWithdrawn() {
+        DynamicObject ret = bill("ocpos_saleorder_return", 601L);
+        ret.set("srcbillbiztype", "A");
+        DataStore.save(ret);
+        assertEquals("取消失败，原因：零售退货单不满足撤销条件。", SaleOrderDBHelper.unSubmitSaleReturn(601L).getString("error"));
+    }
+
+    @Test
     void onlyUnsettledUnauditedReturnsAwaitingPickupOrRefundMayBeWithdrawn() {
         assertFalse(SaleOrderDBHelper.isAllowSaleReturnUnSubmit(bill("ocpos_saleorder_return", 603L)));
         DynamicObject ret = bill("ocpos_saleorder_return", 602L);
