@@ -123,7 +123,7 @@ public class InvoiceCloudServer {
         invoice.put("originalInvoiceCode", request.getString("originalInvoiceCode"));
         invoice.put("originalInvoiceNo", request.getString("originalInvoiceNo"));
         invoice.put("items", request.get("items"));
-        invoice.put("salerAddressPhone", "");
+        invoice.put("buyerAddress", request.getString("buyerAddress"));
         invoice.put("status", "0");
         invoices.put(invoiceCode + "_" + number, invoice);
         JSONObject data = new JSONObject();
