@@ -614,7 +614,7 @@ public class InvoiceCloudService {
                 invoiceInfo.setInvoiceCode(queryInvoice.getString("invoiceCode"));
                 invoiceInfo.setBuyerTaxNo(queryInvoice.getString("buyerTaxNo"));
                 invoiceInfo.setBuyerAccount(queryInvoice.getString("buyerAccount"));
-                invoiceInfo.setAddress(queryInvoice.getString("salerAddressPhone"));
+                invoiceInfo.setAddress(queryInvoice.getString("buyerAddress"));
                 invoiceResult.setInvoiceInfo(invoiceInfo);
             }
             else {

@@ -62,6 +62,16 @@ class InvoiceHelperTest extends StoreTest {
     }
 
     @Test
+    void enterpriseBuyersAddressIsKeptOnTheRetailOrder() {
+        set("ocpos_saleorder", 1001L, "openquotype", "2");
+        set("ocpos_saleorder", 1001L, "enterprisename", "某某公司");
+        set("ocpos_saleorder", 1001L, "enterpriseaddr", "深圳市南山区");
+
+        assertEquals("", InvoiceHelper.reCreateInvoice(1001L));
+        assertEquals("深圳市南山区", invoices(2001L).get(0).getString("customeraddress"));
+    }
+
+    @Test
     void queriesAnIssuedInvoice() {
         InvoiceHelper.reCreateInvoice(1001L);
         DynamicObject issued = invoices(2001L).get(0);
