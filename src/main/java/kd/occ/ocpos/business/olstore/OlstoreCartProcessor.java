@@ -40,10 +40,8 @@ public class OlstoreCartProcessor {
 			// 3.根据每个id获取明细值
 			qFilter = new QFilter("id", "in", CartId_List);
 			String cartSelectField = "id,userid,customerid,itemid,itemid.name,itemid.number,itemid.thumbnail,isonlinepurchase,qty,auxptyid,unitid,barcodeid";
-			// This query has no ORDER BY, so the rows are not guaranteed to come back in the
-			// id-desc page order.
 			DynamicObjectCollection olstoreCartList = QueryServiceHelper.query("ocpos_olscart", cartSelectField,
-					qFilter.toArray());
+					qFilter.toArray(), " id desc ");
 			return olstoreCartList;
 		}
 	}

@@ -79,7 +79,7 @@ class OlstoreCartHelperTest extends StoreTest {
         List<Long> first = items(OlstoreCartHelper.getOlstoreCartList(7L, 301L, 1, 0, 2));
         List<Long> second = items(OlstoreCartHelper.getOlstoreCartList(7L, 301L, 1, 2, 2));
 
-        assertEquals(Arrays.asList(402L, 403L), first.stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList(403L, 402L), first);
         assertEquals(Collections.singletonList(401L), second);
         assertTrue(OlstoreCartHelper.getOlstoreCartList(7L, 301L, 1, 3, 2).isEmpty());
     }
