@@ -286,7 +286,7 @@ public class OlstoreConfigProcessor {
 
         // The query returns one flat row per sub-entry. Grouping by window index rebuilds one
         // group per window.
-        Map<String, List<DynamicObject>> dataMap = data.stream().collect(Collectors.groupingBy(r -> r.getString("entryentity.index"), Collectors.toList()));
+        Map<String, List<DynamicObject>> dataMap = data.stream().collect(Collectors.groupingBy(r -> r.getString("entryentity.index"), LinkedHashMap::new, Collectors.toList()));
         Map<String, List<JSONObject>> resultMap = new LinkedHashMap<>(dataMap.size());
         for(Map.Entry<String,List<DynamicObject>> entry : dataMap.entrySet()) {
             List<DynamicObject> subentry = entry.getValue();
@@ -367,8 +367,6 @@ public class OlstoreConfigProcessor {
                     }
                 }
             }
-            // 根据参数 更新会员价列值
-            itemRecomList = updatePriceBySys(customerId, itemRecomList);
             result.put("itemRecomList", itemRecomList);
             return result;
         }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
 
 class OlstoreConfigHelperTest extends StoreTest {
@@ -99,6 +101,24 @@ class OlstoreConfigHelperTest extends StoreTest {
     }
 
     @Test
+    void windowsComeBackInTheirIndexOrder() {
+        DynamicObject window = DataStore.find("ocpos_olstorewindow", 1301L);
+        for (int i = 3; i <= 12; i++) {
+            DynamicObject entry = window.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("id", 1310L + i);
+            entry.set("windowname", "W" + i);
+            entry.set("index", i);
+            entry.getDynamicObjectCollection("subentryentity").addNew().set("itemid", 401L);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{window});
+
+        List<String> names = OlstoreConfigHelper.getOlsWindowList(301L, 0, 10).keySet().stream()
+                .map(key -> key.substring(5)).collect(Collectors.toList());
+
+        assertEquals(Arrays.asList("Hot", "New", "W3", "W4", "W5", "W6", "W7", "W8", "W9", "W10", "W11", "W12"), names);
+    }
+
+    @Test
     void slideshowsOfTheStoreReplaceThoseOfAllStores() {
         assertEquals(1102L, OlstoreConfigHelper.getOlsScrollImage(302L)[0].getLong("id"));
         assertEquals(1, OlstoreConfigHelper.getOlsScrollImage(302L).length);
@@ -123,10 +143,12 @@ class OlstoreConfigHelperTest extends StoreTest {
     @Test
     void recommendedItemsShowTheRetailPriceByThePriceWay() {
         OlstoreItemHelperTest.priceWay("2");
-        DataStore.raw("ocpos_itemrecom", 1201L).getDynamicObjectCollection("entryentity").remove(0);
 
-        JSONObject cup = OlstoreConfigHelper.getItemRecomList(301L, "A").getJSONArray("itemRecomList").getJSONObject(0);
+        JSONArray items = OlstoreConfigHelper.getItemRecomList(301L, "A").getJSONArray("itemRecomList");
+        JSONObject cup = items.getJSONObject(1);
 
+        // tea by its class, cup by itself
+        assertEquals(0, new BigDecimal("12").compareTo(items.getJSONObject(0).getBigDecimal("memberprice")));
         assertEquals(0, new BigDecimal("25").compareTo(cup.getBigDecimal("memberprice")));
         assertEquals(0, new BigDecimal("25").compareTo(cup.getBigDecimal("minmemberprice")));
     }
