@@ -515,9 +515,7 @@ public class OlstoreInventoryHelper {
                 if (!status) {
                     List<JSONObject> distributionRules = getDistributionRules(storeId, itemId, districtId);
                     long saleOrgId = getSaleOrgIdByChannelId(storeId);
-                    // The fallback check uses quantity 1 rather than the ordered quantity. It only
-                    // asks whether the rule warehouses hold any stock.
-                    Boolean isImmediateInvInBranch = queryImmediateInvInWarehouse(saleOrgId, storeId, itemId, materielId, unitId, new BigDecimal("1"), baseunitId, new BigDecimal("1"), auxptyId, "distribution", distributionRules);
+                    Boolean isImmediateInvInBranch = queryImmediateInvInWarehouse(saleOrgId, storeId, itemId, materielId, unitId, unitQty, baseunitId, baseUnitQty, auxptyId, "distribution", distributionRules);
                     if (!isImmediateInvInBranch) {
                         isHasInventory = false;
                         resultMap = new HashMap<>(0);

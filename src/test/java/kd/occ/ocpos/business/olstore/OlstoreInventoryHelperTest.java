@@ -95,13 +95,13 @@ class OlstoreInventoryHelperTest extends StoreTest {
         return OlstoreInventoryHelper.deliveryInventoryCheckInItemDetail(500L, null, 900L, products);
     }
 
-    private static Map<String, Object> orderLine(long itemId) {
+    private static Map<String, Object> orderLine(long itemId, int qty) {
         Map<String, Object> line = new HashMap<>();
         line.put("goodsid", itemId);
         line.put("materielid", itemId - 300L);
         line.put("unit", 3L);
         line.put("baseunit", 3L);
-        line.put("qty", new BigDecimal(2));
+        line.put("qty", new BigDecimal(qty));
         line.put("retailprice", BigDecimal.TEN);
         line.put("discountprice", BigDecimal.TEN);
         line.put("stockOrgId", 100L);
@@ -110,11 +110,12 @@ class OlstoreInventoryHelperTest extends StoreTest {
         return line;
     }
 
-    private static Map<String, Object> confirm(long... itemIds) {
+    /** Confirms an order of qty of each item. */
+    private static Map<String, Object> confirm(int qty, long... itemIds) {
         load("olstore/member/order.json");
         List<Map<String, Object>> lines = new ArrayList<>();
         for (long itemId : itemIds) {
-            lines.add(orderLine(itemId));
+            lines.add(orderLine(itemId, qty));
         }
         Map<String, Object> order = new HashMap<>();
         order.put("orgid", 100L);
@@ -211,7 +212,7 @@ class OlstoreInventoryHelperTest extends StoreTest {
 
     @Test
     void confirmedOrderOccupiesTheOversaleAndReservesTheRest() {
-        Map<String, Object> result = confirm(2303L, 2302L);
+        Map<String, Object> result = confirm(2, 2303L, 2302L);
         assertEquals(Boolean.TRUE, result.get("success"));
         List<DynamicObject> occupied = DataStore.rows("ococic_oversaleoccupy");
         assertEquals(1, occupied.size());
@@ -224,9 +225,16 @@ class OlstoreInventoryHelperTest extends StoreTest {
 
     @Test
     void orderWithAnItemInStockNowhereIsNotSaved() {
-        assertTrue(confirm(2302L, 2304L).isEmpty());
+        assertTrue(confirm(2, 2302L, 2304L).isEmpty());
         // Order 92 of the data is the only one.
         assertEquals(1, DataStore.rows("ocpos_saleorder").size());
+    }
+
+    @Test
+    void orderBeyondTheWarehouseStockIsNotSaved() {
+        // 5 of item 2302 in warehouse 302, no policy
+        assertTrue(confirm(8, 2302L).isEmpty());
+        assertEquals(Boolean.TRUE, confirm(5, 2302L).get("success"));
     }
 
     @Test
