@@ -26,8 +26,8 @@ import kd.occ.ocbase.common.util.F7Utils;
 public class OlsPersonalizedHelper {
     
     /**
-     * Returns the menu tree of the chosen template, or an empty list when no audited default
-     * template exists.
+     * Returns the menu tree of the chosen template, or an empty list when neither the store nor
+     * the default has an audited template.
      */
     public static List<Map<String, Object>> getHomeMallData(Long classStanderedId, Long BranchId) {
         List<Map<String, Object>> result = new ArrayList<>();
@@ -137,9 +137,8 @@ public class OlsPersonalizedHelper {
         qFilter.and("isdefault", "=", Boolean.TRUE);
         DynamicObjectCollection defaultBills = QueryServiceHelper.query("ocpos_olspersonalized", "id", qFilter.toArray());
 
-        // With no default template, null is returned even when store-specific templates exist.
         if (defaultBills.isEmpty()) {
-            return null;
+            return ArrayUtils.isEmpty(ids) ? null : ids[0];
         }
 
         long defaultBillId = defaultBills.get(0).getLong("id");

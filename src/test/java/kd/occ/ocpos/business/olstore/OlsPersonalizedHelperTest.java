@@ -56,8 +56,10 @@ class OlsPersonalizedHelperTest extends StoreTest {
 
         DataStore.raw("ocpos_olspersonalized", 1601L).getDynamicObjectCollection("branchid").addNew().set("fbasedataid", 302L);
         assertEquals(501L, id(OlsPersonalizedHelper.getHomeMallData(551L, 302L).get(0), "firstitemclassid"));
+        // with no audited default, the store's own template still serves
         DataStore.raw("ocpos_olspersonalized", 1601L).set("billstatus", "B");
-        assertTrue(OlsPersonalizedHelper.getHomeMallData(551L, 302L).isEmpty());
+        assertEquals(503L, id(OlsPersonalizedHelper.getHomeMallData(551L, 302L).get(0), "firstitemclassid"));
+        assertTrue(OlsPersonalizedHelper.getHomeMallData(551L, 301L).isEmpty());
     }
 
     @Test
