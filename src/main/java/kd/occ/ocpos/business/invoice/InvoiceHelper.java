@@ -148,6 +148,9 @@ public class InvoiceHelper {
                     invoiceResult = InvoiceHelper.reverseInvoiceByInvoiceCloud(clientId, appSecret, aesKey, invoiceInfo,
                             invoiceCfg.getInvoiceCloudUrl());
                 }
+                if (invoiceResult.isSuccess()) {
+                    SaveServiceHelper.update(sourceSaleOrder);
+                }
             } catch (Exception e) {
                 // Catches failures while loading or building data, such as a missing source bill.
                 // Errors from the cloud calls arrive as failed results instead.

@@ -122,6 +122,18 @@ class InvoiceHelperTest extends StoreTest {
     }
 
     @Test
+    void redAmountsAreKeptOnTheSourceSoLaterReturnsGetOnlyWhatIsLeft() {
+        InvoiceHelper.reCreateInvoice(1001L);
+
+        assertEquals("", InvoiceHelper.reCreateInvoice(1003L));
+        assertEquals("", InvoiceHelper.reCreateInvoice(1003L));
+        // 203 invoiced: 113, then the 90 left
+        assertEquals(0, new BigDecimal("203").compareTo(
+                DataStore.find("ocpos_saleorder", 1001L).getBigDecimal("redinvoiceamount")));
+        assertEquals("发票已全部冲红。", InvoiceHelper.reCreateInvoice(1003L));
+    }
+
+    @Test
     void fullyReversedSourceIsNotReversedAgain() {
         set("ocpos_saleorder", 1001L, "invoiceamount", new BigDecimal("203.00"));
         set("ocpos_saleorder", 1001L, "redinvoiceamount", new BigDecimal("203.00"));
