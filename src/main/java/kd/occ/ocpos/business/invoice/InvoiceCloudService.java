@@ -134,8 +134,7 @@ public class InvoiceCloudService {
                 BigDecimal rowDiscountAmt = amount.subtract(balamount);
                 BigDecimal priceandtax = ((DynamicObject) goodsList.get(i)).getBigDecimal("priceandtax");
                 BigDecimal qty = ((DynamicObject) goodsList.get(i)).getBigDecimal("qty");
-                // The divide keeps the scale of the stored rate, so a stored 13.00 becomes 0.13.
-                taxRate = ((DynamicObject) goodsList.get(i)).getBigDecimal("taxrate").divide(new BigDecimal("100"),2);
+                taxRate = ((DynamicObject) goodsList.get(i)).getBigDecimal("taxrate").movePointLeft(2);
                 BigDecimal taxamount = ((DynamicObject) goodsList.get(i)).getBigDecimal("taxamount");
                 BigDecimal rowTaxAmt = taxamount;
                 // 行上 不开票金额
@@ -365,7 +364,7 @@ public class InvoiceCloudService {
                     qty = BigDecimal.ONE.negate();
                 }
                 item.setNum(qty);
-                taxRate = ((DynamicObject) goodsList.get(i)).getBigDecimal("taxrate").divide(new BigDecimal("100"),2);
+                taxRate = ((DynamicObject) goodsList.get(i)).getBigDecimal("taxrate").movePointLeft(2);
                 item.setTaxRate(taxRate);
 
 

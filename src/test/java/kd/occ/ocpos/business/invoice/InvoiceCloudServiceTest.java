@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -175,6 +176,21 @@ class InvoiceCloudServiceTest extends StoreTest {
         assertAmount("120", item.getDetailAmount());
         assertAmount("40", item.getUnitPrice());
         assertEquals("3", item.getZeroTaxRateFlag());
+    }
+
+    @Test
+    void taxRatesHeldWithFewDecimalsKeepTheirDigits() {
+        DynamicObject bill = bill("totalamount", 218, "totalrealamount", 218, "receamount", 218, "totaltaxamount", 18);
+        line(bill, "1", "109", "109", "9");
+        line(bill, "1", "109", "109", "9.0");
+
+        List<InvoiceGoodDetail> blue = InvoiceCloudService.buildInvoiceInfo(order(1001L), bill, "0").getItemList();
+        List<InvoiceGoodDetail> red = InvoiceCloudService.buildRedInvoiceInfo(order(1003L), order(1001L), bill, "1")
+                .getItemList();
+
+        for (InvoiceGoodDetail item : Arrays.asList(blue.get(0), blue.get(1), red.get(0), red.get(1))) {
+            assertAmount("0.09", item.getTaxRate());
+        }
     }
 
     @Test
