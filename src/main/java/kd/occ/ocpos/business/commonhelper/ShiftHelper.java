@@ -44,15 +44,12 @@ public class ShiftHelper {
 		        	newDynObj.set("sumamount",shiftQueryVO.getSumAmount());
 		        	newDynObj.set("collectamount",shiftQueryVO.getCollectAmount());
 		        	newDynObj.set("refundamount",shiftQueryVO.getRefundAmount());
-		        	// tradeCount drives the loop; each per-payment list must hold at least
-		        	// tradeCount items, or get(i) throws.
-		        	int tradeCount = shiftQueryVO.getTradeCount();
 		        	List<Long> payTypeList = shiftQueryVO.getPaytype();
 		        	List<Long> currencyList = shiftQueryVO.getCurrency();
 		        	List<BigDecimal> exchangeRateList = shiftQueryVO.getExchangerate();
 		        	List<BigDecimal> payAmountList = shiftQueryVO.getPayamount();
 		        	List<BigDecimal> payCurAmountList = shiftQueryVO.getPaycuramount();
-		        	for(int i=0; i<tradeCount; i++){
+		        	for(int i=0; i<payTypeList.size(); i++){
 		        		Long payType = payTypeList.get(i);
 			        	Long currency = currencyList.get(i);
 			        	BigDecimal exchangeRate = exchangeRateList.get(i);

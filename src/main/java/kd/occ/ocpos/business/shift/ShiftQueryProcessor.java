@@ -3,7 +3,9 @@ package kd.occ.ocpos.business.shift;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -232,6 +234,9 @@ public class ShiftQueryProcessor {
         //退款金额
         BigDecimal refundAmount = BigDecimal.ZERO;
 
+        // Bills seen: a bill has a row per payment line, but counts once.
+        Set<Object> billIds = new HashSet<>();
+
         //付款方式
         List<Long> paytypeList = new ArrayList<>(tradeCountAll);
 
@@ -257,7 +262,7 @@ public class ShiftQueryProcessor {
 
                 //收金额
                 BigDecimal receivableamount = bill.getBigDecimal("receivableamount");
-                receiveAmount = receiveAmount.add(receivableamount);
+                receiveAmount = billIds.add(bill.get("id")) ? receiveAmount.add(receivableamount) : receiveAmount;
 
                 //付款方式
                 Long setllementid = bill.getLong("finentity.setllementid");
@@ -302,7 +307,7 @@ public class ShiftQueryProcessor {
 
                 //收金额
                 BigDecimal receivableamount = bill.getBigDecimal("receivableamount");
-                receiveAmount = receiveAmount.add(receivableamount);
+                receiveAmount = billIds.add(bill.get("id")) ? receiveAmount.add(receivableamount) : receiveAmount;
 
                 //付款方式
                 Long setllementid = bill.getLong("finentity.setllementid");
@@ -346,7 +351,7 @@ public class ShiftQueryProcessor {
                 //退款金额
                 BigDecimal receivableamount = bill.getBigDecimal("receivableamount");
                 // Return amounts are summed separately from receipts.
-                refundAmount = refundAmount.add(receivableamount);
+                refundAmount = billIds.add(bill.get("id")) ? refundAmount.add(receivableamount) : refundAmount;
 
                 //付款方式
                 Long setllementid = bill.getLong("finentity.setllementid");
@@ -378,7 +383,7 @@ public class ShiftQueryProcessor {
         //===============处理退货单END===========================
         BigDecimal sumAmount = receiveAmount.add(refundAmount);
         //处理完所有的值，统计总单数
-        int tradeCount = paytypeList.size();
+        int tradeCount = billIds.size();
 
         shiftQueryVO.setTradeCount(tradeCount);
 
@@ -425,6 +430,7 @@ public class ShiftQueryProcessor {
                 "salestarttime",
                 "saleendtime",
                 "billno",
+                "id",
                 "basebilltype",
                 "receivableamount",
                 "finentity.setllementid",

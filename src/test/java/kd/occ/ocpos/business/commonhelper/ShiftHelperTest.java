@@ -85,6 +85,17 @@ class ShiftHelperTest extends StoreTest {
     }
 
     @Test
+    void everyPaymentLineIsSavedWhenABillIsPaidInTwoWays() {
+        ShiftQueryVO shift = shift(1L, 7L, "1", "60", "60", 3L, 7L, "1", "40", "40");
+        shift.setTradeCount(1);
+
+        ShiftHelper.setShiftInfo(shift);
+
+        assertEquals(Arrays.asList(Arrays.asList("1", "7", "1", "60", "60"), Arrays.asList("3", "7", "1", "40", "40")),
+                lines(savedShift()));
+    }
+
+    @Test
     void noShiftIsSavedWithoutInfo() {
         ShiftHelper.setShiftInfo(null);
 

@@ -22,7 +22,7 @@ import kd.occ.ocpos.business.StoreTest;
 import kd.occ.ocpos.common.vo.ShiftQueryVO;
 
 /**
- * Cashier 10 at store 500 (currency 7) on 2024-03-01: sales S001 09:00-09:05 (100, pay type 1) and
+ * Cashier 10 at store 500 (currency 7) on 2024-03-01: sales S001 09:00-09:05 (100: 60 by pay type 1, 40 by 3) and
  * S002 10:00-10:10 (50, pay type 2 at rate 6.5), final payment F001 09:30-09:40 (30) and return
  * R001 10:20-10:25 (-20). S003 is another cashier's, S004 is at store 501 (no currency).
  */
@@ -81,11 +81,11 @@ class ShiftQueryProcessorTest extends StoreTest {
         assertEquals(0, new BigDecimal("180").compareTo(shift.getCollectAmount()));
         assertEquals(0, new BigDecimal("-20").compareTo(shift.getRefundAmount()));
         assertEquals(0, new BigDecimal("160").compareTo(shift.getSumAmount()));
-        assertEquals(Arrays.asList(1L, 2L, 1L, 1L), shift.getPaytype());
-        assertEquals(Arrays.asList(7L, 7L, 7L, 7L), shift.getCurrency());
-        assertEquals(Arrays.asList("1", "6.5", "1", "1"), plain(shift.getExchangerate()));
-        assertEquals(Arrays.asList("100", "50", "30", "-20"), plain(shift.getPayamount()));
-        assertEquals(Arrays.asList("100", "325", "30", "-20"), plain(shift.getPaycuramount()));
+        assertEquals(Arrays.asList(1L, 3L, 2L, 1L, 1L), shift.getPaytype());
+        assertEquals(Arrays.asList(7L, 7L, 7L, 7L, 7L), shift.getCurrency());
+        assertEquals(Arrays.asList("1", "1", "6.5", "1", "1"), plain(shift.getExchangerate()));
+        assertEquals(Arrays.asList("60", "40", "50", "30", "-20"), plain(shift.getPayamount()));
+        assertEquals(Arrays.asList("60", "40", "325", "30", "-20"), plain(shift.getPaycuramount()));
     }
 
     @Test
