@@ -79,13 +79,13 @@ public class ShiftQueryProcessor {
 
 
         //获取最晚时间
-        if (posEndDate.getTime() > RecEndDate.getTime() && posEndDate.getTime() > RefEndDate.getTime()) {
+        if (posEndDate.getTime() > RecEndDate.getTime() && posEndDate.getTime() >= RefEndDate.getTime()) {
             shiftQueryVO.setEnddate(posEndDate);
             shiftQueryVO.setEndBillno(endDateFromPos.get(0).getString("billno"));
-        } else if (RecEndDate.getTime() > posEndDate.getTime() && RecEndDate.getTime() > RefEndDate.getTime()) {
+        } else if (RecEndDate.getTime() >= posEndDate.getTime() && RecEndDate.getTime() > RefEndDate.getTime()) {
             shiftQueryVO.setEnddate(RecEndDate);
             shiftQueryVO.setEndBillno(endDateFromRec.get(0).getString("billno"));
-        } else if (RefEndDate.getTime() > posEndDate.getTime() && RefEndDate.getTime() > RecEndDate.getTime()) {
+        } else if (RefEndDate.getTime() > posEndDate.getTime() && RefEndDate.getTime() >= RecEndDate.getTime()) {
             shiftQueryVO.setEnddate(RefEndDate);
             shiftQueryVO.setEndBillno(endDateFromRef.get(0).getString("billno"));
         } else {
@@ -142,13 +142,13 @@ public class ShiftQueryProcessor {
             }
 
             //获取最早时间
-            if (posStartDate.getTime() < recStartDate.getTime() && posStartDate.getTime() < refStartDate.getTime()) {
+            if (posStartDate.getTime() < recStartDate.getTime() && posStartDate.getTime() <= refStartDate.getTime()) {
                 shiftQueryVO.setStartdate(posStartDate);
                 shiftQueryVO.setStartBillno(startDateFromPos.get(0).getString("billno"));
-            } else if (recStartDate.getTime() < posStartDate.getTime() && recStartDate.getTime() < refStartDate.getTime()) {
+            } else if (recStartDate.getTime() <= posStartDate.getTime() && recStartDate.getTime() < refStartDate.getTime()) {
                 shiftQueryVO.setStartdate(recStartDate);
                 shiftQueryVO.setStartBillno(startDateFromRec.get(0).getString("billno"));
-            } else if (refStartDate.getTime() < posStartDate.getTime() && refStartDate.getTime() < recStartDate.getTime()) {
+            } else if (refStartDate.getTime() < posStartDate.getTime() && refStartDate.getTime() <= recStartDate.getTime()) {
                 shiftQueryVO.setStartdate(refStartDate);
                 shiftQueryVO.setStartBillno(startDateFromRef.get(0).getString("billno"));
             } else {
@@ -186,13 +186,13 @@ public class ShiftQueryProcessor {
             }
 
             //获取最早时间
-            if (posStartDate.getTime() < RecStartDate.getTime() && posStartDate.getTime() < RefStartDate.getTime()) {
+            if (posStartDate.getTime() < RecStartDate.getTime() && posStartDate.getTime() <= RefStartDate.getTime()) {
                 shiftQueryVO.setStartdate(posStartDate);
                 shiftQueryVO.setStartBillno(startDateFromPos.get(0).getString("billno"));
-            } else if (RecStartDate.getTime() < posStartDate.getTime() && RecStartDate.getTime() < RefStartDate.getTime()) {
+            } else if (RecStartDate.getTime() <= posStartDate.getTime() && RecStartDate.getTime() < RefStartDate.getTime()) {
                 shiftQueryVO.setStartdate(RecStartDate);
                 shiftQueryVO.setStartBillno(startDateFromRec.get(0).getString("billno"));
-            } else if (RefStartDate.getTime() < posStartDate.getTime() && RefStartDate.getTime() < RecStartDate.getTime()) {
+            } else if (RefStartDate.getTime() < posStartDate.getTime() && RefStartDate.getTime() <= RecStartDate.getTime()) {
                 shiftQueryVO.setStartdate(RefStartDate);
                 shiftQueryVO.setStartBillno(startDateFromRef.get(0).getString("billno"));
             } else {

@@ -117,6 +117,14 @@ class ShiftQueryProcessorTest extends StoreTest {
         assertEquals("R2", shift.getStartBillno());
         assertEquals("S2", shift.getEndBillno());
         assertEquals(5, shift.getTradeCount());
+
+        // ties to the second: F2 starts with R2 and ends with S2
+        bill("ocpos_saleorder_final", "F2", "07:00:00", "13:00:00");
+        shift = query(500L, 12L);
+        assertEquals(time("07:00:00"), shift.getStartdate());
+        assertEquals(time("13:00:00"), shift.getEnddate());
+        save("ocpos_shift", "shiftcashier", 12L, "shiftstore", 500L, "enddate", time("06:00:00"));
+        assertEquals(time("07:00:00"), query(500L, 12L).getStartdate());
     }
 
     @Test
