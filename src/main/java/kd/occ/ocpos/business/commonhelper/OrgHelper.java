@@ -70,6 +70,8 @@ public class OrgHelper {
 
 		List<Long> orgs = new ArrayList<Long>(0);
 		for (Map<String, String> tempOrg : hasPermissionOrgs) {
+			if (VIRTIUAL_ROOT_ID.equals(tempOrg.get("id")))
+				continue;
 			Long tempOrgId = Long.valueOf(tempOrg.get("id"));
 			// The started-org filter applies only if at least one started row had an org; if every
 			// row lacks one, all permitted orgs pass.

@@ -135,6 +135,7 @@ class OrgHelperTest extends StoreTest {
         as(12L, 100L);
 
         assertArrayEquals(new Object[]{102L, 103L}, OrgHelper.getHasPermission(FORM, "03"));
+        assertEquals(Arrays.asList(102L, 103L), OrgHelper.getHasPermissionOrg(FORM, "03"));
     }
 
     @Test
