@@ -55,9 +55,7 @@ public class DateHelper {
 			String[] years = {monthOfLastYearText, monthOfYearText,};
 			return years;
 		}else {
-			// This branch uses the JVM clock through new Date(), not TimeServiceHelper. Near a
-			// month boundary the two branches may name different months.
-			DateTime today1 = new DateTime(new Date());
+			DateTime today1 = new DateTime(todayTime);
 			SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH);
 			String thisYear = sdf.format(today1.toDate());
 			DateTime time2 = today1.minusYears(1);

@@ -1,11 +1,8 @@
 package kd.occ.ocpos.business.commonhelper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Date;
-import java.time.LocalDate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,12 +38,9 @@ class DateHelperTest extends StoreTest {
     @Test
     void monthOfYearTextInOtherLanguagesIsEnglish() {
         RequestContext.get().setLang(Lang.en_US);
+        today("2024-05-20 10:00:00");
 
-        String[] texts = DateHelper.getMonthOfYearText();
-
-        LocalDate now = LocalDate.now();
-        assertTrue(texts[1].matches("[A-Z][a-z]{2} " + now.getYear()), texts[1]);
-        assertEquals(texts[1].substring(0, 4) + (now.getYear() - 1), texts[0]);
+        assertArrayEquals(new String[]{"May 2023", "May 2024"}, DateHelper.getMonthOfYearText());
     }
 
     @Test
