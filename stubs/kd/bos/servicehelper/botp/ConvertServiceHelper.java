@@ -48,8 +48,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <li>the plug-in named by the rule is created and gets afterBuildQueryParemeter (it may add source fields);</li>
  * <li>each selected source bill is loaded from the store and one target bill is built from it: the header
  * fields are copied by name, and each source entry that the target also has (by name, as the metadata file
- * declares it) is copied row by row with its sub-entries; only the selected entry rows (and sub-entry rows)
- * are taken when the selection names them;</li>
+ * declares it, or by the rule's entry pairs) is copied row by row with its sub-entries; only the selected
+ * entry rows (and sub-entry rows) are taken when the selection names them; at each level a field the rule
+ * pairs with a target field of another name also fills that field where it holds a value (a number other
+ * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record;</li>
  * <li>each target is linked to its source: the header gets {@code sourcebillid}/{@code sourcebillno}, each
  * entry row {@code entrysrcbillid}/{@code entrysrcbillno}/{@code srcbillentryid}/{@code srcseq}, each
  * sub-entry row {@code srcdeliveryentryid}; the source rows it came from are handed to the plug-in as
@@ -75,8 +77,8 @@ public class ConvertServiceHelper {
     /** "source->target" -> plug-in class name ("-" for none) */
     private static Map<String, String> rules;
 
-    /** "source->target" -> the rule's entry pairs, source entry -> target entry */
-    private static Map<String, Map<String, String>> entryMaps;
+    /** "source->target" -> the rule's pairs, source entry or field -> target entry or field */
+    private static Map<String, Map<String, String>> nameMaps;
 
     /** Pushes the selected source rows; the target bills are kept in the result, not saved. */
     public static ConvertOperationResult push(PushArgs pushArgs) {
@@ -126,7 +128,7 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 DynamicObject target = buildTarget(source, targetType, selection,
-                        entryMaps.getOrDefault(sourceEntity + "->" + targetEntity, Collections.emptyMap()));
+                        nameMaps.getOrDefault(sourceEntity + "->" + targetEntity, Collections.emptyMap()));
                 ExtendedDataEntity extended = new ExtendedDataEntity(target);
                 extended.setValue(CONVERT_SOURCE, sourceRows(source, selection, sourceRowType));
                 targetSet.add(targetEntity, extended);
@@ -287,9 +289,9 @@ public class ConvertServiceHelper {
     // ---- building a target bill ----------------------------------------------------------------------
 
     private static DynamicObject buildTarget(DynamicObject source, MainEntityType targetType, Selection selection,
-                                             Map<String, String> entryMap) {
+                                             Map<String, String> nameMap) {
         DynamicObject target = new DynamicObject(targetType);
-        copyFields(source, target, OWN_HEADER_FIELDS);
+        copyFields(source, target, OWN_HEADER_FIELDS, nameMap);
         target.set("id", DataStore.newId());
         target.set("billno", CodeRuleServiceHelper.getNumber(targetType.getName(), target, null));
         target.set("billstatus", "A");
@@ -298,7 +300,7 @@ public class ConvertServiceHelper {
 
         for (DynamicProperty entry : entries(source.getDataEntityType())) {
             String entryKey = entry.getName();
-            String targetKey = entryMap.getOrDefault(entryKey, entryKey);
+            String targetKey = nameMap.getOrDefault(entryKey, entryKey);
             if (!hasEntry(targetType, targetKey)) {
                 continue;
             }
@@ -313,7 +315,7 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 DynamicObject targetRow = targetRows.addNew();
-                copyFields(sourceRow, targetRow, OWN_ROW_FIELDS);
+                copyFields(sourceRow, targetRow, OWN_ROW_FIELDS, nameMap);
                 targetRow.set("id", DataStore.newId());
                 targetRow.set("seq", ++seq);
                 targetRow.set("entrysrcbillid", source.getPkValue());
@@ -322,13 +324,14 @@ public class ConvertServiceHelper {
                 targetRow.set("srcseq", sourceRow.getInt("seq"));
                 SubSelection sub = entryKey.equals(selection.entryKey)
                         ? selection.entryRows.get(DataStore.key(sourceRow.getPkValue())) : null;
-                copySubEntries(sourceRow, targetRow, sub);
+                copySubEntries(sourceRow, targetRow, sub, nameMap);
             }
         }
         return target;
     }
 
-    private static void copySubEntries(DynamicObject sourceRow, DynamicObject targetRow, SubSelection sub) {
+    private static void copySubEntries(DynamicObject sourceRow, DynamicObject targetRow, SubSelection sub,
+                                       Map<String, String> nameMap) {
         for (DynamicProperty subEntry : entries(sourceRow.getDataEntityType())) {
             String subKey = subEntry.getName();
             if (!hasEntry(targetRow.getDataEntityType(), subKey)) {
@@ -346,7 +349,7 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 DynamicObject targetSubRow = targetSubRows.addNew();
-                copyFields(sourceSubRow, targetSubRow, OWN_ROW_FIELDS);
+                copyFields(sourceSubRow, targetSubRow, OWN_ROW_FIELDS, nameMap);
                 targetSubRow.set("id", DataStore.newId());
                 targetSubRow.set("seq", ++seq);
                 targetSubRow.set("srcdeliveryentryid", sourceSubRow.getPkValue());
@@ -357,12 +360,15 @@ public class ConvertServiceHelper {
     /** Copies the rows of a multi-reference field as they are. */
     private static void copyRows(DynamicObjectCollection sourceRows, DynamicObjectCollection targetRows) {
         for (DynamicObject sourceRow : sourceRows) {
-            copyFields(sourceRow, targetRows.addNew(), OWN_ROW_FIELDS);
+            copyFields(sourceRow, targetRows.addNew(), OWN_ROW_FIELDS, Collections.emptyMap());
         }
     }
 
-    /** Copies the plain fields and references that the record holds, declaring them on the target's type. */
-    private static void copyFields(DynamicObject from, DynamicObject to, Set<String> skip) {
+    /**
+     * Copies the plain fields and references that the record holds, declaring them on the target's type;
+     * then the fields the rule pairs with target fields of other names, where they hold a value.
+     */
+    private static void copyFields(DynamicObject from, DynamicObject to, Set<String> skip, Map<String, String> nameMap) {
         DynamicObjectType toType = to.getDataEntityType();
         for (IDataEntityProperty property : from.getDataEntityType().getProperties()) {
             DynamicProperty field = (DynamicProperty) property;
@@ -379,6 +385,34 @@ public class ConvertServiceHelper {
             }
             to.set(field.getName(), targetField.isReference() ? value : plain(value));
         }
+        for (Map.Entry<String, String> pair : nameMap.entrySet()) {
+            Object value = plain(from.getRaw(pair.getKey()));
+            if (value != null && !(value instanceof DynamicObjectCollection)
+                    && !(value instanceof Number && ((Number) value).doubleValue() == 0)) {
+                to.set(pair.getValue(), masterRecord(from.getDataEntityType().getProperty(pair.getKey()),
+                        to.getDataEntityType().getProperty(pair.getValue()), value));
+            }
+        }
+    }
+
+    /** The id for a reference into an entity whose masterid refers to the source field's entity: its record's. */
+    private static Object masterRecord(IDataEntityProperty from, IDataEntityProperty to, Object id) {
+        if (!(from instanceof DynamicProperty && ((DynamicProperty) from).isReference()
+                && to instanceof DynamicProperty && ((DynamicProperty) to).isReference())) {
+            return id;
+        }
+        String entity = ((DynamicProperty) to).getRefEntity();
+        IDataEntityProperty master = EntityMetadataCache.getDataEntityType(entity).getProperty("masterid");
+        if (!(master instanceof DynamicProperty)
+                || !((DynamicProperty) from).getRefEntity().equals(((DynamicProperty) master).getRefEntity())) {
+            return id;
+        }
+        for (DynamicObject record : DataStore.rows(entity)) {
+            if (DataStore.key(record.getLong("masterid")).equals(DataStore.key(id))) {
+                return record.getPkValue();
+            }
+        }
+        return null;
     }
 
     private static DynamicProperty sameKind(DynamicProperty field) {
@@ -469,7 +503,7 @@ public class ConvertServiceHelper {
             return rules;
         }
         Map<String, String> loaded = new HashMap<>();
-        entryMaps = new HashMap<>();
+        nameMaps = new HashMap<>();
         InputStream in = ConvertServiceHelper.class.getResourceAsStream(RULES_FILE);
         if (in != null) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
@@ -484,8 +518,8 @@ public class ConvertServiceHelper {
                     String pair = words[0].toLowerCase() + "->" + words[1].toLowerCase();
                     loaded.put(pair, words[2]);
                     for (int i = 3; i < words.length; i++) {
-                        String[] entries = words[i].toLowerCase().split("=");
-                        entryMaps.computeIfAbsent(pair, k -> new HashMap<>()).put(entries[0], entries[1]);
+                        String[] names = words[i].toLowerCase().split("=");
+                        nameMaps.computeIfAbsent(pair, k -> new HashMap<>()).put(names[0], names[1]);
                     }
                 }
             } catch (IOException e) {

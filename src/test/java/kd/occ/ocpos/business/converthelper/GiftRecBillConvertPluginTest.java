@@ -19,8 +19,10 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
 
 /**
- * Gift receipt 600 gives 3 of material 710 (lot managed, first in first out) of org 100, which holds 5 of
- * lot L1 (January, warehouse 760) and 5 of lot L2 (February, warehouse 761).
+ * Gift receipt 600 gives 3 of material 711 (its stock side 710 lot managed, first in first out) of org 100,
+ * which holds 5 of lot L1 (January, warehouse 760) and 5 of lot L2 (February, warehouse 761). Its line
+ * holds what the program writes on it and, under the outbound bill's names, the stock dimensions it
+ * does not write.
  */
 class GiftRecBillConvertPluginTest extends StoreTest {
 
@@ -47,14 +49,14 @@ class GiftRecBillConvertPluginTest extends StoreTest {
 
     private static void update(String entity, long id, String field, Object value) {
         DynamicObject record = DataStore.find(entity, id);
-        DynamicObject row = "ocpos_giftrecbill".equals(entity) ? record.getDynamicObjectCollection("billentry").get(0) : record;
+        DynamicObject row = "ocpos_giftrecbill".equals(entity) ? record.getDynamicObjectCollection("giftrecentry").get(0) : record;
         row.set(field, value);
         DataStore.save(record);
     }
 
     @Test
     void shortStockFailsThePushWithWhatIsMissing() {
-        update("ocpos_giftrecbill", 600L, "qty", new BigDecimal("12"));
+        update("ocpos_giftrecbill", 600L, "receivenum", new BigDecimal("12"));
         ConvertOperationResult result = push();
         assertFalse(result.isSuccess());
         assertEquals("第1行的物料:Green tea 按批号先进先出, 不足数量为：2;", result.getMessage());
@@ -80,7 +82,7 @@ class GiftRecBillConvertPluginTest extends StoreTest {
 
     @Test
     void rowWithoutStockDimensionsFailsThePush() {
-        update("ocpos_giftrecbill", 600L, "outinvtype", 0L);
+        update("ocpos_giftrecbill", 600L, "stocktypeid", 0L);
         update("ocpos_giftrecbill", 600L, "outkeeper", 0L);
         ConvertOperationResult result = push();
         assertEquals("第1行出库库存类型、出库保管者不能为空 ", result.getMessage());

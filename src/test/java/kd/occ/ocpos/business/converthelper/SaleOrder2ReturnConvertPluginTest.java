@@ -16,7 +16,10 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
 
-/** Sale order 300 (row 310 sold, row 320 a gift) pushed to a return; org 100's defect stock type is 63. */
+/**
+ * Sale order 300 (row 310 sold by delivery mode 81, row 320 a gift) pushed to a return; org 100's defect
+ * stock type is 63.
+ */
 class SaleOrder2ReturnConvertPluginTest extends StoreTest {
 
     private static final long RETURNED = 1026080127278495744L;
@@ -56,11 +59,14 @@ class SaleOrder2ReturnConvertPluginTest extends StoreTest {
     }
 
     @Test
-    void returnRulesLeaveTheStatusesToTheRulesWhenControlled() {
+    void returnRulesFillTheRowsByTheSourceStatusWhenControlled() {
         save("ocpos_store_sysparam", "org", ORG_ID, "branch", 500L, "isctrlwithreturnrule", true);
         DynamicObject bill = pushReturn(null);
         assertEquals("", bill.getString("ordersource"));
-        assertEquals(WAITING, delivery(bill, 0).getLong("deliverystatus_id"));
-        assertEquals(61L, delivery(bill, 0).getLong("deliverystocktype"));
+        // rule 85 of delivery mode 81 and the sale order's waiting status
+        assertEquals(WAITING, delivery(bill, 0).getLong("srcdeliverystatus_id"));
+        assertEquals(RETURNED, delivery(bill, 0).getLong("deliverystatus_id"));
+        assertEquals(64L, delivery(bill, 0).getLong("deliverystocktype"));
+        assertEquals(95L, delivery(bill, 0).getLong("deliverstockid"));
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.orm.DataStore;
 import kd.occ.ocbase.business.helper.BotpFlowingHelper;
 import kd.occ.ocpos.business.StoreTest;
 
-/** Sale order 300 pushed to a retail bill, delivery order 900 pushed to a sale outbound bill. */
+/** Sale order 300 pushed to a retail bill, delivery order 900 (line 910) pushed to a sale outbound bill. */
 class AutoPushHelperTest extends StoreTest {
 
     @BeforeEach
@@ -43,7 +43,10 @@ class AutoPushHelperTest extends StoreTest {
         assertTrue(result.isSuccess());
         DynamicObject bill = DataStore.rows("im_saloutbill").get(0);
         assertEquals("B", bill.getString("billstatus"));
-        assertEquals(920L, bill.getDynamicObjectCollection("billentry").get(0).getLong("srcbillentryid"));
+        // the delivery order's lines become the outbound bill's
+        assertEquals(1, bill.getDynamicObjectCollection("billentry").size());
+        assertEquals(910L, bill.getDynamicObjectCollection("billentry").get(0).getLong("srcbillentryid"));
+        assertEquals(2, bill.getDynamicObjectCollection("billentry").get(0).getInt("qty"));
     }
 
     @Test

@@ -119,8 +119,19 @@ class SaleOrderPushHelperTest extends StoreTest {
         assertEquals(1, rows.size());
         assertEquals(311L, rows.get(0).getDynamicObjectCollection("salesorderdelivery").get(0).getLong("srcdeliveryentryid"));
         assertEquals(1, rows.get(0).getDynamicObjectCollection("salesorderdelivery").size());
-        // what was drawn for the push is cleared afterwards
+        // the return takes the drawn quantities, the change likewise
+        assertAmount("-1", rows.get(0).getBigDecimal("saleqty"));
+        assertAmount("-1", rows.get(0).getDynamicObjectCollection("salesorderdelivery").get(0).getBigDecimal("deliversaleqty"));
+        result = SaleOrderPushHelper.autoPushAndSubmit(order(), false, Collections.singletonList(line(310L, 312L, "-1")),
+                new JSONObject(), "ocpos_salechange");
+        DynamicObject change = DataStore.find("ocpos_salechange", result.get("billId")).getDynamicObjectCollection("goodsentryentity").get(0);
+        assertAmount("-1", change.getBigDecimal("saleqty"));
+        assertAmount("-1", change.getDynamicObjectCollection("salesorderdelivery").get(0).getBigDecimal("deliversaleqty"));
+        // what was drawn for the push is cleared afterwards: a whole-bill push takes the lines as they are
         assertAmount("0", order().getDynamicObjectCollection("goodsentryentity").get(0).getBigDecimal("drawqty"));
+        result = SaleOrderPushHelper.autoPushAndSubmit(order(), true, null, new JSONObject(), "ocpos_saleorder_return");
+        assertAmount("3", DataStore.find("ocpos_saleorder_return", result.get("billId"))
+                .getDynamicObjectCollection("goodsentryentity").get(0).getBigDecimal("saleqty"));
     }
 
     @Test
