@@ -26,9 +26,7 @@ public class SaleChangeConvertPlugin extends AbstractConvertPlugIn {
             // 取单据体
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("goodsentryentity");
             if(CollectionUtils.isEmpty(entryEntity)){
-                // An empty goods entry collection ends the method, so bills after it in the set
-                // are not updated.
-                return;
+                continue;
             }
             SaleOrderPushHelper.afterPushUpdateSendTicketPointEntitys(dataEntity,entryEntity);
         }

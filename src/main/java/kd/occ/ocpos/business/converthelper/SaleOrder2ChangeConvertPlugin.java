@@ -31,7 +31,7 @@ public class SaleOrder2ChangeConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject dataEntity = billDataEntity.getDataEntity();
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("goodsentryentity");
             if (CollectionUtils.isEmpty(entryEntity)) {
-                return;
+                continue;
             }
 
             Map<String,String> optionMap = getOption().getVariables();

@@ -42,7 +42,7 @@ public class SaleOrder2ReturnConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject dataEntity = billDataEntity.getDataEntity();
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("goodsentryentity");
             if (CollectionUtils.isEmpty(entryEntity)) {
-                return;
+                continue;
             }
 //        获取传递的自定义参数
             Map<String, String> optionMap = this.getOption().getVariables();

@@ -28,7 +28,7 @@ public class SaleOrder2SaleCvtPlugin extends AbstractConvertPlugIn {
             DynamicObject dataEntity = billDataEntity.getDataEntity();
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("goodsentryentity");
             if (CollectionUtils.isEmpty(entryEntity)) {
-                return;
+                continue;
             }
             //执行售单下推后的业务
             SaleOrderPushHelper.afterPushUpdateSendTicketPointEntitys(dataEntity, entryEntity);

@@ -3,6 +3,7 @@ package kd.occ.ocpos.business.converthelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -38,6 +39,16 @@ class SaleOrder2ChangeConvertPluginTest extends StoreTest {
         DynamicObject change = pushChange("e");
         assertEquals("e", change.getString("ordersource"));
         // the ticket sent for goods 1 and 2 keeps goods 1 only: goods 2 is a gift
+        assertEquals("1", change.getDynamicObjectCollection("ticketsendentity").get(0).getString("goodsseq"));
+    }
+
+    @Test
+    void billAfterOneWithoutGoodsIsRenumberedToo() {
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(new PushArgs("ocpos_saleorder",
+                "ocpos_salechange", Arrays.asList(new ListSelectedRow(302L), new ListSelectedRow(300L))));
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject change = DataStore.find("ocpos_salechange", result.getTargetBillIds().toArray()[1]);
+        assertEquals("SO-1", change.getString("sourcebillno"));
         assertEquals("1", change.getDynamicObjectCollection("ticketsendentity").get(0).getString("goodsseq"));
     }
 

@@ -3,6 +3,7 @@ package kd.occ.ocpos.business.converthelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -56,6 +57,16 @@ class SaleOrder2ReturnConvertPluginTest extends StoreTest {
         // the gift row is returned too, into the stock type it came from
         assertEquals(RETURNED, delivery(bill, 1).getLong("deliverystatus_id"));
         assertEquals(62L, delivery(bill, 1).getLong("deliverystocktype"));
+    }
+
+    @Test
+    void billAfterOneWithoutGoodsIsReturnedToo() {
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(new PushArgs("ocpos_saleorder",
+                "ocpos_saleorder_return", Arrays.asList(new ListSelectedRow(302L), new ListSelectedRow(300L))));
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject bill = DataStore.find("ocpos_saleorder_return", result.getTargetBillIds().toArray()[1]);
+        assertEquals("SO-1", bill.getString("sourcebillno"));
+        assertEquals(RETURNED, delivery(bill, 0).getLong("deliverystatus_id"));
     }
 
     @Test

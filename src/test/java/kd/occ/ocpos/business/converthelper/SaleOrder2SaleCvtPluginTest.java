@@ -3,6 +3,7 @@ package kd.occ.ocpos.business.converthelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,5 +34,15 @@ class SaleOrder2SaleCvtPluginTest extends StoreTest {
         DynamicObject order = DataStore.find("ocpos_saleorder", result.getTargetBillIds().iterator().next());
         assertEquals("1", order.getDynamicObjectCollection("ticketsendentity").get(0).getString("goodsseq"));
         assertEquals(300L, order.getLong("sourcebillid_id"));
+    }
+
+    @Test
+    void billAfterOneWithoutGoodsIsConvertedToo() {
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(new PushArgs("ocpos_saleorder",
+                "ocpos_saleorder", Arrays.asList(new ListSelectedRow(302L), new ListSelectedRow(300L))));
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject order = DataStore.find("ocpos_saleorder", result.getTargetBillIds().toArray()[1]);
+        assertEquals("SO-1", order.getString("sourcebillno"));
+        assertEquals("1", order.getDynamicObjectCollection("ticketsendentity").get(0).getString("goodsseq"));
     }
 }
