@@ -92,8 +92,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                 //支付金额分录
                 DynamicObjectCollection finEntrys = ococBill.getDynamicObjectCollection(E_ffinentity);
                 //结算币别总金额(本币)
-                BigDecimal sumSettleLocAmount = (BigDecimal) finEntrys.stream().map(x -> CalculateUtil.setPrecision(x.getBigDecimal(EF_settleamount).multiply(x.getBigDecimal(EF_rate)),stcPrecision)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                // sumSettleLocAmount above rounds each row at the settlement-currency precision.
+                BigDecimal sumSettleLocAmount = (BigDecimal) finEntrys.stream().map(x -> CalculateUtil.setPrecision(x.getBigDecimal(EF_settleamount).multiply(x.getBigDecimal(EF_rate)),locPrecision)).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // row counts entries from 1, so the entry at position finRow is the last one.
                 int row = 0;
                 int finRow = finEntrys.getRowCount();
@@ -178,7 +177,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                         if(billName.equals("ocococ_retailbill")) {
                             if(entry.getDynamicObject(EF_settleid).getLong("id") == clearprice) {
                                 //抹零比例分录更新金额
-                                entry.set(EF_locsettleamount, CalculateUtil.divideSetScale(ignoreDecimalLocAmt,rate,locPrecision));
+                                entry.set(EF_locsettleamount, ignoreDecimalLocAmt);
                                 continue;
                             }else {
                                 //除过抹零后比例
@@ -194,7 +193,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                                 }else {
                                     // The last row absorbs the rounding differences. Its local
                                     // amount is the real local total minus the earlier rows.
-                                    entry.set(EF_settleamount, totalrealLocAmount.subtract(CalculateUtil.divideSetScale(sumRowLocAmt,rate,stcPrecision)));
+                                    entry.set(EF_settleamount, CalculateUtil.divideSetScale(totalrealLocAmount.subtract(sumRowLocAmt),rate,stcPrecision));
                                     entry.set(EF_locsettleamount, totalrealLocAmount.subtract(sumRowLocAmt));
                                 }
                             }

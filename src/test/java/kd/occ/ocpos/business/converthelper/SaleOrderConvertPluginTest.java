@@ -22,7 +22,8 @@ import kd.occ.ocpos.business.StoreTest;
 /**
  * Sale orders pushed to retail and order bills. Order 300 (merge flag 1): cash 10 and card 20 (card is
  * invoiced) at rate 1.005, local currency of 1 decimal, settlement currency of 2. Order 302 (merge flag 2):
- * ignored decimals 10, cash 60 and card 30 against a real total of 90.
+ * ignored decimals 10, cash 60 and card 30 against a real total of 90. Order 303 (merge flag 2, rate 2):
+ * ignored decimals 0.5, cash 60 and card 40 against a real total of 100.
  */
 class SaleOrderConvertPluginTest extends StoreTest {
 
@@ -50,9 +51,9 @@ class SaleOrderConvertPluginTest extends StoreTest {
     void mergedRetailBillTakesLocalPaymentsWithTheLastRowTakingTheRest() {
         DynamicObject bill = pushed(300L, "ocococ_retailbill");
         DynamicObjectCollection payments = bill.getDynamicObjectCollection("ffinentity");
-        // 10.05 at one decimal; the total of rows at two decimals is 30.15
+        // 10.05 and 20.1 at the local currency's one decimal: 30.2 in all
         assertAmount("10.1", payments.get(0).getBigDecimal("locsettleamount"));
-        assertAmount("20.05", payments.get(1).getBigDecimal("locsettleamount"));
+        assertAmount("20.1", payments.get(1).getBigDecimal("locsettleamount"));
         assertAmount("10", bill.getBigDecimal("noinvoiceamount"));
     }
 
@@ -64,6 +65,16 @@ class SaleOrderConvertPluginTest extends StoreTest {
         assertAmount("54", payments.get(0).getBigDecimal("settleamount"));
         assertAmount("36", payments.get(1).getBigDecimal("settleamount"));
         assertAmount("36", payments.get(1).getBigDecimal("locsettleamount"));
+    }
+
+    @Test
+    void mixedRetailBillKeepsEachRowInItsOwnCurrencyAtRateTwo() {
+        DynamicObjectCollection payments = pushed(303L, "ocococ_retailbill").getDynamicObjectCollection("ffinentity");
+        // ignored decimals 0.5 are 1 local; the last row takes the rest of the local total 200
+        assertAmount("1", payments.get(0).getBigDecimal("locsettleamount"));
+        assertAmount("60", payments.get(1).getBigDecimal("settleamount"));
+        assertAmount("40", payments.get(2).getBigDecimal("settleamount"));
+        assertAmount("80", payments.get(2).getBigDecimal("locsettleamount"));
     }
 
     @Test
