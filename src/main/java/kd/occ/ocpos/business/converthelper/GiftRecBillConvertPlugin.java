@@ -32,7 +32,7 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
 
     /**
      * The row check returns this for material with neither lot nor shelf-life management;
-     * receiving it ends batch matching for the whole bill.
+     * that row is left out of batch matching.
      */
     private static final String IGNORE= "ignore";
 
@@ -69,9 +69,7 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
             // with that text.
             if(!confirmMsg.isEmpty()){
                 if( IGNORE.equals(confirmMsg)){
-                    // Leaves the whole method, so rows already matched are dropped and
-                    // dealWithEntry is not called for this bill.
-                    return;
+                    continue;
                 } else {
                     throw new KDBizException(confirmMsg);
                 }
@@ -96,6 +94,7 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
             DataSet lotintracksSet = MatchRuleOutHelper.getLotinTracksDataSet(lotintrackFilter);
             //得到匹配结果集
             Map<String, Object> singleEntryMap = MatchRuleOutHelper.getInsertEntryInfo(lotintracksSet, qty, paramsMap, orderByRule);
+            singleEntryMap.put("index", index);
             entryInfoList.add(singleEntryMap);
         }
         dealWithEntry(entryInfoList,ruleList,selectEntrys);
@@ -124,7 +123,7 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
             // Uses compareTo, so a count of 0.00 also counts as zero.
             if(BigDecimal.ZERO.compareTo(invAccCounts) == 0){
                 String errorMsg = String.format(ResManager.loadKDString("第%s行的物料,物料库存不足，请检查当前分录数据和即时库存",
-                        "GiftRecBillConvertPlugin", "occ-ocpos-business", new Object[0]),i+1);
+                        "GiftRecBillConvertPlugin", "occ-ocpos-business", new Object[0]),(int) insertEntry.get("index")+1);
                 throw new KDBizException(errorMsg);
             }
             // 如果需求数量大于库存数量则提示
@@ -154,15 +153,16 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
     }
 
     /**
-     * Uses the first row and its first matched batch: lot, dates and warehouse are set on the
-     * entry, then that batch's expiry date is checked.
+     * Uses each matched row's first matched batch: lot, dates and warehouse are set on the
+     * entry, then the batches' expiry dates are checked.
      */
     public void insertEntry(List<Map<String, Object>> insertEntryInfo,DynamicObjectCollection selectEntrys) {
         List<Map<Object, Object>> confirmList = new ArrayList<>(16);
-        Map<String, Object> insertEntry = insertEntryInfo.get(0);
+        for (Map<String, Object> insertEntry : insertEntryInfo) {
+        int index = (int) insertEntry.get("index");
         List<Map<String, Object>> entryInfoList = (List<Map<String, Object>>) insertEntry.get("entryInfo");
         Map<String, Object> map = entryInfoList.get(0);
-        DynamicObject selectEntry = (DynamicObject)selectEntrys.get(0);
+        DynamicObject selectEntry = (DynamicObject)selectEntrys.get(index);
         // Match results carry dates as yyyy-MM-dd strings, so they are parsed before being set on
         // the entry.
         Date produceDate = parseDate((String)map.get("producedate"));
@@ -175,11 +175,12 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject materialInvInfo = selectEntry.getDynamicObject("material");
         //检查最新的到期日期，是否在超期日范围内
         Map<Object,Object> confirmMap = new HashMap<>();
-        confirmMap.put("entryIndex",0);
+        confirmMap.put("entryIndex",index);
         confirmMap.put("materialInvInfo", materialInvInfo);
         confirmMap.put("expiryDate", expiryDate);
         confirmMap.put("produceDate",produceDate);
         confirmList.add(confirmMap);
+        }
         showExpiryDateConfirm(confirmList);
     }
 
@@ -215,9 +216,9 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
 
             DynamicObject materialInvInfo = (DynamicObject) confirmMap.get("materialInvInfo");
             Date newExpiryDate = (Date) confirmMap.get("expiryDate");
-            // A row without an expiry date ends the check; later rows are not examined.
+            // A row without an expiry date is not checked.
             if (newExpiryDate == null) {
-                return;
+                continue;
             }
             String leadTimeUnit = materialInvInfo.getString("leadtimeunit");
             int dateOfOverdueForOut = materialInvInfo.getInt("dateofoverdueforout");
@@ -257,7 +258,7 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
                 BigDecimal remainQty = (BigDecimal)map.get("remainQty");
                 String materialName = (String)map.get("materialName");
                 String outRule = MatchRuleOutHelper.getOutRule(ruleList.get(index));
-                String msg = String.format(ResManager.loadKDString("第%s行的物料:%s %s, 不足数量为：%s;","GiftRecBillConvertPlugin", "occ-ocpos-business", new Object[0]), index+1,materialName,outRule,remainQty);
+                String msg = String.format(ResManager.loadKDString("第%s行的物料:%s %s, 不足数量为：%s;","GiftRecBillConvertPlugin", "occ-ocpos-business", new Object[0]), (int) entryInfoList.get(index).get("index")+1,materialName,outRule,remainQty);
                 detailMsg.append(msg);
             }
             throw new KDBizException(detailMsg.toString());

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -20,9 +21,9 @@ import kd.occ.ocpos.business.StoreTest;
 
 /**
  * Gift receipt 600 gives 3 of material 711 (its stock side 710 lot managed, first in first out) of org 100,
- * which holds 5 of lot L1 (January, warehouse 760) and 5 of lot L2 (February, warehouse 761). Its line
- * holds what the program writes on it and, under the outbound bill's names, the stock dimensions it
- * does not write.
+ * which holds 5 of lot L1 (January, warehouse 760) and 5 of lot L2 (February, warehouse 761). Gift receipt
+ * 601 gives a bag (no lots), 3 of the tea and 2 cups (lot L3, warehouse 762). The lines hold what the
+ * program writes on them and, under the outbound bill's names, the stock dimensions it does not write.
  */
 class GiftRecBillConvertPluginTest extends StoreTest {
 
@@ -32,8 +33,12 @@ class GiftRecBillConvertPluginTest extends StoreTest {
     }
 
     private static ConvertOperationResult push() {
+        return push(600L);
+    }
+
+    private static ConvertOperationResult push(long billId) {
         return ConvertServiceHelper.pushAndSave(new PushArgs("ocpos_giftrecbill", "im_otheroutbill",
-                Collections.singletonList(new ListSelectedRow(600L))));
+                Collections.singletonList(new ListSelectedRow(billId))));
     }
 
     @Test
@@ -45,6 +50,24 @@ class GiftRecBillConvertPluginTest extends StoreTest {
         assertEquals("L1", row.getString("lotnumber"));
         assertEquals(760L, row.getLong("warehouse"));
         assertEquals(DynamicObject.toDate("2099-01-01"), row.getDate("expirydate"));
+    }
+
+    @Test
+    void eachLotRowTakesItsOwnLotPastARowWithoutLots() {
+        ConvertOperationResult result = push(601L);
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObjectCollection rows = DataStore.find("im_otheroutbill", result.getTargetBillIds().iterator().next())
+                .getDynamicObjectCollection("billentry");
+        assertEquals("", rows.get(0).getString("lotnumber"));
+        assertEquals("L1", rows.get(1).getString("lotnumber"));
+        assertEquals("L3", rows.get(2).getString("lotnumber"));
+        assertEquals(762L, rows.get(2).getLong("warehouse"));
+        assertEquals(DynamicObject.toDate("2099-03-01"), rows.get(2).getDate("expirydate"));
+        // a short row is told by its own row number
+        DynamicObject bill = DataStore.find("ocpos_giftrecbill", 601L);
+        bill.getDynamicObjectCollection("giftrecentry").get(2).set("receivenum", new BigDecimal("9"));
+        DataStore.save(bill);
+        assertEquals("第3行的物料:Cup 按批号先进先出, 不足数量为：4;", push(601L).getMessage());
     }
 
     private static void update(String entity, long id, String field, Object value) {
