@@ -173,9 +173,7 @@ public class PromotionCalcHelper {
      * 目标金额/目标量不超过零售价
      * */
     private static boolean comparePromotionPrice(MaterialEntryEntity matchMaterial,int materialQty,BigDecimal promoteTargetAmount){
-        // The 2 here is a rounding mode (ceiling), not a scale, so the result keeps the scale of
-        // promoteTargetAmount. For example, 100.00 over 3 gives 33.34.
-        BigDecimal promotionPrice = promoteTargetAmount.divide(new BigDecimal(materialQty),2);
+        BigDecimal promotionPrice = promoteTargetAmount.divide(new BigDecimal(materialQty),2,BigDecimal.ROUND_CEILING);
         if(promotionPrice.compareTo(matchMaterial.getRetailPrice()) <= 0){
             return true;
         }else{

@@ -54,6 +54,20 @@ class PromotionCalcHelperTest extends StoreTest {
     }
 
     @Test
+    void stepPriceOfATargetWithoutDecimalsIsWorkedToTheCent() {
+        change("ocdpm_promote", 806L, p -> {
+            p.set("isofflinestoreprom", true);
+            p.getDynamicObjectCollection("itemlistentry").get(0).set("qty", 3);
+        });
+        change("ocdpm_promote_rule", 861L, r -> {
+            r.set("iscontrolqty", true);
+            r.set("targetamount", new BigDecimal("100"));
+        });
+        // 100 over 3 cups is 33.34, under the cup's 33.50
+        assertNull(reason("806", request("901", "2024-06-15 10:00:00", SaleorderPromotionHelperTest.line(0, "601", "33.50", 3, false))));
+    }
+
+    @Test
     void quantityLadderIsMetByAnyOfItsSteps() {
         change("ocdpm_promote", 801L, p -> p.set("promotetypeid", 705L));
         change("ocdpm_promote_rule", 811L, r -> {
