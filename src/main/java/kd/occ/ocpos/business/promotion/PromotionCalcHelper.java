@@ -86,6 +86,7 @@ public class PromotionCalcHelper {
                             int wholeNum = BuildParamHelper.buildWholeNum(planEntity.getItemRange(),matchMaterial,materialEntryEntityList);
                             //该商品行的销售数量不小于最小数量是可用的
                             if(wholeNum >= minQty){
+                                planEntity.setPromoteRuleId(DynamicObjectUtils.getString(promotionRule,"id"));
                                 return true;
                             }
                         }

@@ -33,7 +33,9 @@ class PromotionCalcHelperTest extends StoreTest {
         // 250 reaches 100, but the bill holds 3 pieces
         assertEquals("整单商品金额不足满减金额", reason("801", request()));
         change("ocdpm_promote_rule", 811L, r -> r.set("minqty", 3));
-        assertNull(reason("801", request()));
+        // matched, and by the step it reached
+        assertEquals("811", SaleorderPromotionHelper.matchPromotion(request()).getResMultiPromotion().stream()
+                .filter(x -> "801".equals(x.getResPromotion().getId())).findFirst().get().getResPromotion().getPromoteRuleId());
     }
 
     @Test
