@@ -393,8 +393,8 @@ public class SaleorderPromotionHelper {
         BigDecimal sumQty = BigDecimal.ZERO;
         BigDecimal sumGoodsAmount = BigDecimal.ZERO;
 
-        // Quantity and amount are summed on the first line of the entry and cached in
-        // mapQtyAmount. Every later line of the same entry is matched against these same totals.
+        // For item groups other than "1", quantity and amount are summed on the first line of the
+        // entry and cached in mapQtyAmount, and every later line is matched against these totals.
         if (mapQtyAmount.size() == 0) {
             if (StringUtils.equals("1", itemGroup)) {
                 // Item group "1" sums only the lines holding the same goods as the current line.
@@ -421,10 +421,9 @@ public class SaleorderPromotionHelper {
             } else {
                 sumQty = getSumQty(goodsSeqArray, docGoodsEntries);
                 sumGoodsAmount = getGoodsAmount(goodsSeqArray, docGoodsEntries);
+                mapQtyAmount.put("saleqty", sumQty);
+                mapQtyAmount.put("amount", sumGoodsAmount);
             }
-
-            mapQtyAmount.put("saleqty", sumQty);
-            mapQtyAmount.put("amount", sumGoodsAmount);
         } else {
             sumQty = mapQtyAmount.getOrDefault("saleqty", BigDecimal.ZERO);
             sumGoodsAmount = mapQtyAmount.getOrDefault("amount", BigDecimal.ZERO);
@@ -623,8 +622,8 @@ public class SaleorderPromotionHelper {
             //优惠门槛
             if (!PromotionEnum.noLadPromotion().contains(promoteType)) {
                 // The rule returned for one line is passed in as doPromoteRule for the next line.
-                // Because the totals are cached, every line of the entry is matched against the
-                // same sums.
+                // Except under item group "1", whose totals are per line, the totals are cached,
+                // so every line of the entry is matched against the same sums.
                 doPromoteRule = getPromoteRule(doPromote, promoteType, doPromoteRule, doGoodsEntry, docGoodsEntry, goodsSeqArray, mapQtyAmount);
             }
 

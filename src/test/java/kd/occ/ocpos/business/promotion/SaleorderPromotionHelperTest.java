@@ -235,6 +235,32 @@ class SaleorderPromotionHelperTest extends StoreTest {
         assertEquals(Arrays.asList("2", "40.00"), Arrays.asList(tickets.getString("promotsaleqty"), tickets.getString("promoteticketvalue")));
     }
 
+    @Test
+    void executePromotionCalcRuleMatchesEachLineOfAnItemGroupOneLadderByItsOwnPieces() {
+        change("ocdpm_promote", 801L, p -> p.set("promotetypeid", 705L));
+        change("ocdpm_promote_rule", 811L, r -> {
+            r.set("itemgroup", 1);
+            r.set("targetqty", 2);
+            r.set("discount", new BigDecimal("9.00"));
+        });
+        change("ocdpm_promote_rule", 812L, r -> {
+            r.set("itemgroup", 1);
+            r.set("targetqty", 5);
+            r.set("discount", new BigDecimal("8.00"));
+        });
+        DynamicObject bill = saleOrder();
+        bill.getDynamicObjectCollection("promotionentity").get(0).set("promotiontype", 705L);
+        DynamicObject tray = bill.getDynamicObjectCollection("goodsentryentity").get(1);
+        tray.set("saleqty", 5);
+        tray.set("amount", new BigDecimal("250.00"));
+        tray.set("balamount", new BigDecimal("250.00"));
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // 2 cups reach 9折 (180), 5 trays 8折 (200)
+        assertEquals(Arrays.asList("180", "200"), bill.getDynamicObjectCollection("goodsentryentity").stream()
+                .map(x -> x.getBigDecimal("balamount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+    }
+
     /** The cup's promotion discount after bundle rule 871 (a reduction of 30) runs on the cup alone. */
     static String bundleDiscount(int pickQty, String condition) {
         DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 707, \"number\": \"PM-004\"}], \"ocdpm_promote_rule\": [{\"id\": 871,"
