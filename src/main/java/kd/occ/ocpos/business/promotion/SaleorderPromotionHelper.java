@@ -445,7 +445,6 @@ public class SaleorderPromotionHelper {
         // queryChildItemClass returns for the line's goods class. Type "3" needs the same brand,
         // and "5" needs brand and class both, where a zero brand or class on the entry matches
         // any. Other types never match, and null is returned when nothing fits.
-        Object itemClassId = null;
 
         DynamicObjectCollection docItemEntry = DynamicObjectUtils.getDynamicObjectCollection(doPromoteRule, "itementry");
 
@@ -457,6 +456,7 @@ public class SaleorderPromotionHelper {
             String matchType = DynamicObjectUtils.getString(doItemEntry, "type");
             long goodsBrandId = DynamicObjectUtils.getPkValue(doItemEntry, "brandid");
             DynamicObject itemClass = DynamicObjectUtils.getDynamicObject(doItemEntry, "itemclassid");
+            Object itemClassId = null;
             if (itemClass != null) {
                 itemClassId = itemClass.getPkValue();
             }

@@ -261,6 +261,29 @@ class SaleorderPromotionHelperTest extends StoreTest {
                 .map(x -> x.getBigDecimal("balamount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
     }
 
+    @Test
+    void executePromotionCalcRuleReadsEachRuleEntryWithItsOwnClass() {
+        DataStore.loadJson("{\"mdr_item_class\": [{\"id\": 71}, {\"id\": 72}], \"mdr_item_brand\": [{\"id\": 81}]}");
+        change("ocdpm_promote_rule", 812L, r -> r.set("targetamount", new BigDecimal("900.00")));
+        change("ocdpm_promote_rule", 811L, r -> {
+            r.set("itemgroup", 1);
+            r.set("iscontrolqty", true);
+            r.set("targetamount", new BigDecimal("150.00"));
+            r.set("reductionamount", new BigDecimal("15.00"));
+            row(r, "itementry", "type", "2", "itemclassid", 71L);
+            row(r, "itementry", "type", "5", "brandid", 81L, "qty", 1);
+        });
+        DynamicObject bill = saleOrder();
+        DynamicObject cup = bill.getDynamicObjectCollection("goodsentryentity").get(0);
+        cup.set("brand", 81L);
+        cup.set("goodsclass", 72L);
+        bill.getDynamicObjectCollection("promotionentity").get(0).set("promotiongoodseq", "1");
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // the brand entry (any class) gives 1 piece, whose 100 is under 150
+        assertEquals("0", cup.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString());
+    }
+
     /** The cup's promotion discount after bundle rule 871 (a reduction of 30) runs on the cup alone. */
     static String bundleDiscount(int pickQty, String condition) {
         DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 707, \"number\": \"PM-004\"}], \"ocdpm_promote_rule\": [{\"id\": 871,"
