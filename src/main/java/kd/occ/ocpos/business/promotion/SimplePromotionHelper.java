@@ -86,8 +86,8 @@ public class SimplePromotionHelper {
      * @param filterMaterialList
      */
     private static UnMatchPlansEntity filterReqMaterialByWhole(PlanEntity plan, List<MaterialEntryEntity> filterMaterialList) {
-        // Stays null when at least one line passes. It also stays null for a promotion way other
-        // than 1 or 2, since no line is added and no reason is built.
+        // Stays null when at least one line passes. Way 0 has no threshold, so every line passes.
+        // It also stays null for a promotion way 3, since no line is added and no reason is built.
         UnMatchPlansEntity unMatchPlansEntity = null;
         List<MaterialEntryEntity> matchMaterialList = new ArrayList<>();
         for (MaterialEntryEntity matchMaterial : filterMaterialList) {
@@ -103,6 +103,8 @@ public class SimplePromotionHelper {
                 if (enoughNum) {
                     matchMaterialList.add(matchMaterial);
                 }
+            } else if (plan.getPromotionWay() == 0) {
+                matchMaterialList.add(matchMaterial);
             }
         }
         // On success the plan's material list is overwritten with only the passing lines, so later

@@ -107,7 +107,7 @@ public class WholePromotionHelper {
             } else if (plan.getPromotionWay() == 3) {
                 enoughBind = filterByBindNum(plan, matchMaterial, filterMaterialList);
             }
-            if (enoughAmount || enoughNum || enoughBind) {
+            if (enoughAmount || enoughNum || enoughBind || plan.getPromotionWay() == 0) {
                 matchMaterialList.add(matchMaterial);
             }
         }

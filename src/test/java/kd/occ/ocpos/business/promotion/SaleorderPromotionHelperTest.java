@@ -90,12 +90,12 @@ class SaleorderPromotionHelperTest extends StoreTest {
 
         List<ResPromotionEntity> matched = result.getResMultiPromotion().stream()
                 .map(x -> x.getResPromotion()).collect(Collectors.toList());
-        // sorted by discount amount: the whole-bill plan (0) before the cup at 80
+        // sorted by discount amount: both plans are narrowed to the bill's lines, at 0
         assertEquals(Arrays.asList("801", "802"), matched.stream().map(ResPromotionEntity::getId).collect(Collectors.toList()));
         assertEquals("1,2", BuildParamHelper.buildFilterGoodSeq(matched.get(0).getResPromotionDetail().getMaterialEntries()));
         // the first step reached (100) names the rule
         assertEquals("811", matched.get(0).getPromoteRuleId());
-        assertEquals(0, new BigDecimal("80").compareTo(matched.get(1).getResPromotionDetail().getDisAmount()));
+        assertEquals(0, BigDecimal.ZERO.compareTo(matched.get(1).getResPromotionDetail().getDisAmount()));
         Map<String, String> unmatched = result.getUnMatchPlan().stream()
                 .collect(Collectors.toMap(UnMatchPlansEntity::getId, UnMatchPlansEntity::getErrMsg));
         assertEquals("开始结束时间不满足", unmatched.get("803"));

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.orm.DataStore;
 import kd.occ.ocpos.business.StoreTest;
 
 /** Plans on given goods or on every single goods line, as sale order matching meets them. */
@@ -46,6 +47,15 @@ class SimplePromotionHelperTest extends StoreTest {
         change("ocdpm_promote_rule", 862L, r -> r.set("targetamount", new BigDecimal("250.00")));
         // the bill holds 250, but the listed cup only 200
         assertEquals("指定商品金额不足满减金额", reason("806", request()));
+    }
+
+    @Test
+    void plansWithoutAThresholdNameTheBillLinesTheyCover() {
+        DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 706, \"number\": \"PM-026\"}]}");
+        change("ocdpm_promote", 801L, p -> p.set("promotetypeid", 706L));
+        change("ocdpm_promote", 802L, p -> p.getDynamicObjectCollection("itemlistentry").get(0).set("itemid", 602L));
+        // the tray is the bill's second line
+        assertEquals(Arrays.asList("801:1,2", "802:2"), matched());
     }
 
     @Test
