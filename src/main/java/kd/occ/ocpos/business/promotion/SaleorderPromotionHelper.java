@@ -696,11 +696,10 @@ public class SaleorderPromotionHelper {
         BigDecimal reductionDiscount = DynamicObjectUtils.getBigDecimal(doPromoteRule, "discount");
         BigDecimal reductionAmount;
         if (reductionDiscount.compareTo(BigDecimal.ZERO) > 0) {
-            // The discount is stored on a scale of ten, so 8 means 80% of the amount is kept. The
-            // second argument of divide is a rounding mode (4 = ROUND_HALF_UP), not a scale, so
-            // the quotient keeps the scale of the product. Example: receivable 200.00 and discount
-            // 8.00 give 200.00 - 1600.0000 / 10 = 40.0000 to take off.
-            reductionAmount = receivableAmount.subtract(receivableAmount.multiply(reductionDiscount).divide(new BigDecimal(10),4));
+            // The discount is stored on a scale of ten, so 8 means 80% of the amount is kept.
+            // Example: receivable 200.00 and discount 8.00 give 200.00 - 1600.0000 / 10 = 40.0000
+            // to take off.
+            reductionAmount = receivableAmount.subtract(receivableAmount.multiply(reductionDiscount).divide(new BigDecimal(10),4,RoundingMode.HALF_UP));
         } else {
             reductionAmount = DynamicObjectUtils.getBigDecimal(doPromoteRule, "reductionamount");
         }
@@ -1020,10 +1019,9 @@ public class SaleorderPromotionHelper {
                 }
             }
         }
-        // disc is on a scale of ten, so 8 means 80%. The second argument of divide is a rounding
-        // mode (4 = ROUND_HALF_UP), not a scale, so the result keeps disc's scale. For example,
-        // 8.00 gives 0.80, and a price of 50.00 becomes 40.0000.
-        BigDecimal discoPrice = balPrice.multiply(disc.divide(new BigDecimal(10),4));
+        // disc is on a scale of ten, so 8 means 80%. For example, 8.00 gives 0.8000, and a price
+        // of 50.00 becomes 40.000000.
+        BigDecimal discoPrice = balPrice.multiply(disc.divide(new BigDecimal(10),4,RoundingMode.HALF_UP));
         BigDecimal newBalAmount = discoPrice.multiply(saleQty);
         // The added discount is the old line amount minus the new price × quantity. For example, a
         // balamount of 100 with quantity 2 at 40.0000 adds 20 to the existing promotion discount.

@@ -284,6 +284,19 @@ class SaleorderPromotionHelperTest extends StoreTest {
         assertEquals("0", cup.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString());
     }
 
+    @Test
+    void executePromotionCalcRuleKeepsTheDiscountsDecimals() {
+        DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 706, \"number\": \"PM-026\"}]}");
+        change("ocdpm_promote", 801L, p -> p.set("allitemdisco", new BigDecimal("8.75")));
+        DynamicObject bill = saleOrder();
+        bill.getDynamicObjectCollection("promotionentity").get(0).set("promotiontype", 706L);
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // 8.75折: 200 less 25, 50 less 6.25
+        assertEquals(Arrays.asList("25", "6.25"), bill.getDynamicObjectCollection("goodsentryentity").stream()
+                .map(x -> x.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+    }
+
     /** The cup's promotion discount after bundle rule 871 (a reduction of 30) runs on the cup alone. */
     static String bundleDiscount(int pickQty, String condition) {
         DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 707, \"number\": \"PM-004\"}], \"ocdpm_promote_rule\": [{\"id\": 871,"
