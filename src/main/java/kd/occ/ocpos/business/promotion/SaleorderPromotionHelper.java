@@ -922,7 +922,7 @@ public class SaleorderPromotionHelper {
             return;
         }
         //商品行金额重算
-        Map<String, BigDecimal> amountResult = SaleOrderAmountHelper.getRecalculateLineAmountMap(doGoodsEntry, "promotiondiscount", lineReductionAmount, false);
+        Map<String, BigDecimal> amountResult = SaleOrderAmountHelper.getRecalculateLineAmountMap(doGoodsEntry, "promotiondiscount", DynamicObjectUtils.getBigDecimal(doGoodsEntry, "promotiondiscount").add(lineReductionAmount), false);
         SaleAmountHelper.setData(amountResult, doGoodsEntry);
 
         //商品折扣价

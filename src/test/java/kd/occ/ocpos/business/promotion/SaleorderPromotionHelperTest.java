@@ -310,6 +310,24 @@ class SaleorderPromotionHelperTest extends StoreTest {
     }
 
     @Test
+    void executePromotionCalcRuleAddsABundleReductionToTheDiscountBefore() {
+        change("ocdpm_promote", 802L, p -> p.getDynamicObjectCollection("itemlistentry").get(0).set("promoteprice", new BigDecimal("90.00")));
+        DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 707, \"number\": \"PM-004\"}], \"ocdpm_promote_rule\": [{\"id\": 871,"
+                + " \"itemgroup\": 2, \"bindpickqty\": 2, \"bindreduceamount\": 30.00}]}");
+        DynamicObject bill = saleOrder();
+        bill.getDynamicObjectCollection("promotionentity").clear();
+        promotionRow(bill, "802", 702L, "821", 1);
+        promotionRow(bill, "807", 707L, "871", 2);
+        bill.getDynamicObjectCollection("promotionentity").forEach(x -> x.set("promotiongoodseq", "1"));
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // 2 cups at 90 (20 off), then 30 off the bundle
+        DynamicObject cup = bill.getDynamicObjectCollection("goodsentryentity").get(0);
+        assertEquals(Arrays.asList("50", "150"), Arrays.asList(cup.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString(),
+                cup.getBigDecimal("balamount").stripTrailingZeros().toPlainString()));
+    }
+
+    @Test
     void executePromotionCalcRuleTakesABundleReductionOnceOrUnderConditionOneForEachWholeBundle() {
         assertEquals("30", bundleDiscount(2, ""));
         assertEquals("30", bundleDiscount(1, ""));
