@@ -906,7 +906,12 @@ public class SaleorderPromotionHelper {
             }
         }
 
-        BigDecimal adReductionAmount = getAdReducetionAmount(goodsSeqArray, goodsSeq, goodsAmount, bindReduceAmount, docGoodsEntry);
+        // Under item groups other than "1", the shares of the lines before the last are summed on
+        // the first line, before any of them is reduced, and kept for the last line.
+        if (!StringUtils.equals("1", itemGroup) && !mapGoodsEntry.containsKey("adamount")) {
+            mapGoodsEntry.put("adamount", getAdReducetionAmount(goodsSeqArray, goodsSeqArray[goodsSeqArray.length-1], goodsAmount, bindReduceAmount, docGoodsEntry));
+        }
+        BigDecimal adReductionAmount = mapGoodsEntry.getOrDefault("adamount", getAdReducetionAmount(goodsSeqArray, goodsSeq, goodsAmount, bindReduceAmount, docGoodsEntry));
         BigDecimal lineReductionAmount;
         BigDecimal balAmount = DynamicObjectUtils.getBigDecimal(doGoodsEntry,"balamount");
         // The last executed line takes the total reduction minus what getAdReducetionAmount

@@ -297,10 +297,15 @@ class SaleorderPromotionHelperTest extends StoreTest {
                 .map(x -> x.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
     }
 
-    /** The cup's promotion discount after bundle rule 871 (a reduction of 30) runs on the cup alone. */
-    static String bundleDiscount(int pickQty, String condition) {
+    /** Bundle rule 871 of type PM-004 (707): a reduction of 30. */
+    static void bundleRule(int pickQty, String condition) {
         DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 707, \"number\": \"PM-004\"}], \"ocdpm_promote_rule\": [{\"id\": 871,"
                 + " \"itemgroup\": 2, \"bindpickqty\": " + pickQty + ", \"condition\": \"" + condition + "\", \"bindreduceamount\": 30.00}]}");
+    }
+
+    /** The cup's promotion discount after bundle rule 871 runs on the cup alone. */
+    static String bundleDiscount(int pickQty, String condition) {
+        bundleRule(pickQty, condition);
         DynamicObject bill = saleOrder();
         bill.getDynamicObjectCollection("promotionentity").clear();
         promotionRow(bill, "807", 707L, "871", 1);
@@ -312,8 +317,7 @@ class SaleorderPromotionHelperTest extends StoreTest {
     @Test
     void executePromotionCalcRuleAddsABundleReductionToTheDiscountBefore() {
         change("ocdpm_promote", 802L, p -> p.getDynamicObjectCollection("itemlistentry").get(0).set("promoteprice", new BigDecimal("90.00")));
-        DataStore.loadJson("{\"ocdpm_promotetype\": [{\"id\": 707, \"number\": \"PM-004\"}], \"ocdpm_promote_rule\": [{\"id\": 871,"
-                + " \"itemgroup\": 2, \"bindpickqty\": 2, \"bindreduceamount\": 30.00}]}");
+        bundleRule(2, "");
         DynamicObject bill = saleOrder();
         bill.getDynamicObjectCollection("promotionentity").clear();
         promotionRow(bill, "802", 702L, "821", 1);
@@ -325,6 +329,19 @@ class SaleorderPromotionHelperTest extends StoreTest {
         DynamicObject cup = bill.getDynamicObjectCollection("goodsentryentity").get(0);
         assertEquals(Arrays.asList("50", "150"), Arrays.asList(cup.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString(),
                 cup.getBigDecimal("balamount").stripTrailingZeros().toPlainString()));
+    }
+
+    @Test
+    void executePromotionCalcRuleSharesABundleReductionOverItsLinesOnce() {
+        bundleRule(2, "");
+        DynamicObject bill = saleOrder();
+        bill.getDynamicObjectCollection("promotionentity").clear();
+        promotionRow(bill, "807", 707L, "871", 1);
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // the 2 cups fill the bundle and take the 30; the tray has none of it left
+        assertEquals(Arrays.asList("30", "0"), bill.getDynamicObjectCollection("goodsentryentity").stream()
+                .map(x -> x.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
     }
 
     @Test
