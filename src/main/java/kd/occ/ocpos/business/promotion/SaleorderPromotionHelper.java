@@ -1056,6 +1056,10 @@ public class SaleorderPromotionHelper {
         String promoteGoodSeq = DynamicObjectUtils.getString(doPromoteEntry, "promotiongoodseq");
 
         String exeGoodsSeq = getExeGoodsSeq(itemGroup, doGoodsEntry, doPromoteRule, docGoodsEntry, promoteGoodSeq);
+        // The gifts are given once, on the first line of the goods executed.
+        if (!StringUtils.equals(DynamicObjectUtils.getString(doGoodsEntry, "seq"), exeGoodsSeq.split(",")[0])) {
+            return;
+        }
 
         DynamicObjectType dtTicketType = (DynamicObjectType)ORM.create().getDataEntityType("ocdbd_ticketstype");
 
@@ -1098,6 +1102,10 @@ public class SaleorderPromotionHelper {
         String promoteGoodSeq = DynamicObjectUtils.getString(doPromoteEntry, "promotiongoodseq");
 
         String exeGoodsSeq = getExeGoodsSeq(itemGroup, doGoodsEntry, doPromoteRule, docGoodsEntry, promoteGoodSeq);
+        // The gifts are given once, on the first line of the goods executed.
+        if (!StringUtils.equals(DynamicObjectUtils.getString(doGoodsEntry, "seq"), exeGoodsSeq.split(",")[0])) {
+            return;
+        }
 
         Object[] pkValues = docPointEntry.stream().map(x->DynamicObjectUtils.getPkValue(x,"pointtypeid")).toArray();
 

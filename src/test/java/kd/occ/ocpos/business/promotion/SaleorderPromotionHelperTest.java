@@ -225,6 +225,8 @@ class SaleorderPromotionHelperTest extends StoreTest {
         DynamicObjectCollection gifts = bill.getDynamicObjectCollection("goodsentryentity").get(0)
                 .getDynamicObjectCollection("salesorderpromote");
         assertEquals(2, gifts.size());
+        // given once, on the first line of the goods executed
+        assertEquals(0, bill.getDynamicObjectCollection("goodsentryentity").get(1).getDynamicObjectCollection("salesorderpromote").size());
         DynamicObject points = gifts.get(0);
         assertEquals(1001L, points.getDynamicObject("pointtype").getPkValue());
         assertEquals(Arrays.asList("10", "5.00", "2", "1,2"), Arrays.asList(points.getString("promotsaleqty"),
