@@ -138,7 +138,7 @@ public class OlstorePromotionHelper {
                         MaterialEntity matchMaterial = matchDetailMaterial(material, materialEntryEntity);
                         switch (applyMaterialScope) {
                             case SpecificMaterial:
-                                if (matchMaterial != null) {
+                                if (matchMaterial != null && !filterMaterialList.contains(materialEntryEntity)) {
                                     filterMaterialList.add(materialEntryEntity);
                                 }
                                 break;

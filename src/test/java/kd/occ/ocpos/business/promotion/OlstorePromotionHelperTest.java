@@ -67,6 +67,17 @@ class OlstorePromotionHelperTest extends StoreTest {
     }
 
     @Test
+    void aLineListedTwiceByThePlanCountsOnce() {
+        change("ocdpm_promote", 806L, p -> row(p, "itemlistentry", "type", 1, "itemid", 601L));
+        change("ocdpm_promote_rule", 862L, r -> r.set("targetamount", new BigDecimal("300.00")));
+        CxPromotionResultEntity tickets = ask(true, CUP).get(1);
+
+        // the cups' 200 reaches the step of 100, not 300
+        assertEquals(Collections.singletonList("601"), tickets.getItemList());
+        assertEquals("861", tickets.getPromoteRuleList().get(0).getPromoteRuleId());
+    }
+
+    @Test
     void withoutMatchingAPlanCoveringTheItemComesWithEveryRule() {
         List<CxPromotionResultEntity> forTray = ask(false, TRAY);
         assertEquals(Collections.singletonList("PM-023"), forTray.stream().map(CxPromotionResultEntity::getTypeName).collect(Collectors.toList()));
