@@ -39,8 +39,8 @@ public class OlstorePromotionTransferHelper {
         List<CxPromotionResultEntity> cxPromotionResultEntities = OlstorePromotionHelper.matchPromotion(requestEntity);
         logger.info("OlstorePromotionTransferHelper queryPromotion 获取index:" + index + "商品名称：" + itemList.get(index).getString("itemname") + "的促销信息结果:" + JSON.toJSONString(cxPromotionResultEntities));
 
-        // Results are handled in the order matchPromotion returns them. isGift is set after every
-        // result, so any gift-type result after the first one ends the loop.
+        // Results are handled in the order matchPromotion returns them. A second gift-type result
+        // ends the loop.
         for (int i = 0; i < cxPromotionResultEntities.size(); i++) {
             CxPromotionResultEntity entity = cxPromotionResultEntities.get(i);
             //判断是否已存在一个赠品
@@ -65,7 +65,6 @@ public class OlstorePromotionTransferHelper {
                     sb.append('\n');
                 }
             }
-            isGift = true;
         }
         return sb.toString();
     }

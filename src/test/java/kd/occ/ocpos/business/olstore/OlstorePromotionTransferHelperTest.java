@@ -39,11 +39,9 @@ class OlstorePromotionTransferHelperTest extends StoreTest {
     }
 
     @Test
-    void aGiftPlanAfterTheFirstPlanEndsTheList() {
+    void theFirstGiftPlanIsListedAfterAnotherPlan() {
         DataStore.delete("ocdpm_promote", 804L);
-        assertEquals("满10金额送5积分\n", OlstorePromotionTransferHelper.queryPromotion(cart(), 0, 500L, 1001L, false));
-        DataStore.delete("ocdpm_promote", 805L);
-        assertEquals("满30金额送2个赠品\n", OlstorePromotionTransferHelper.queryPromotion(cart(), 0, 500L, 1001L, false));
+        assertEquals("满10金额送5积分\n满30金额送2个赠品\n", OlstorePromotionTransferHelper.queryPromotion(cart(), 0, 500L, 1001L, false));
     }
 
     @Test
