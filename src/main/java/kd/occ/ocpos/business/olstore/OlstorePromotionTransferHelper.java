@@ -106,10 +106,8 @@ public class OlstorePromotionTransferHelper {
             BigDecimal memberPrice = item.getBigDecimal("memberprice");
             DynamicObject itemObject = BusinessDataServiceHelper.loadSingle(item.getString("itemid"), "ocdbd_iteminfo");
             if (itemObject == null) {
-                // This stops at the first item that cannot be loaded. Entries built so far are
-                // dropped: setMaterialEntries is never reached, and the match material stays unset
-                // if index was not reached yet.
-                return;
+                // An item that cannot be loaded is left out of the request.
+                continue;
             }
             DynamicObject goodsBrand = DynamicObjectUtils.getDynamicObject(itemObject, "itembrands");
             String brandId = DynamicObjectUtils.getString(goodsBrand, "id");

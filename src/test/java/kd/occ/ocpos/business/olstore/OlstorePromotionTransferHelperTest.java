@@ -1,7 +1,6 @@
 package kd.occ.ocpos.business.olstore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,10 +54,12 @@ class OlstorePromotionTransferHelperTest extends StoreTest {
     }
 
     @Test
-    void anUnknownItemLeavesTheRequestWithoutGoods() {
+    void anUnknownItemIsLeftOutOfTheRequest() {
         DataStore.delete("ocdbd_iteminfo", 2102L);
         CxPromotionRequestEntity request = OlstorePromotionTransferHelper.buildPromotionParam(cart(), 0, 500L, 1001L);
         assertEquals("2101", request.getMatchMaterial().getMaterialId());
-        assertNull(request.getMaterialEntries());
+        assertEquals(1, request.getMaterialEntries().size());
+        // the water's 20 alone does not reach the gifts from 30
+        assertEquals("满20金额送1个赠品\n满10金额送5积分\n", OlstorePromotionTransferHelper.queryPromotion(cart(), 0, 500L, 1001L, false));
     }
 }
