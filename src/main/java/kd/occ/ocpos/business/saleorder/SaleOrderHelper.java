@@ -2854,9 +2854,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
             // <!--指定商品--> 如果有，使用商品<!--商品-->匹配
             docTictGoods.stream().filter(p -> DynamicObjectUtil.getPkValue(p.getDynamicObject("goods")) > 0L).forEach(p -> lstGoodsId.add(DynamicObjectUtil.getPkValue(p.getDynamicObject("goods"))));
             QFilter filter = F7Utils.getEnableStatus();
-            if (!ObjectUtils.isEmpty(lstGoodsId)) {
-                filter.and("id", "in", lstGoodsId);
-            }
+            filter.and("id", "in", lstGoodsId);
             if (!ObjectUtils.isEmpty(lstGoodsClassifyId)) {
                 filter.or("itemclassentity.goodsclasssid", "in", lstGoodsClassifyId);
             }

@@ -163,11 +163,14 @@ class SaleOrderHelperTicketTest extends StoreTest {
     }
 
     @Test
-    void aTicketForGoodsAndAClassOrBrandAlsoCountsTheGoodsOfThatClassOrBrand() {
+    void aTicketForAClassOrBrandCountsTheGoodsOfThatClassOrBrand() {
         for (Object[] extra : new Object[][]{{"goodsclassify", 9001L}, {"brand", 9101L}}) {
             DynamicObject type = typeWithGoods(802L);
             type.getDynamicObjectCollection("tictgoodsentry").addNew().set((String) extra[0], extra[1]);
             assertEquals(0, new BigDecimal("100").compareTo(SaleOrderHelper.calcGoodsAmount(order(1L), type, "1")));
+            DynamicObject only = typeWithGoods();
+            only.getDynamicObjectCollection("tictgoodsentry").addNew().set((String) extra[0], extra[1]);
+            assertEquals(0, new BigDecimal("60").compareTo(SaleOrderHelper.calcGoodsAmount(order(1L), only, "1")));
         }
     }
 
