@@ -70,6 +70,9 @@ public class PromotionCalcHelper {
                     int wholeNum = BuildParamHelper.buildWholeNum(planEntity.getItemRange(),matchMaterial,materialEntryEntityList);
                     //商品数量为空，则所有商品可以使用，不需要计算数量
                     if(materialQty <= 0){
+                        if(wholeAmount.compareTo(promoteTargetAmount) < 0){
+                            continue;
+                        }
                         planEntity.setPromoteRuleId(DynamicObjectUtils.getString(promotionRule,"id"));
                         return true;
                     }

@@ -56,6 +56,19 @@ class PromotionCalcHelperTest extends StoreTest {
     }
 
     @Test
+    void controlledDiscountQuantityWithoutAListedQuantityStillNeedsTheTargetAmount() {
+        change("ocdpm_promote", 806L, p -> p.set("isofflinestoreprom", true));
+        change("ocdpm_promote_rule", 862L, r -> r.set("targetamount", new BigDecimal("900.00")));
+        change("ocdpm_promote_rule", 861L, r -> {
+            r.set("iscontrolqty", true);
+            r.set("targetamount", new BigDecimal("800.00"));
+        });
+        assertEquals("指定商品金额不足满减金额", reason("806", request()));
+        change("ocdpm_promote_rule", 861L, r -> r.set("targetamount", new BigDecimal("100.00")));
+        assertNull(reason("806", request()));
+    }
+
+    @Test
     void stepPriceOfATargetWithoutDecimalsIsWorkedToTheCent() {
         change("ocdpm_promote", 806L, p -> {
             p.set("isofflinestoreprom", true);
