@@ -709,7 +709,7 @@ public class InvoiceCloudService {
                 invoiceCode = invoiceList.get(0).getString("code");
                 invoiceNo = invoiceList.get(0).getString("number");
                 // 可被冲红的发票金额
-                BigDecimal invoiceamount = invoiceList.get(0).getBigDecimal("invoiceamount");
+                BigDecimal invoiceamount = sourceSaleOrder.getBigDecimal("invoiceamount");
                 // 累加到 红冲字段中
                 sourceSaleOrder.set("redinvoiceamount", sourceSaleOrder.getBigDecimal("redinvoiceamount").add(invoiceamount.abs()));
             }

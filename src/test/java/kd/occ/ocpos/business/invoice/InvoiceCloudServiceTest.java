@@ -223,11 +223,12 @@ class InvoiceCloudServiceTest extends StoreTest {
         DynamicObject source = order(1001L);
         DynamicObject sourceLine = source.getDynamicObjectCollection("goodsentryentity").get(1);
         sourceLine.set("lastbillno", "RB004");
+        source.set("invoiceamount", new BigDecimal("203.00"));
 
         Invoice invoice = InvoiceCloudService.buildReverseInvoiceInfo(saleOrder, source);
         assertEquals("044001900111", invoice.getInvoiceCode());
         assertEquals("00000009", invoice.getInvoiceNo());
-        assertAmount("179.65", source.getBigDecimal("redinvoiceamount"));
+        assertAmount("203.00", source.getBigDecimal("redinvoiceamount"));
 
         sourceLine.set("lastbillno", "RB001");
         assertEquals("单据编号为SO001的零售开单对应的零售单开票失败，无法红冲发票。", assertThrows(Exception.class,

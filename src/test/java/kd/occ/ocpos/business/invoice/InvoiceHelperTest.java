@@ -105,7 +105,7 @@ class InvoiceHelperTest extends StoreTest {
         assertEquals(original.getString("code"), reversed.getString("code"));
         assertEquals(original.getString("number"), reversed.getString("number"));
 
-        assertEquals("调用发票云API失败，原因是：发票已作废", InvoiceHelper.reCreateInvoice(1002L));
+        assertEquals("发票已全部冲红。", InvoiceHelper.reCreateInvoice(1002L));
         assertEquals(1, invoices(2002L).size());
     }
 
