@@ -259,9 +259,9 @@ public class CurrencyHelper {
 			// Only rates in force on or before the given date qualify.
 			QFilter exfilter4 = new QFilter("effectdate", "<=", date);
 			QFilter[] exFilters = { exfilter1, exfilter2, exfilter3, exfilter4 };
-			DynamicObject exchangeRate = BusinessDataServiceHelper.loadSingle("bd_exrate_tree", "excval", exFilters);
-			if (exchangeRate != null) {
-				exChangeRate = exchangeRate.getBigDecimal("excval");
+			DynamicObject[] exchangeRate = BusinessDataServiceHelper.load("bd_exrate_tree", "excval", exFilters, "effectdate desc", 1);
+			if (exchangeRate.length > 0) {
+				exChangeRate = exchangeRate[0].getBigDecimal("excval");
 			} else {
 				// 直接汇率不存在时，取反向的间接汇率
 				QFilter filter1 = new QFilter("orgcur", "=", targetCurrencyId);
@@ -271,9 +271,9 @@ public class CurrencyHelper {
 				QFilter filter3 = new QFilter("exctable", "=", exRateTableId);
 				QFilter filter4 = new QFilter("effectdate", "<=", date);
 				QFilter[] filters = { filter1, filter2, filter3, filter4 };
-				DynamicObject changeRate = BusinessDataServiceHelper.loadSingle("bd_exrate_tree", "indirectexrate", filters);
-				if (changeRate != null) {
-					exChangeRate = changeRate.getBigDecimal("indirectexrate");
+				DynamicObject[] changeRate = BusinessDataServiceHelper.load("bd_exrate_tree", "indirectexrate", filters, "effectdate desc", 1);
+				if (changeRate.length > 0) {
+					exChangeRate = changeRate[0].getBigDecimal("indirectexrate");
 				}
 			}
 		}

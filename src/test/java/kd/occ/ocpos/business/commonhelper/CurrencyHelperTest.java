@@ -109,6 +109,15 @@ class CurrencyHelperTest extends StoreTest {
     }
 
     @Test
+    void currencyRateIsTheLatestInForceDirectAndReverse() {
+        save("bd_exrate_tree", "exctable", 70L, "orgcur", 8L, "cur", 7L, "effectdate", DynamicObject.toDate("2024-03-01"),
+                "excval", new BigDecimal("7.2"), "indirectexrate", new BigDecimal("0.1389"));
+
+        assertEquals(new BigDecimal("7.2"), CurrencyHelper.getCurrencyRate(8L, 7L, 70L, JUNE_2024));
+        assertEquals(new BigDecimal("0.1389"), CurrencyHelper.getCurrencyRate(7L, 8L, 70L, JUNE_2024));
+    }
+
+    @Test
     void initCurrencyTakesTheBranchCurrencyAndTheOrgBaseCurrency() {
         Map<String, Object> map = CurrencyHelper.initCurrency(branch(8L), 201L);
 
