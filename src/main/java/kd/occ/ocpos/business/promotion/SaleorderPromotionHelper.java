@@ -786,9 +786,10 @@ public class SaleorderPromotionHelper {
 
         BigDecimal sumQty = BigDecimal.ZERO;
 
-        // Totals are cached in mapGoodsEntry only on the path for item groups other than "1". With
-        // item group "1" they are recomputed for every line from that line's own goods.
-        if (mapGoodsEntry.size() == 0) {
+        // Totals of item groups other than "1" are cached in mapGoodsEntry under "amount". With item
+        // group "1" the picked lines are found for every line from that line's own goods, and the
+        // bundle's goods amount is kept from the first of its lines, before any of them is reduced.
+        if (!mapGoodsEntry.containsKey("amount")) {
             if (StringUtils.equals("1", itemGroup)) {
                 List<DynamicObject> lstGoodsEntry = getSameGoodsList(doGoodsEntry,goodsSeqArray,docGoodsEntry);
                 if (CollectionUtils.isEmpty(lstGoodsEntry)) {
@@ -828,6 +829,8 @@ public class SaleorderPromotionHelper {
                 // which line counts as the last one.
                 goodsSeqArray = lstGoodsSeq.toArray(new String[0]);
                 exeGoodsSeq = StringUtils.join(goodsSeqArray, ',');
+                mapGoodsEntry.putIfAbsent("amount" + exeGoodsSeq, goodsAmount);
+                goodsAmount = mapGoodsEntry.get("amount" + exeGoodsSeq);
             } else {
                 List<String> lstSeq = new ArrayList<>(0);
                 if (goodsSeqArray.length > 0) {
@@ -906,12 +909,13 @@ public class SaleorderPromotionHelper {
             }
         }
 
-        // Under item groups other than "1", the shares of the lines before the last are summed on
-        // the first line, before any of them is reduced, and kept for the last line.
-        if (!StringUtils.equals("1", itemGroup) && !mapGoodsEntry.containsKey("adamount")) {
-            mapGoodsEntry.put("adamount", getAdReducetionAmount(goodsSeqArray, goodsSeqArray[goodsSeqArray.length-1], goodsAmount, bindReduceAmount, docGoodsEntry));
+        // The shares of the bundle's lines before the last are summed on its first line, before any
+        // of them is reduced, and kept for the last line.
+        String adKey = "adamount" + StringUtils.join(goodsSeqArray, ',');
+        if (!mapGoodsEntry.containsKey(adKey)) {
+            mapGoodsEntry.put(adKey, getAdReducetionAmount(goodsSeqArray, goodsSeqArray[goodsSeqArray.length-1], goodsAmount, bindReduceAmount, docGoodsEntry));
         }
-        BigDecimal adReductionAmount = mapGoodsEntry.getOrDefault("adamount", getAdReducetionAmount(goodsSeqArray, goodsSeq, goodsAmount, bindReduceAmount, docGoodsEntry));
+        BigDecimal adReductionAmount = mapGoodsEntry.get(adKey);
         BigDecimal lineReductionAmount;
         BigDecimal balAmount = DynamicObjectUtils.getBigDecimal(doGoodsEntry,"balamount");
         // The last executed line takes the total reduction minus what getAdReducetionAmount

@@ -347,6 +347,25 @@ class SaleorderPromotionHelperTest extends StoreTest {
     }
 
     @Test
+    void executePromotionCalcRuleSharesAnItemGroupOneBundleFromTheAmountsBeforeItsLinesAreReduced() {
+        bundleRule(2, "");
+        change("ocdpm_promote_rule", 871L, r -> r.set("itemgroup", 1));
+        DynamicObject bill = saleOrder();
+        bill.getDynamicObjectCollection("promotionentity").clear();
+        promotionRow(bill, "807", 707L, "871", 1);
+        for (DynamicObject line : bill.getDynamicObjectCollection("goodsentryentity")) {
+            Arrays.asList("amount", "balamount", "discountprice").forEach(f -> line.set(f, new BigDecimal("100.00")));
+            line.set("goodsid", 601L);
+            line.set("saleqty", 1);
+        }
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // two cups of 1 make the bundle: 30 in all, 15 each
+        assertEquals(Arrays.asList("15", "15"), bill.getDynamicObjectCollection("goodsentryentity").stream()
+                .map(x -> x.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+    }
+
+    @Test
     void executePromotionCalcRuleTakesABundleReductionOnceOrUnderConditionOneForEachWholeBundle() {
         assertEquals("30", bundleDiscount(2, ""));
         assertEquals("30", bundleDiscount(1, ""));
