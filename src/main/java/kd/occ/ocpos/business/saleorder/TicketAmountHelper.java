@@ -267,7 +267,6 @@ public class TicketAmountHelper {
 			return surplusRetAmount;
 		}
 		BigDecimal sumGoodsRetAmount = BigDecimal.ZERO;
-		Set<Object> classIds = null;
 
 		for (DynamicObject goodsEntry : goodsEntryEntity) {
 			String saleOption = DynamicObjectUtils.getString(goodsEntry, "saleoption");
@@ -285,6 +284,8 @@ public class TicketAmountHelper {
 			for (DynamicObject ticket : ticketColl) {
 				String goodsType = DynamicObjectUtils.getString(ticket, "type");
 				long brandId = DynamicObjectUtils.getLong(ticket, "brand");
+				Set<Object> classIds = ItemClassNodeUtil
+						.queryChildItemClass(new HashSet<>(Collections.singleton(DynamicObjectUtils.getLong(ticket, "goodsclassify"))));
 				switch (goodsType) {
 				case "1":
 					if (lstGoods.stream().noneMatch(
@@ -292,10 +293,6 @@ public class TicketAmountHelper {
 						continue;
 					break;
 				case "2":
-					// Class ids are resolved once, lazily, from all type "2"/"5" rows together. A
-					// line matching any of those classifications passes.
-					if (classIds == null || classIds.size() == 0)
-						classIds = getGoodsClassIds(ticketColl);
 					if (!isMatchGoodsClass(classIds, lstGoods))
 						continue;
 					break;
@@ -305,8 +302,6 @@ public class TicketAmountHelper {
 						continue;
 					break;
 				case "5": {
-					if (classIds == null || classIds.size() == 0)
-						classIds = getGoodsClassIds(ticketColl);
 					boolean isMatchClass = isMatchGoodsClass(classIds, lstGoods);
 					boolean isMatchBrand = lstGoods.stream().anyMatch(
 							x -> (DynamicObjectUtils.getPkValue(x, "brand") == brandId));
@@ -326,18 +321,6 @@ public class TicketAmountHelper {
 			surplusRetAmount = sumGoodsRetAmount;
 		}
 		return surplusRetAmount;
-	}
-
-	private static Set<Object> getGoodsClassIds(DynamicObjectCollection ticketColl) {
-		// && binds tighter than ||, so every type "2" row is kept, but a type "5" row is kept only
-		// when its classification id is positive.
-		List<Object> lstGoodsClassifyId = (List) ticketColl.stream()
-				.filter(x -> (StringUtils.equals(DynamicObjectUtils.getString(x, "type"), "2")
-						|| StringUtils.equals(DynamicObjectUtils.getString(x, "type"), "5")
-								&& DynamicObjectUtils.getLong(x, "goodsclassify") > 0L))
-				.map(x -> DynamicObjectUtils.getLong(x, "goodsclassify")).distinct().collect(Collectors.toList());
-		// The result includes the child classes of every collected classification.
-		return ItemClassNodeUtil.queryChildItemClass(new HashSet<>(lstGoodsClassifyId));
 	}
 
 	/** POS端获取礼券信息 **/

@@ -168,6 +168,29 @@ class TicketAmountHelperTest extends StoreTest {
     }
 
     @Test
+    void returnedAmountOfATicketTestsEachClassRowAgainstItsOwnClass() {
+        DynamicObject type = type(712L);
+        DynamicObjectCollection rules = type.getDynamicObjectCollection("tictgoodsentry");
+        rules.get(0).set("goodsclassify", 302L);
+        DynamicObject classAndBrand = rules.addNew();
+        classAndBrand.set("type", "5");
+        classAndBrand.set("goodsclassify", 301L);
+        classAndBrand.set("brand", 400L);
+        DynamicObject ret = BusinessDataServiceHelper.newDynamicObject("ocpos_saleorder_return");
+        // a mug (class 301, brand 401) 50, a spoon (301, 400) 30, coffee (302, 400) 20
+        for (long[] line : new long[][]{{301L, 401L, 50L}, {301L, 400L, 30L}, {302L, 400L, 20L}}) {
+            DynamicObject row = ret.getDynamicObjectCollection("goodsentryentity").addNew();
+            row.set("goodsclass", line[0]);
+            row.set("brand", line[1]);
+            row.set("linereceivableamount", new BigDecimal(line[2]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{type, ret});
+
+        // the spoon by class 301 and brand 400, the coffee by class 302
+        assertAmount("50", TicketAmountHelper.calcTicketRetAmount("T722", BigDecimal.ZERO, ret));
+    }
+
+    @Test
     void changeBillCountsOnlyItsReturnedLinesAndNotForEveryChangeType() {
         DynamicObject change = BusinessDataServiceHelper.newDynamicObject("ocpos_salechange");
         change.set("changeitemtype", "2");
