@@ -352,9 +352,10 @@ public class SaleOrderDBHelper {
             dataEntity.set("admindivisionid", dataMap.get("districtid"));
             // 存在赠品明细
             if (item.get("giftList") != null) {
-                addGiftEntry((List)item.get("giftList"), goodsEntry, index++);
+                addGiftEntry((List)item.get("giftList"), goodsEntry, index);
                 // 将赠品也需要在下单明细 添加行
                 addGiftToSaleOrder((List)item.get("giftList"), entryEntity, goodsEntry);
+                index += ((List)item.get("giftList")).size();
             }
             index++;
         }
@@ -370,7 +371,7 @@ public class SaleOrderDBHelper {
             newDyo.set("materielid", Long.valueOf(materialId));
             Object barcodeId = giftMap.get("barcode");
             newDyo.set("barcode", barcodeId);
-            newDyo.set("seq", Integer.valueOf(goodsEntry.getInt("seq") + 1));
+            newDyo.set("seq", Integer.valueOf(entryEntity.size()));
             newDyo.set("taxrateid", goodsInfo.get("material.taxrate"));
             Object unit = giftMap.get("unitid");
             newDyo.set("unit", unit);

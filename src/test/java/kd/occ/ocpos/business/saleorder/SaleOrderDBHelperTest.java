@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -150,6 +151,20 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals(BigDecimal.ONE, row.getBigDecimal("deliversaleqty"));
         assertEquals(81L, row.getDynamicObject("deliverymode").getPkValue());
         assertEquals(41L, row.getDynamicObject("deliverystocktype").getPkValue());
+    }
+
+    @Test
+    void twoGiftsOfOneLineGetLineNumbersOfTheirOwn() {
+        Map<String, Object> gift = new HashMap<>();
+        gift.put("itemid", 901L);
+        gift.put("qty", 1);
+        gift.put("goodsinfo", item(1, false).get("goodsinfo"));
+        Map<String, Object> item = item(2, false);
+        item.put("giftList", Arrays.asList(gift, gift));
+        DynamicObject order = (DynamicObject) SaleOrderDBHelper.addSaleOrder(onlineOrder(item, item(1, false))).get("billOrder");
+
+        assertEquals(Arrays.asList(1, 2, 3, 4), order.getDynamicObjectCollection("goodsentryentity").stream()
+                .map(x -> x.getInt("seq")).collect(Collectors.toList()));
     }
 
     @Test
