@@ -3,6 +3,7 @@ package kd.occ.ocpos.business.olstore;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -178,10 +179,6 @@ public class OlstoreTicketHelper {
 
         logger.info("订单确认商品过滤 分类id：" + lstGoodsClassifyId.toString());
 
-        // The expanded set holds the listed classifications and their child classes, so goods in a
-        // sub-class also match.
-        Set<Object> classIds= ItemClassNodeUtil.queryChildItemClass(new HashSet(lstGoodsClassifyId));
-
         logger.info("订单确认商品过滤 子分类id：" + lstGoodsClassifyId.toString());
         for (DynamicObject ticket : ticketColl) {
             // The member check runs only when numberFilter is non-empty; a ticket with vipid 0 is
@@ -225,6 +222,8 @@ public class OlstoreTicketHelper {
             /*** 1:指定商品 2：指定分类  3：指定品牌  5：品牌+分类***/
             long itemId =DynamicObjectUtils.getLong(ticket,"itemlabel");
             long goodsClassid =DynamicObjectUtils.getLong(ticket,"goodsclassify");
+            // The row's own classification and its child classes, so goods in a sub-class also match.
+            Set<Object> classIds= ItemClassNodeUtil.queryChildItemClass(new HashSet(Collections.singletonList(goodsClassid)));
             long brandid =DynamicObjectUtils.getLong(ticket,"brand");
             List<Long> saleAttrIds= new ArrayList<>(0);
             List<Long> invTypeIds = new ArrayList<>(0);

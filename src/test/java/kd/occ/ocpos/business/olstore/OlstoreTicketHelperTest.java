@@ -59,8 +59,14 @@ class OlstoreTicketHelperTest extends StoreTest {
     }
 
     private static void goodsRule(String type, String field, long id) {
+        goodsRule(0, type, field, id);
+    }
+
+    /** Sets a goods rule row of type 62; an index past the last row adds one. */
+    private static void goodsRule(int index, String type, String field, long id) {
         DynamicObject ticketType = DataStore.find("ocdbd_ticketstype", 62L);
-        DynamicObject row = ticketType.getDynamicObjectCollection("tictgoodsentry").get(0);
+        DynamicObjectCollection rows = ticketType.getDynamicObjectCollection("tictgoodsentry");
+        DynamicObject row = index < rows.size() ? rows.get(index) : rows.addNew();
         row.set("type", type);
         row.set(field, id);
         SaveServiceHelper.save(new DynamicObject[]{ticketType});
@@ -283,6 +289,14 @@ class OlstoreTicketHelperTest extends StoreTest {
         assertEquals(Arrays.asList(71L, 72L), usable(goods(2102L, 302L, 401L), "T"));
         goodsRule("4", "brand", 401L);
         assertEquals(Collections.singletonList(71L), usable(goods(2102L, 302L, 401L), "T"));
+    }
+
+    @Test
+    void eachClassRuleRowMatchesOnlyItsOwnClassAndItsSubClasses() {
+        goodsRule("5", "goodsclassify", 301L);
+        goodsRule("5", "brand", 402L);
+        goodsRule(1, "2", "goodsclassify", 303L);
+        assertEquals(Collections.singletonList(71L), usable(goods(2102L, 302L, 0L), "T"));
     }
 
     @Test
