@@ -264,7 +264,9 @@ public class OlstoreTicketHelper {
                 continue;
             }
             // 加入可用礼券集合
-            lstTickets.add(ticketId);
+            if (!lstTickets.contains(ticketId)) {
+                lstTickets.add(ticketId);
+            }
         }
 
         return lstTickets;

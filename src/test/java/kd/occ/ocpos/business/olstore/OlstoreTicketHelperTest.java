@@ -300,6 +300,12 @@ class OlstoreTicketHelperTest extends StoreTest {
     }
 
     @Test
+    void ticketMatchingTheGoodsByTwoRulesIsListedOnce() {
+        goodsRule(1, "3", "brand", 401L);
+        assertEquals(Arrays.asList(71L, 72L), usable(goods(2101L, 0L, 401L), "T"));
+    }
+
+    @Test
     void saleAttrAndStockTypeListsNeedOneIdOnSomeGoods() {
         DynamicObject goods = goods(2101L, 302L, 0L);
         goods.set("saleattr", 9L);
