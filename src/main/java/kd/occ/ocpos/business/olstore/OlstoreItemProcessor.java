@@ -604,13 +604,14 @@ public class OlstoreItemProcessor {
         if (!kd.bos.util.StringUtils.isEmpty(keyword)) {
             filter.and("name", "like", "%" + keyword + "%");
         }
-        // If the coupon is not for all goods but resolves to no items, no item restriction is
-        // added and the whole channel catalogue is listed.
+        // A coupon not for all goods that resolves to no items matches no item.
         boolean isAllGoods = DynamicObjectUtil.getBoolean(ticketType, "isallgoods");
         if (!isAllGoods) {
             HashSet<Long> itemListByTicketType = this.getItemListByTicketType(ticketType);
             if (itemListByTicketType != null && itemListByTicketType.size() > 0) {
                 filter.and("itemid", "in", itemListByTicketType);
+            } else {
+                return null;
             }
         }
         String selectFields = getItemListSelectFields();

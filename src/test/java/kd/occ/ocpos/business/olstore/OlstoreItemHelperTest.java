@@ -236,9 +236,8 @@ class OlstoreItemHelperTest extends StoreTest {
                 ticketType(false, "1", "goods", 401L), 301L, null, 0, 10)));
         assertEquals(Collections.singletonList("402"), itemIds(OlstoreItemHelper.getTicketItemList(
                 ticketType(true, "1", "goods", 401L), 301L, "Cu", 0, 10)));
-        // goods that select nothing leave the whole online catalogue
-        assertEquals(Arrays.asList("402", "401"), itemIds(OlstoreItemHelper.getTicketItemList(
-                ticketType(false, "2", "goodsclassify", 504L), 301L, "", 0, 10)));
+        // goods that select nothing list no item
+        assertNull(OlstoreItemHelper.getTicketItemList(ticketType(false, "2", "goodsclassify", 504L), 301L, "", 0, 10));
         assertNull(OlstoreItemHelper.getTicketItemList(ticketType(true), 301L, "Pot", 0, 10));
     }
 }
