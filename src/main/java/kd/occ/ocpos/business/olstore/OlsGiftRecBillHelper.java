@@ -400,7 +400,9 @@ public class OlsGiftRecBillHelper {
 		DynamicObjectCollection giftsInfo = QueryServiceHelper.query("ocpos_giftrecbill", "giftrecentry.receivenum",
 				qFilter.toArray());
 		if (CollectionUtils.isEmpty(giftsInfo) == false) {
-			vipHasRecNum = giftsInfo.size();
+			for (DynamicObject giftInfo : giftsInfo) {
+				vipHasRecNum += DynamicObjectUtil.getBigDecimal(giftInfo, "giftrecentry.receivenum").intValue();
+			}
 		}
 		return vipHasRecNum;
 	}

@@ -104,7 +104,7 @@ class OlsGiftRecBillHelperTest extends StoreTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(OlsGiftRecBillHelper.queryGiftsNum(301L, null, 401L, 0L)));
         assertEquals(0, new BigDecimal("3").compareTo(OlsGiftRecBillHelper.queryAllGiftsNum(301L, 1801L, 401L, 7L).get(401L)));
         assertTrue(OlsGiftRecBillHelper.queryAllGiftsNum(301L, 1801L, null, 7L).isEmpty());
-        assertEquals(1, OlsGiftRecBillHelper.queryVipRecNum(1801L, 7L));
+        assertEquals(3, OlsGiftRecBillHelper.queryVipRecNum(1801L, 7L));
         assertEquals(0, OlsGiftRecBillHelper.queryVipRecNum(1801L, 0L));
     }
 
