@@ -193,9 +193,14 @@ public class OlsGiftRecBillHelper {
 		Map<Long, BigDecimal> queryAllGiftsNum = queryAllGiftsNum(storeId, activityName, itemId, 0);
 		BigDecimal allGiftsNum = queryAllGiftsNum.get(itemId);
 		BigDecimal singleQty = (BigDecimal) giftParams.get("singleQty");
-		// The count covers saved bills only, not this request. With singleQty 10, 10 received
-		// rejects; 9 received saves even when this request adds 5. singleQty must be present.
-		boolean isExceedTotalQty = allGiftsNum.compareTo(singleQty) >= 0;
+		// Saved bills plus this request's quantity of the item may not pass singleQty, which
+		// must be present.
+		for (Map<String, Object> giftMap : giftsList) {
+			if (itemId == (Long) giftMap.get("item")) {
+				allGiftsNum = allGiftsNum.add((BigDecimal) giftMap.get("receivenum"));
+			}
+		}
+		boolean isExceedTotalQty = allGiftsNum.compareTo(singleQty) > 0;
 		if (isExceedTotalQty) {
 			result.put("code", "102");// 表示领取数量超出限制
 			result.put("success", false);

@@ -54,7 +54,7 @@ class OlsGiftRecBillHelperTest extends StoreTest {
     void receiptBillIsSavedAuditedAndReceivedWithTheGiftSetStock() {
         save("ocpos_store_sysparam", "org", ORG_ID, "branch", 301L, "onlinestoredefaultsaler", 1502L);
 
-        JSONObject result = OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "6", 0L));
+        JSONObject result = OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "7", 0L));
 
         assertEquals("100", result.getString("code"));
         DynamicObject bill = created(result);
@@ -78,7 +78,7 @@ class OlsGiftRecBillHelperTest extends StoreTest {
     void withoutGiftSetWarehouseTheStoreDeliveryWarehouseIsTaken() {
         DataStore.raw("ocdbd_giftset", 1801L).getDynamicObjectCollection("goodsentry").get(0).set("warehouseid", 0L);
 
-        DynamicObject line = created(OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "6", 1502L)))
+        DynamicObject line = created(OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "7", 1502L)))
                 .getDynamicObjectCollection("giftrecentry").get(0);
 
         assertEquals(2002L, line.getLong("warehouseid"));
@@ -88,8 +88,8 @@ class OlsGiftRecBillHelperTest extends StoreTest {
     @Test
     void requestIsRefusedWhenTheStoreHasGivenTheLimitOrAValueIsMissing() {
         int bills = DataStore.rows("ocpos_giftrecbill").size();
-        // audited bills have given 3 + 2 of the item; the limit counts them only, not this request
-        assertEquals("102", OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "5", 1502L)).getString("code"));
+        // audited bills have given 3 + 2 of the item; this request's 2 more pass the limit of 6
+        assertEquals("102", OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "6", 1502L)).getString("code"));
         Map<String, Object> noPhone = request(401L, 1801L, "6", 1502L);
         noPhone.put("telephone", "");
         assertEquals(200, OlsGiftRecBillHelper.createGiftRecBill(noPhone).get("code"));
