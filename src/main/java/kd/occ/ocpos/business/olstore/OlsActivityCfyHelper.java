@@ -1,5 +1,7 @@
 package kd.occ.ocpos.business.olstore;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -51,11 +53,15 @@ public class OlsActivityCfyHelper {
 
     /**
      * OR of six groups. Control method A applies to every store, B only to stores listed in
-     * branchreeentryentity. Within each, itemselected 1 adds no item condition, 2 matches when the
-     * listed item or class differs from this one, and 3 when it equals this one. Every group also
+     * branchreeentryentity. Within each, itemselected 1 adds no item condition, 2 matches when no
+     * listed row names this item or its class, and 3 when one does. Every group also
      * requires enable and activitystatus "1".
      */
     private static QFilter getQfilter(Long itemId,Long storeId, Long itemClassId){
+        // 列出本商品或本分类的活动
+        QFilter listFilter = new QFilter("itemlistentry.itemid", "=", itemId);
+        listFilter.or("itemlistentry.itemclassid", "=", itemClassId);
+        List<Object> listedIds = QueryServiceHelper.queryPrimaryKeys("ocpos_olsactivitycfg", listFilter.toArray(), null, -1);
         // 企业级&商品
         QFilter qFilter1 = new QFilter("controlmethod", "=", "A");
         qFilter1.and("itemselected", "=", "1");
@@ -63,15 +69,10 @@ public class OlsActivityCfyHelper {
         qFilter1.and("activitystatus", "=", "1");
         QFilter qFilter21 = new QFilter("controlmethod", "=", "A");
         qFilter21.and("itemselected", "=", "2");
-        qFilter21.and("itemlistentry.itemid", "!=", itemId);
+        qFilter21.and("id", "not in", listedIds);
         qFilter21.and("enable", "=", "1");
         qFilter21.and("activitystatus", "=", "1");
-        QFilter  qFilter22= new QFilter("controlmethod", "=", "A");
-        qFilter22.and("itemselected", "=", "2");
-        qFilter22.and("itemlistentry.itemclassid", "!=", itemClassId);
-        qFilter22.and("enable", "=", "1");
-        qFilter22.and("activitystatus", "=", "1");
-        QFilter qFilter2 = qFilter21.or(qFilter22);
+        QFilter qFilter2 = qFilter21;
         QFilter qFilter31 = new QFilter("controlmethod", "=", "A");
         qFilter31.and("itemselected", "=", "3");
         qFilter31.and("itemlistentry.itemid", "=", itemId);
@@ -93,16 +94,10 @@ public class OlsActivityCfyHelper {
         QFilter qFilter51 = new QFilter("controlmethod", "=", "B");
         qFilter51.and("branchreeentryentity.branchid", "=", storeId);
         qFilter51.and("itemselected", "=", "2");
-        qFilter51.and("itemlistentry.itemid", "!=", itemId);
+        qFilter51.and("id", "not in", listedIds);
         qFilter51.and("enable", "=", "1");
         qFilter51.and("activitystatus", "=", "1");
-        QFilter qFilter52 = new QFilter("controlmethod", "=", "B");
-        qFilter52.and("branchreeentryentity.branchid", "=", storeId);
-        qFilter52.and("itemselected", "=", "2");
-        qFilter52.and("itemlistentry.itemclassid", "!=", itemClassId);
-        qFilter52.and("enable", "=", "1");
-        qFilter52.and("activitystatus", "=", "1");
-        QFilter qFilter5 = qFilter51.or(qFilter52);
+        QFilter qFilter5 = qFilter51;
         QFilter qFilter61 = new QFilter("controlmethod", "=", "B");
         qFilter61.and("branchreeentryentity.branchid", "=", storeId);
         qFilter61.and("itemselected", "=", "3");

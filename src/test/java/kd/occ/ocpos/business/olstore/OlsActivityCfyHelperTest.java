@@ -22,6 +22,13 @@ class OlsActivityCfyHelperTest extends StoreTest {
     }
 
     @Test
+    void anActivityForAllButTheListedItemLeavesThatItemOut() {
+        DataStore.raw("ocpos_olsactivitycfg", 1701L).set("itemselected", "2");
+        assertEquals("", OlsActivityCfyHelper.getActivityPic(301L, 401L));
+        assertEquals("tea.gif", OlsActivityCfyHelper.getActivityPic(301L, 403L));
+    }
+
+    @Test
     void activitiesApplyByStoreClassEnableAndStatus() {
         // a store's own activity for all its items
         assertEquals("houhai.gif", OlsActivityCfyHelper.getActivityPic(302L, 402L));
