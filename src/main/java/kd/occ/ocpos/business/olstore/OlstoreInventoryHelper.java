@@ -199,6 +199,7 @@ public class OlstoreInventoryHelper {
         param.put("baseUnitID", jsonObject.getLong("baseunitid"));
         param.put("baseUnitQty", 1);
         param.put("customerKey", 0);
+        param.put("saleOrgId", getSaleOrgIdByChannelId(customerId));
         param.put("saleChannelID", customerId);
         param.put("adminDivisionId", districtId);
         params.add(param);

@@ -164,6 +164,11 @@ class OlstoreInventoryHelperTest extends StoreTest {
     }
 
     @Test
+    void inventoryOfTheDistrictIsFoundThroughTheChannelsSaleOrg() {
+        assertEquals(1L, OlstoreInventoryHelper.queryInventory(item(2302L), 500L, 900L));
+    }
+
+    @Test
     void deliveryWarehouseOfTheChannelMustBeAuditedAndEnabled() {
         assertEquals(301L, OlstoreInventoryHelper.getIdsFromOcocicWareHouse(500L).getLong("erpwarehouseid_id"));
         DynamicObject warehouse = DataStore.find("ococic_warehouse", 91L);
