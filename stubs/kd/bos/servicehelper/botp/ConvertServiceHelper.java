@@ -51,7 +51,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * declares it, or by the rule's entry pairs) is copied row by row with its sub-entries; only the selected
  * entry rows (and sub-entry rows) are taken when the selection names them; at each level a field the rule
  * pairs with a target field of another name also fills that field where it holds a value (a number other
- * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record;</li>
+ * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record,
+ * and a fixed value of the rule fills the target field at the level whose metadata declares it;</li>
  * <li>each target is linked to its source: the header gets {@code sourcebillid}/{@code sourcebillno}, each
  * entry row {@code entrysrcbillid}/{@code entrysrcbillno}/{@code srcbillentryid}/{@code srcseq}, each
  * sub-entry row {@code srcdeliveryentryid}; the source rows it came from are handed to the plug-in as
@@ -366,7 +367,8 @@ public class ConvertServiceHelper {
 
     /**
      * Copies the plain fields and references that the record holds, declaring them on the target's type;
-     * then the fields the rule pairs with target fields of other names, where they hold a value.
+     * then the fields the rule pairs with target fields of other names, where they hold a value, and the
+     * rule's fixed values into the fields the target's level declares.
      */
     private static void copyFields(DynamicObject from, DynamicObject to, Set<String> skip, Map<String, String> nameMap) {
         DynamicObjectType toType = to.getDataEntityType();
@@ -386,11 +388,16 @@ public class ConvertServiceHelper {
             to.set(field.getName(), targetField.isReference() ? value : plain(value));
         }
         for (Map.Entry<String, String> pair : nameMap.entrySet()) {
-            Object value = plain(from.getRaw(pair.getKey()));
+            boolean fixed = pair.getKey().startsWith("'");
+            Object value = fixed ? DataStore.key(pair.getKey().replace("'", "")) : plain(from.getRaw(pair.getKey()));
             if (value != null && !(value instanceof DynamicObjectCollection)
                     && !(value instanceof Number && ((Number) value).doubleValue() == 0)) {
-                to.set(pair.getValue(), masterRecord(from.getDataEntityType().getProperty(pair.getKey()),
-                        to.getDataEntityType().getProperty(pair.getValue()), value));
+                for (String target : pair.getValue().split(",")) {
+                    if (!fixed || toType.getProperty(target) != null) {
+                        to.set(target, masterRecord(from.getDataEntityType().getProperty(pair.getKey()),
+                                toType.getProperty(target), value));
+                    }
+                }
             }
         }
     }

@@ -23,7 +23,7 @@ import kd.occ.ocpos.business.StoreTest;
  * Gift receipt 600 gives 3 of material 711 (its stock side 710 lot managed, first in first out) of org 100,
  * which holds 5 of lot L1 (January, warehouse 760) and 5 of lot L2 (February, warehouse 761). Gift receipt
  * 601 gives a bag (no lots), 3 of the tea and 2 cups (lot L3, warehouse 762). The lines hold what the
- * program writes on them and, under the outbound bill's names, the stock dimensions it does not write.
+ * program writes on them; the rule gives the outbound rows the rest.
  */
 class GiftRecBillConvertPluginTest extends StoreTest {
 
@@ -104,10 +104,9 @@ class GiftRecBillConvertPluginTest extends StoreTest {
     }
 
     @Test
-    void rowWithoutStockDimensionsFailsThePush() {
+    void rowWithoutStockTypeFailsThePush() {
         update("ocpos_giftrecbill", 600L, "stocktypeid", 0L);
-        update("ocpos_giftrecbill", 600L, "outkeeper", 0L);
         ConvertOperationResult result = push();
-        assertEquals("第1行出库库存类型、出库保管者不能为空 ", result.getMessage());
+        assertEquals("第1行出库库存类型不能为空 ", result.getMessage());
     }
 }
