@@ -17,7 +17,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
 
-/** Return 400 comes from change bill 500 (CH-1), which has 50 receivable and is not settled. */
+/** The return pushed from change bill 500 (CH-1), which has 50 receivable and is not settled. */
 class SaleReturn2OcocBillPluginTest extends StoreTest {
 
     @BeforeEach
@@ -26,8 +26,10 @@ class SaleReturn2OcocBillPluginTest extends StoreTest {
     }
 
     private static ConvertOperationResult push() {
+        Object returnId = ConvertServiceHelper.pushAndSave(new PushArgs("ocpos_salechange", "ocpos_saleorder_return",
+                Collections.singletonList(new ListSelectedRow(500L)))).getTargetBillIds().iterator().next();
         return ConvertServiceHelper.pushAndSave(new PushArgs("ocpos_saleorder_return", "ocococ_retailbill",
-                Collections.singletonList(new ListSelectedRow(400L))));
+                Collections.singletonList(new ListSelectedRow(returnId))));
     }
 
     @Test
@@ -37,7 +39,7 @@ class SaleReturn2OcocBillPluginTest extends StoreTest {
         DataStore.save(change);
         ConvertOperationResult result = push();
         assertTrue(result.isSuccess(), result.getMessage());
-        assertEquals("RT-1", DataStore.rows("ocococ_retailbill").get(0).getString("sourcebillno"));
+        assertEquals("OCPOS_SALEORDER_RETURN-000001", DataStore.rows("ocococ_retailbill").get(0).getString("sourcebillno"));
     }
 
     @Test

@@ -31,9 +31,9 @@ import kd.occ.ocpos.common.util.DateUtil;
 /**
  * Org 100 and store 300 default to stock type 40, customer 60 and saler 50 (user 10); the store's
  * default warehouse is 96; over-sale policy 90 lets goods 900 be sold short. Member 7 has orders
- * 500 (audited and paid; line 5001 with a shipped, unsigned delivery row 50011 and returned line
- * 5002 signed), 502 (to be paid 5600, one invoice, from 500), 503 (cancelled) and 504 (stored
- * value); returns 601 (submitted, refunding, from 500's row 50011), 602 (saved) and 603 (audited);
+ * 500 (a booking, audited and paid; line 5001 with a shipped, unsigned delivery row 50011 and
+ * returned line 5002 signed), 502 (to be paid 5600, one invoice, from 500), 503 (cancelled) and 504
+ * (stored value); returns 601 (submitted, refunding, from 500's row 50011), 602 (saved) and 603 (audited);
  * changes 650 (submitted), 651 (audited) and 652 (saved).
  */
 class SaleOrderDBHelperTest extends StoreTest {
@@ -366,10 +366,29 @@ class SaleOrderDBHelperTest extends StoreTest {
         return DataStore.find(entity, id);
     }
 
+    /** A return of order 500's line 5001 as addSaleReturn pushes and submits it, then refunding as 601 is. */
+    private static DynamicObject pushedReturn() {
+        JSONObject result = SaleOrderDBHelper.addSaleReturn(order(500L), new JSONObject(), false,
+                Arrays.asList(Map.of("entryid", 5001L, "changeqty", BigDecimal.ONE.negate())));
+        DynamicObject ret = bill("ocpos_saleorder_return", (Long) result.get("billId"));
+        ret.set("orderstatus", "G");
+        ret.set("salestatus", "A");
+        DataStore.save(ret);
+        return ret;
+    }
+
+    @Test
+    void aReturnPushedFromABookingMayBeWithdrawnWhileRefunding() {
+        DynamicObject ret = pushedReturn();
+        assertEquals("B", ret.getString("srcbillbiztype"));
+        assertTrue(SaleOrderDBHelper.isAllowSaleReturnUnSubmit(ret));
+    }
+
     @Test
     void aSubmittedReturnIsWithdrawnClosedAndCancelled() {
-        assertEquals(true, SaleOrderDBHelper.unSubmitSaleReturn(601L).get("success"));
-        DynamicObject ret = bill("ocpos_saleorder_return", 601L);
+        long id = (Long) pushedReturn().getPkValue();
+        assertEquals(true, SaleOrderDBHelper.unSubmitSaleReturn(id).get("success"));
+        DynamicObject ret = DataStore.find("ocpos_saleorder_return", id);
         assertEquals("A", ret.getString("billstatus"));
         assertEquals("B", ret.getString("closestatus"));
         assertEquals("Q", ret.getString("orderstatus"));
@@ -389,8 +408,7 @@ class SaleOrderDBHelperTest extends StoreTest {
 
     @Test
     void aRefundingReturnMayBeWithdrawnUnlessASourceRowOfItIsSignedOrWithoutStatus() {
-        DynamicObject ret = bill("ocpos_saleorder_return", 601L);
-        assertTrue(SaleOrderDBHelper.isAllowSaleReturnUnSubmit(ret));
+        DynamicObject ret = pushedReturn();
         DynamicObject row = ret.getDynamicObjectCollection("goodsentryentity").get(0).getDynamicObjectCollection("salesorderdelivery").addNew();
         row.set("srcdeliveryentryid", 50021L);
         assertFalse(SaleOrderDBHelper.isAllowSaleReturnUnSubmit(ret));
@@ -405,10 +423,11 @@ class SaleOrderDBHelperTest extends StoreTest {
 
     @Test
     void aReturnOfARetailSaleMayNotBeWithdrawn() {
-        DynamicObject ret = bill("ocpos_saleorder_return", 601L);
-        ret.set("srcbillbiztype", "A");
-        DataStore.save(ret);
-        assertEquals("取消失败，原因：零售退货单不满足撤销条件。", SaleOrderDBHelper.unSubmitSaleReturn(601L).getString("error"));
+        DynamicObject order = order(500L);
+        order.set("biztype", "A");
+        DataStore.save(order);
+        long id = (Long) pushedReturn().getPkValue();
+        assertEquals("取消失败，原因：零售退货单不满足撤销条件。", SaleOrderDBHelper.unSubmitSaleReturn(id).getString("error"));
     }
 
     @Test

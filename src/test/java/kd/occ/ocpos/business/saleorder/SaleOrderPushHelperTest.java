@@ -271,16 +271,13 @@ class SaleOrderPushHelperTest extends StoreTest {
     }
 
     @Test
-    void onlyAReturnReadsItsSourceBusinessTypeFromTheReturnField() {
+    void saleOrderAndReturnPushedFromAnUnsettledChangeAreNotPushedOn() {
         DynamicObject change = DataStore.find("ocpos_salechange", 500L);
         change.set("receivableamount", BigDecimal.TEN);
         DataStore.save(change);
-        DynamicObject back = DataStore.find("ocpos_saleorder_return", 400L);
-        back.set("srcbillbiztype", "H");
-        assertEquals("零售换货 CH-1：应收金额 > 0、未结算，不生成零售单、预订单",
-                SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(back));
-        DynamicObject order = DataStore.find("ocpos_saleorder", 301L);
-        order.set("srcbillbiztype", "H");
-        assertEquals("", SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(order));
+        SaleOrderPushHelper.billAutoPushSaleOrderAudit(change, "ocpos_salechange");
+        String held = "零售换货 CH-1：应收金额 > 0、未结算，不生成零售单、预订单";
+        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.rows("ocpos_saleorder_return").get(1)));
+        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.rows("ocpos_saleorder").get(2)));
     }
 }
