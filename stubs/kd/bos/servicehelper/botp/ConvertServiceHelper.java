@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +53,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * entry rows (and sub-entry rows) are taken when the selection names them; at each level a field the rule
  * pairs with a target field of another name also fills that field where it holds a value (a number other
  * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record,
- * and a fixed value of the rule fills the target field at the level whose metadata declares it;</li>
+ * and a fixed value of the rule fills the target field at the level whose metadata declares it; a field
+ * the rule negates is copied negated;</li>
  * <li>each target is linked to its source: the header gets {@code sourcebillid}/{@code sourcebillno}, each
  * entry row {@code entrysrcbillid}/{@code entrysrcbillno}/{@code srcbillentryid}/{@code srcseq}, each
  * sub-entry row {@code srcdeliveryentryid}; the source rows it came from are handed to the plug-in as
@@ -366,8 +368,8 @@ public class ConvertServiceHelper {
     }
 
     /**
-     * Copies the plain fields and references that the record holds, declaring them on the target's type;
-     * then the fields the rule pairs with target fields of other names, where they hold a value, and the
+     * Copies the plain fields and references that the record holds, declaring them on the target's type,
+     * negated where the rule says so; then the fields the rule pairs with target fields of other names, where they hold a value, and the
      * rule's fixed values into the fields the target's level declares.
      */
     private static void copyFields(DynamicObject from, DynamicObject to, Set<String> skip, Map<String, String> nameMap) {
@@ -385,7 +387,11 @@ public class ConvertServiceHelper {
             if (targetField.isEntry()) {
                 continue;
             }
-            to.set(field.getName(), targetField.isReference() ? value : plain(value));
+            Object copied = targetField.isReference() ? value : plain(value);
+            if (nameMap.containsKey("-" + field.getName()) && copied instanceof Number) {
+                copied = new BigDecimal(copied.toString()).negate();
+            }
+            to.set(field.getName(), copied);
         }
         for (Map.Entry<String, String> pair : nameMap.entrySet()) {
             boolean fixed = pair.getKey().startsWith("'");
@@ -525,8 +531,8 @@ public class ConvertServiceHelper {
                     String pair = words[0].toLowerCase() + "->" + words[1].toLowerCase();
                     loaded.put(pair, words[2]);
                     for (int i = 3; i < words.length; i++) {
-                        String[] names = words[i].toLowerCase().split("=");
-                        nameMaps.computeIfAbsent(pair, k -> new HashMap<>()).put(names[0], names[1]);
+                        String[] names = words[i].toLowerCase().split("=", -1);
+                        nameMaps.computeIfAbsent(pair, k -> new HashMap<>()).put(names[0], names.length > 1 ? names[1] : "");
                     }
                 }
             } catch (IOException e) {

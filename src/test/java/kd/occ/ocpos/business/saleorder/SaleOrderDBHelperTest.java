@@ -532,14 +532,27 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals("SO-500", bills[1].getString("billno"));
     }
 
+    /** An online order of 2 of goods 900 for 5600, paid in full. */
+    private static DynamicObject paidOrder() {
+        long id = (Long) SaleOrderDBHelper.addSaleOrder(onlineOrder(item(2, false))).get("billId");
+        assertTrue(SaleOrderDBHelper.paySaleOrder(payment(id, 3L, 5600)));
+        return order(id);
+    }
+
     @Test
-    void aWholeOrderReturnIsPushedAndSubmitted() {
-        JSONObject result = SaleOrderDBHelper.addSaleReturn(order(500L), new JSONObject(), true, null);
+    void aWholeOrderReturnIsPushedAndSubmittedWithTheRowsNegated() {
+        DynamicObject order = paidOrder();
+        JSONObject result = SaleOrderDBHelper.addSaleReturn(order, new JSONObject(), true, null);
         assertEquals(true, result.get("success"), result.getString("error"));
         DynamicObject ret = bill("ocpos_saleorder_return", (Long) result.get("billId"));
         assertEquals("B", ret.getString("billstatus"));
-        assertEquals(500L, ret.getLong("sourcebillid"));
-        assertEquals(5001L, ret.getDynamicObjectCollection("goodsentryentity").get(0).getLong("srcbillentryid"));
+        assertEquals(order.getPkValue(), ret.getLong("sourcebillid"));
+        DynamicObject line = ret.getDynamicObjectCollection("goodsentryentity").get(0);
+        assertEquals(order.getDynamicObjectCollection("goodsentryentity").get(0).getPkValue(), line.getLong("srcbillentryid"));
+        assertEquals(0, new BigDecimal(-2).compareTo(line.getBigDecimal("saleqty")));
+        assertEquals(0, new BigDecimal(-5600).compareTo(line.getBigDecimal("balamount")));
+        assertEquals(0, new BigDecimal(-2).compareTo(deliveries(ret, 0).get(0).getBigDecimal("deliversaleqty")));
+        assertEquals(0, new BigDecimal(-5600).compareTo(ret.getBigDecimal("receivableamount")));
     }
 
     @Test

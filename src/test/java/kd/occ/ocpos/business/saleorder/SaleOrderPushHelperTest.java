@@ -130,7 +130,7 @@ class SaleOrderPushHelperTest extends StoreTest {
         // what was drawn for the push is cleared afterwards: a whole-bill push takes the lines as they are
         assertAmount("0", order().getDynamicObjectCollection("goodsentryentity").get(0).getBigDecimal("drawqty"));
         result = SaleOrderPushHelper.autoPushAndSubmit(order(), true, null, new JSONObject(), "ocpos_saleorder_return");
-        assertAmount("3", DataStore.find("ocpos_saleorder_return", result.get("billId"))
+        assertAmount("-3", DataStore.find("ocpos_saleorder_return", result.get("billId"))
                 .getDynamicObjectCollection("goodsentryentity").get(0).getBigDecimal("saleqty"));
     }
 
