@@ -54,7 +54,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * pairs with a target field of another name also fills that field where it holds a value (a number other
  * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record,
  * and a fixed value of the rule fills the target field at the level whose metadata declares it; a field
- * the rule negates is copied negated;</li>
+ * the rule negates is copied negated, and one it leaves to the new bill (a field or an entry) is not;</li>
  * <li>each target is linked to its source: the header gets {@code sourcebillid}/{@code sourcebillno}, each
  * entry row {@code entrysrcbillid}/{@code entrysrcbillno}/{@code srcbillentryid}/{@code srcseq}, each
  * sub-entry row {@code srcdeliveryentryid}; the source rows it came from are handed to the plug-in as
@@ -369,7 +369,7 @@ public class ConvertServiceHelper {
 
     /**
      * Copies the plain fields and references that the record holds, declaring them on the target's type,
-     * negated where the rule says so; then the fields the rule pairs with target fields of other names, where they hold a value, and the
+     * negated where the rule says so, save those it leaves to the new bill; then the fields the rule pairs with target fields of other names, where they hold a value, and the
      * rule's fixed values into the fields the target's level declares.
      */
     private static void copyFields(DynamicObject from, DynamicObject to, Set<String> skip, Map<String, String> nameMap) {
@@ -377,7 +377,8 @@ public class ConvertServiceHelper {
         for (IDataEntityProperty property : from.getDataEntityType().getProperties()) {
             DynamicProperty field = (DynamicProperty) property;
             Object value = from.getRaw(field.getName());
-            if (field.isEntry() || skip.contains(field.getName()) || value == null) {
+            if (field.isEntry() || skip.contains(field.getName()) || value == null
+                    || "".equals(nameMap.get(field.getName()))) {
                 continue;
             }
             DynamicProperty targetField = (DynamicProperty) toType.getProperty(field.getName());
@@ -396,7 +397,7 @@ public class ConvertServiceHelper {
         for (Map.Entry<String, String> pair : nameMap.entrySet()) {
             boolean fixed = pair.getKey().startsWith("'");
             Object value = fixed ? DataStore.key(pair.getKey().replace("'", "")) : plain(from.getRaw(pair.getKey()));
-            if (value != null && !(value instanceof DynamicObjectCollection)
+            if (!pair.getValue().isEmpty() && value != null && !(value instanceof DynamicObjectCollection)
                     && !(value instanceof Number && ((Number) value).doubleValue() == 0)) {
                 for (String target : pair.getValue().split(",")) {
                     if (!fixed || toType.getProperty(target) != null) {

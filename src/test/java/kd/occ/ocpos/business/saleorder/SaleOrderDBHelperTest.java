@@ -372,7 +372,6 @@ class SaleOrderDBHelperTest extends StoreTest {
                 Arrays.asList(Map.of("entryid", 5001L, "changeqty", BigDecimal.ONE.negate())));
         DynamicObject ret = bill("ocpos_saleorder_return", (Long) result.get("billId"));
         ret.set("orderstatus", "G");
-        ret.set("salestatus", "A");
         DataStore.save(ret);
         return ret;
     }
@@ -553,13 +552,19 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals(0, new BigDecimal(-5600).compareTo(line.getBigDecimal("balamount")));
         assertEquals(0, new BigDecimal(-2).compareTo(deliveries(ret, 0).get(0).getBigDecimal("deliversaleqty")));
         assertEquals(0, new BigDecimal(-5600).compareTo(ret.getBigDecimal("receivableamount")));
+        // a new bill, neither paid nor settled
+        assertTrue(ret.getDynamicObjectCollection("finentity").isEmpty());
+        assertEquals(0, BigDecimal.ZERO.compareTo(ret.getBigDecimal("totalrealamount")));
+        assertEquals("", ret.getString("salestatus"));
     }
 
     @Test
-    void aWholeOrderChangeIsPushedAndSubmitted() {
-        JSONObject result = SaleOrderDBHelper.addSaleChange(order(500L), new JSONObject(), true, null);
+    void aWholeOrderChangeIsPushedAndSubmittedUnsettledSoItMayBeWithdrawn() {
+        JSONObject result = SaleOrderDBHelper.addSaleChange(paidOrder(), JSONObject.parseObject("{\"changeitemtype\":\"1\"}"), true, null);
         assertEquals(true, result.get("success"), result.getString("error"));
-        assertEquals("B", bill("ocpos_salechange", (Long) result.get("billId")).getString("billstatus"));
+        long id = (Long) result.get("billId");
+        assertEquals("B", bill("ocpos_salechange", id).getString("billstatus"));
+        assertEquals(true, SaleOrderDBHelper.unSubmitSaleChange(id).get("success"));
     }
 
     @Test
