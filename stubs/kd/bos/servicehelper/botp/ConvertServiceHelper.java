@@ -396,13 +396,16 @@ public class ConvertServiceHelper {
         }
         for (Map.Entry<String, String> pair : nameMap.entrySet()) {
             boolean fixed = pair.getKey().startsWith("'");
-            Object value = fixed ? DataStore.key(pair.getKey().replace("'", "")) : plain(from.getRaw(pair.getKey()));
+            Object value = fixed ? pair.getKey().replace("'", "") : plain(from.getRaw(pair.getKey()));
             if (!pair.getValue().isEmpty() && value != null && !(value instanceof DynamicObjectCollection)
                     && !(value instanceof Number && ((Number) value).doubleValue() == 0)) {
                 for (String target : pair.getValue().split(",")) {
-                    if (!fixed || toType.getProperty(target) != null) {
-                        to.set(target, masterRecord(from.getDataEntityType().getProperty(pair.getKey()),
-                                toType.getProperty(target), value));
+                    IDataEntityProperty targetField = toType.getProperty(target);
+                    if (!fixed || targetField != null) {
+                        boolean reference = targetField instanceof DynamicProperty
+                                && ((DynamicProperty) targetField).isReference();
+                        to.set(target, masterRecord(from.getDataEntityType().getProperty(pair.getKey()), targetField,
+                                fixed && reference ? DataStore.key(value) : value));
                     }
                 }
             }

@@ -565,6 +565,13 @@ class SaleOrderDBHelperTest extends StoreTest {
         long id = (Long) result.get("billId");
         assertEquals("B", bill("ocpos_salechange", id).getString("billstatus"));
         assertEquals(true, SaleOrderDBHelper.unSubmitSaleChange(id).get("success"));
+        // the pushed row is the change's return row; the sale row mirrors it
+        DynamicObject change = bill("ocpos_salechange", id);
+        SaleOrderPushHelper.pushChangeBillCreateNewGoodsEntity(change, JSONObject.parseObject("{\"changeitemtype\":\"1\"}"));
+        DynamicObjectCollection rows = change.getDynamicObjectCollection("goodsentryentity");
+        assertEquals("0", rows.get(0).getString("saleoption"));
+        assertEquals("1", rows.get(1).getString("saleoption"));
+        assertEquals(0, new BigDecimal(5600).compareTo(rows.get(1).getBigDecimal("balamount")));
     }
 
     @Test
