@@ -55,7 +55,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record,
  * and a fixed value of the rule fills the target field at the level whose metadata declares it; a field
  * the rule negates is copied negated, and one it leaves to the new bill (a field or an entry) is not;</li>
- * <li>each target is linked to its source: the header gets {@code sourcebillid}/{@code sourcebillno}, each
+ * <li>each target is linked to its source: the header gets {@code sourcebillid} (the source's record where
+ * the target declares it a reference, so that it reads as a source of any entity)/{@code sourcebillno}, each
  * entry row {@code entrysrcbillid}/{@code entrysrcbillno}/{@code srcbillentryid}/{@code srcseq}, each
  * sub-entry row {@code srcdeliveryentryid}; the source rows it came from are handed to the plug-in as
  * "ConvertSource";</li>
@@ -298,7 +299,9 @@ public class ConvertServiceHelper {
         target.set("id", DataStore.newId());
         target.set("billno", CodeRuleServiceHelper.getNumber(targetType.getName(), target, null));
         target.set("billstatus", "A");
-        target.set("sourcebillid", source.getPkValue());
+        IDataEntityProperty sourceBill = targetType.getProperty("sourcebillid");
+        target.set("sourcebillid", sourceBill instanceof DynamicProperty && ((DynamicProperty) sourceBill).isReference()
+                ? source : source.getPkValue());
         target.set("sourcebillno", source.getString("billno"));
 
         for (DynamicProperty entry : entries(source.getDataEntityType())) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocpos.business.StoreTest;
+import kd.occ.ocpos.business.inventory.VisualiZationHelper;
 
 /**
  * Sale order 300 (SO-1: row 310 sold with deliveries 311 and 312, row 320 a gift; retail bill 800 and
@@ -26,6 +28,12 @@ import kd.occ.ocpos.business.StoreTest;
  * -20) that made sale order 301 and return 400.
  */
 class SaleOrderPushHelperTest extends StoreTest {
+
+    private static final long WAIT = 1026065142993238016L;
+
+    private static final long SIGNED = 1026079657449208832L;
+
+    private static final long RETURNED = 1026080127278495744L;
 
     @BeforeEach
     void loadBills() {
@@ -177,13 +185,13 @@ class SaleOrderPushHelperTest extends StoreTest {
         assertTrue(back.getBoolean("deliverisdelivery"));
         assertEquals("cx", back.getString("comment"));
         assertEquals(63L, back.getLong("deliverystocktype"));
-        assertEquals(1026080127278495744L, back.getLong("deliverystatus_id"));
+        assertEquals(RETURNED, back.getLong("deliverystatus_id"));
         assertEquals("1", rows.get(1).getString("saleoption"));
         assertAmount("2", rows.get(1).getBigDecimal("saleqty"));
         DynamicObject sold = rows.get(1).getDynamicObjectCollection("salesorderdelivery").get(0);
         assertAmount("2", sold.getBigDecimal("deliveryavareturnqty"));
         assertEquals(64L, sold.getLong("deliverystocktype"));
-        assertEquals(1026065142993238016L, sold.getLong("deliverystatus_id"));
+        assertEquals(WAIT, sold.getLong("deliverystatus_id"));
     }
 
     @Test
@@ -270,14 +278,39 @@ class SaleOrderPushHelperTest extends StoreTest {
         assertEquals("", sends.get(1).getString("inisendgoodsseq"));
     }
 
+    private static List<Object> deliveryIds(DynamicObject bill) {
+        List<Object> ids = new ArrayList<>();
+        bill.getDynamicObjectCollection("goodsentryentity")
+                .forEach(row -> row.getDynamicObjectCollection("salesorderdelivery").forEach(d -> ids.add(d.getPkValue())));
+        return ids;
+    }
+
     @Test
-    void saleOrderAndReturnPushedFromAnUnsettledChangeAreNotPushedOn() {
+    void saleOrderAndReturnPushedFromAnUnsettledChangePassTheirStatusesBackAndAreNotPushedOn() {
         DynamicObject change = DataStore.find("ocpos_salechange", 500L);
         change.set("receivableamount", BigDecimal.TEN);
+        DynamicObject sold = change.getDynamicObjectCollection("goodsentryentity").addNew();
+        sold.set("saleoption", "1");
+        sold.getDynamicObjectCollection("salesorderdelivery").addNew().set("deliverystatus", WAIT);
         DataStore.save(change);
         SaleOrderPushHelper.billAutoPushSaleOrderAudit(change, "ocpos_salechange");
+        DynamicObject order = DataStore.rows("ocpos_saleorder").get(2);
+        DynamicObject back = DataStore.rows("ocpos_saleorder_return").get(1);
+        // the order's rows signed, as the step before has them
+        order.getDynamicObjectCollection("goodsentryentity").forEach(row ->
+                row.getDynamicObjectCollection("salesorderdelivery").forEach(d -> d.set("deliverystatus", SIGNED)));
+        DataStore.save(order);
+        VisualiZationHelper.updateSaleOrderStatusAndChange(DataStore.find("ococic_deliverstatus", SIGNED),
+                deliveryIds(order), "ocpos_saleorder");
+        VisualiZationHelper.updateSaleOrderStatusAndChange(DataStore.find("ococic_deliverstatus", RETURNED),
+                deliveryIds(back), "ocpos_saleorder_return");
+        change = DataStore.find("ocpos_salechange", 500L);
+        assertEquals("D", change.getString("orderstatus"));
+        DynamicObjectCollection rows = change.getDynamicObjectCollection("goodsentryentity");
+        assertEquals(RETURNED, rows.get(0).getDynamicObjectCollection("salesorderdelivery").get(0).getLong("deliverystatus_id"));
+        assertEquals(SIGNED, rows.get(1).getDynamicObjectCollection("salesorderdelivery").get(0).getLong("deliverystatus_id"));
         String held = "零售换货 CH-1：应收金额 > 0、未结算，不生成零售单、预订单";
-        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.rows("ocpos_saleorder_return").get(1)));
-        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.rows("ocpos_saleorder").get(2)));
+        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.find("ocpos_saleorder_return", back.getPkValue())));
+        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.find("ocpos_saleorder", order.getPkValue())));
     }
 }
