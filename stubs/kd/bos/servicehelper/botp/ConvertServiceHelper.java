@@ -372,8 +372,9 @@ public class ConvertServiceHelper {
 
     /**
      * Copies the plain fields and references that the record holds, declaring them on the target's type,
-     * negated where the rule says so, save those it leaves to the new bill; then the fields the rule pairs with target fields of other names, where they hold a value, and the
-     * rule's fixed values into the fields the target's level declares.
+     * negated where the rule says so, save those it leaves to the new bill; then the fields the rule pairs
+     * with target fields of other names, where they hold a value, and the rule's fixed values into the
+     * fields the target's level declares.
      */
     private static void copyFields(DynamicObject from, DynamicObject to, Set<String> skip, Map<String, String> nameMap) {
         DynamicObjectType toType = to.getDataEntityType();
@@ -539,7 +540,8 @@ public class ConvertServiceHelper {
                     loaded.put(pair, words[2]);
                     for (int i = 3; i < words.length; i++) {
                         String[] names = words[i].toLowerCase().split("=", -1);
-                        nameMaps.computeIfAbsent(pair, k -> new HashMap<>()).put(names[0], names.length > 1 ? names[1] : "");
+                        nameMaps.computeIfAbsent(pair, k -> new HashMap<>())
+                                .put(names[0], names.length > 1 ? names[1] : "");
                     }
                 }
             } catch (IOException e) {

@@ -560,7 +560,8 @@ class SaleOrderDBHelperTest extends StoreTest {
 
     @Test
     void aWholeOrderChangeIsPushedAndSubmittedUnsettledSoItMayBeWithdrawn() {
-        JSONObject result = SaleOrderDBHelper.addSaleChange(paidOrder(), JSONObject.parseObject("{\"changeitemtype\":\"1\"}"), true, null);
+        JSONObject result = SaleOrderDBHelper.addSaleChange(paidOrder(),
+                JSONObject.parseObject("{\"changeitemtype\":\"1\"}"), true, null);
         assertEquals(true, result.get("success"), result.getString("error"));
         long id = (Long) result.get("billId");
         assertEquals("B", bill("ocpos_salechange", id).getString("billstatus"));

@@ -310,7 +310,9 @@ class SaleOrderPushHelperTest extends StoreTest {
         assertEquals(RETURNED, rows.get(0).getDynamicObjectCollection("salesorderdelivery").get(0).getLong("deliverystatus_id"));
         assertEquals(SIGNED, rows.get(1).getDynamicObjectCollection("salesorderdelivery").get(0).getLong("deliverystatus_id"));
         String held = "零售换货 CH-1：应收金额 > 0、未结算，不生成零售单、预订单";
-        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.find("ocpos_saleorder_return", back.getPkValue())));
-        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(DataStore.find("ocpos_saleorder", order.getPkValue())));
+        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(
+                DataStore.find("ocpos_saleorder_return", back.getPkValue())));
+        assertEquals(held, SaleOrderPushHelper.checkSaleOrderAllowPushOcocBill(
+                DataStore.find("ocpos_saleorder", order.getPkValue())));
     }
 }
