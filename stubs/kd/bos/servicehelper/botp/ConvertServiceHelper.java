@@ -50,7 +50,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <li>each selected source bill is loaded from the store and one target bill is built from it: the header
  * fields are copied by name, and each source entry that the target also has (by name, as the metadata file
  * declares it, or by the rule's entry pairs) is copied row by row with its sub-entries; only the selected
- * entry rows (and sub-entry rows) are taken when the selection names them; at each level a field the rule
+ * entry rows (and sub-entry rows) are taken when the selection names them, and only the entry rows that
+ * meet the rule's row conditions (a field they declare holding a value); at each level a field the rule
  * pairs with a target field of another name also fills that field where it holds a value (a number other
  * than 0), a reference into an entity whose masterid refers to the source's taking that entity's record,
  * and a fixed value of the rule fills the target field at the level whose metadata declares it; a field
@@ -317,7 +318,7 @@ public class ConvertServiceHelper {
             }
             int seq = 0;
             for (DynamicObject sourceRow : source.getDynamicObjectCollection(entryKey)) {
-                if (!selection.takes(entryKey, sourceRow)) {
+                if (!selection.takes(entryKey, sourceRow) || !meetsConditions(sourceRow, nameMap)) {
                     continue;
                 }
                 DynamicObject targetRow = targetRows.addNew();
@@ -361,6 +362,18 @@ public class ConvertServiceHelper {
                 targetSubRow.set("srcdeliveryentryid", sourceSubRow.getPkValue());
             }
         }
+    }
+
+    /** Whether the row holds the value of each of the rule's row conditions ("field?value") on a field it declares. */
+    private static boolean meetsConditions(DynamicObject row, Map<String, String> nameMap) {
+        for (String key : nameMap.keySet()) {
+            String[] condition = key.split("\\?", -1);
+            if (condition.length == 2 && row.getDataEntityType().getProperty(condition[0]) != null
+                    && !condition[1].equals(row.getString(condition[0]))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Copies the rows of a multi-reference field as they are. */

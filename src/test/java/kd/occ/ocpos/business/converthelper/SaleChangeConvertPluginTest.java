@@ -48,8 +48,8 @@ class SaleChangeConvertPluginTest extends StoreTest {
         assertEquals(531L, gifts.get(0).getLong("srcbillentryid"));
         assertEquals(1, gifts.get(0).getInt("seq"));
         assertEquals(0, gifts.get(0).getInt("inisendseq"));
-        assertEquals("2", gifts.get(0).getString("sendgoodsseq"));
-        assertEquals(0, order.getDynamicObjectCollection("goodsentryentity").get(1).getInt("srcseq"));
+        assertEquals("1", gifts.get(0).getString("sendgoodsseq"));
+        assertEquals(0, order.getDynamicObjectCollection("goodsentryentity").get(0).getInt("srcseq"));
     }
 
     @Test

@@ -77,14 +77,26 @@ class SaleOrderPushHelperTest extends StoreTest {
         assertEquals("0", SaleOrderPushHelper.getMergeBillType(order));
     }
 
+    private static List<String> saleOptions(DynamicObject bill) {
+        List<String> options = new ArrayList<>();
+        bill.getDynamicObjectCollection("goodsentryentity").forEach(row -> options.add(row.getString("saleoption")));
+        return options;
+    }
+
     @Test
-    void auditedChangeBillPushesAnAuditedSaleOrderAndReturn() {
-        JSONObject result = SaleOrderPushHelper.billAutoPushSaleOrderAudit(
-                DataStore.find("ocpos_salechange", 500L), "ocpos_salechange");
+    void auditedChangeBillPushesAnAuditedSaleOrderOfItsSaleRowsAndReturnOfItsReturnRows() {
+        DynamicObject change = DataStore.find("ocpos_salechange", 500L);
+        change.getDynamicObjectCollection("goodsentryentity").addNew().set("saleoption", "1");
+        DataStore.save(change);
+        JSONObject result = SaleOrderPushHelper.billAutoPushSaleOrderAudit(change, "ocpos_salechange");
         assertEquals("true", result.getString("status"), result.getString("msg"));
-        assertEquals("C", DataStore.rows("ocpos_saleorder").get(2).getString("billstatus"));
-        assertEquals("CH-1", DataStore.rows("ocpos_saleorder_return").get(1).getString("sourcebillno"));
-        assertEquals("C", DataStore.rows("ocpos_saleorder_return").get(1).getString("billstatus"));
+        DynamicObject order = DataStore.rows("ocpos_saleorder").get(2);
+        DynamicObject back = DataStore.rows("ocpos_saleorder_return").get(1);
+        assertEquals("C", order.getString("billstatus"));
+        assertEquals(Collections.singletonList("1"), saleOptions(order));
+        assertEquals("CH-1", back.getString("sourcebillno"));
+        assertEquals("C", back.getString("billstatus"));
+        assertEquals(Collections.singletonList("0"), saleOptions(back));
     }
 
     @Test
