@@ -20,6 +20,9 @@ public class CashierHelper {
         QFilter filter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId());
         // Expects an ocdbd_cuser row for the current user.
         DynamicObject user = QueryServiceHelper.queryOne("ocdbd_cuser", "cashier", filter.toArray());
+        if (user == null) {
+            return false;
+        }
         long cashierRoleId = user.getLong("cashier");
         DynamicObjectCollection authItemData = PayUtil.getAuthItemData(cashierRoleId);
         if (CollectionUtils.isEmpty(authItemData)) {

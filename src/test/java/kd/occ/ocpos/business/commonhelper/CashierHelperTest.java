@@ -43,5 +43,8 @@ class CashierHelperTest extends StoreTest {
         cashier(11L);
         RequestContext.set(new RequestContext(11L, ORG_ID));
         assertFalse(CashierHelper.checkCashierAuth(501L));
+
+        RequestContext.set(new RequestContext(12L, ORG_ID));
+        assertFalse(CashierHelper.checkCashierAuth(501L));
     }
 }
