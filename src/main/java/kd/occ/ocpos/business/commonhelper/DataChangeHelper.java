@@ -18,16 +18,22 @@ public class DataChangeHelper {
 	public static void setValue(IDataModel model, String key, Object value, boolean isTriggerChangeEvent) {
 		//动态对象取主键值赋值
 		triggerChangeEventLocal.set(isTriggerChangeEvent);
-		// DynamicObject values are passed by primary key, not as objects.
-		model.setValue(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-		// Cleared at once so later setValue calls on the same, possibly pooled, thread don't see a
-		// stale flag.
-		triggerChangeEventLocal.remove();
+		try {
+			// DynamicObject values are passed by primary key, not as objects.
+			model.setValue(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+		} finally {
+			// Cleared at once so later setValue calls on the same, possibly pooled, thread don't see a
+			// stale flag.
+			triggerChangeEventLocal.remove();
+		}
 	}
 	
 	public static void setValue(IDataModel model, String key, Object value, int rowIndex, boolean isTriggerChangeEvent) {
 		triggerChangeEventLocal.set(isTriggerChangeEvent);
-		model.setValue(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, rowIndex);
-		triggerChangeEventLocal.remove();
+		try {
+			model.setValue(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, rowIndex);
+		} finally {
+			triggerChangeEventLocal.remove();
+		}
 	}
 }

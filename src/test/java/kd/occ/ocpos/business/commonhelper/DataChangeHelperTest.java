@@ -2,6 +2,7 @@ package kd.occ.ocpos.business.commonhelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,26 @@ class DataChangeHelperTest extends StoreTest {
         DataChangeHelper.setValue(model, "qty", 3L, 1, false);
 
         assertEquals(Arrays.asList("qty", 3L, 1, false), calls.get(0));
+        assertNull(DataChangeHelper.triggerChangeEventLocal.get());
+    }
+
+    @Test
+    void flagIsClearedWhenTheModelFails() {
+        DataModel failing = new DataModel("ocpos_saleorder") {
+            @Override
+            public void setValue(String key, Object value) {
+                throw new IllegalStateException(key);
+            }
+
+            @Override
+            public void setValue(String key, Object value, int rowIndex) {
+                throw new IllegalStateException(key);
+            }
+        };
+
+        assertThrows(IllegalStateException.class, () -> DataChangeHelper.setValue(failing, "qty", 3L, true));
+        assertNull(DataChangeHelper.triggerChangeEventLocal.get());
+        assertThrows(IllegalStateException.class, () -> DataChangeHelper.setValue(failing, "qty", 3L, 1, true));
         assertNull(DataChangeHelper.triggerChangeEventLocal.get());
     }
 }
