@@ -211,12 +211,12 @@ public class OrgHelper {
 
 	/**
 	 * Prefers the context org if permitted, else the first org in tree order; null when the
-	 * permission list is null.
+	 * permission list is null or empty.
 	 */
 	public static Long getDefaultOrg(String entityName, String orgViewType) {
 		long orgId = RequestContext.get().getOrgId();
 		List<Long> orgs = getHasPermissionOrg(entityName, orgViewType);
-		if (orgs == null)
+		if (orgs == null || orgs.isEmpty())
 			return null;
 
 		if (orgs.contains(orgId))

@@ -234,6 +234,9 @@ class OrgHelperTest extends StoreTest {
         assertNull(OrgHelper.getHasPermissionAndStartedInvOrgFilterColumns(Arrays.asList(org("103", "E1"))));
         as(99L, 100L);
         assertNull(OrgHelper.getHasPermissionAndStartedInvOrgIds(FORM, "03"));
+        as(12L, 100L);
+        DataStore.delete("im_invstart", 33L);
+        assertNull(OrgHelper.getDefaultOrg(FORM, "05"));
     }
 
     @Test
