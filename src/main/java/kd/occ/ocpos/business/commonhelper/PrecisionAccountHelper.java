@@ -30,6 +30,7 @@ public class PrecisionAccountHelper {
 		}else {
 			 unit=(DynamicObject) model.getValue(fieldName,rowIndex);
 		}
+		if(unit==null) return srcQty;
 		// Scale comes from the unit's precision; the rounding mode is mapped from
 		// precisionaccount.
 		return srcQty.setScale(unit.getInt("precision"), PrecisionAccountEnum.getEnumByVal(unit.getInt("precisionaccount")));

@@ -43,6 +43,9 @@ class PrecisionAccountHelperTest extends StoreTest {
         assertEquals(qty, PrecisionAccountHelper.dealWithprecision(0L, qty));
         assertEquals(qty, PrecisionAccountHelper.dealWithprecision(99L, qty));
         assertEquals(qty, PrecisionAccountHelper.dealWithprecision((DynamicObject) null, qty));
+        DataModel model = new DataModel("ocpos_saleorder");
+        model.createNewEntryRow("goodsentryentity");
+        assertEquals(qty, PrecisionAccountHelper.dealWithprecision(model, "unit", 0, qty));
     }
 
     @Test
