@@ -89,7 +89,9 @@ public class SaleOrder2SimOriginalConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject newDataEntity= (DynamicObject) DispatchServiceHelper.invokeBizService("imc", "sim", "OBBotpConvertServiceImpl", "originalBillBotpConvert",
                 new Object[]{dataEntity});
 
-        dataEntity.set(JQBH,newDataEntity.get(JQBH));
+        if (newDataEntity != null) {
+            dataEntity.set(JQBH,newDataEntity.get(JQBH));
+        }
 
         return newDataEntity;
     }
