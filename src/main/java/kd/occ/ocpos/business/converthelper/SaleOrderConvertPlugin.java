@@ -118,7 +118,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                                 continue;
                             }
                         }else {
-                            entry.set(EF_locsettleamount, sumSettleLocAmount.subtract(sumRowLocAmt));
+                            entry.set(EF_locsettleamount, totalrealLocAmount.subtract(sumRowLocAmt));
                         }
                         // The uninvoiced amount sums settlement amounts of payment types not
                         // flagged as invoiced, and only for retail bills.

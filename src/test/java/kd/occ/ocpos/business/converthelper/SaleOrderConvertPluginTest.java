@@ -51,9 +51,9 @@ class SaleOrderConvertPluginTest extends StoreTest {
     void mergedRetailBillTakesLocalPaymentsWithTheLastRowTakingTheRest() {
         DynamicObject bill = pushed(300L, "ocococ_retailbill");
         DynamicObjectCollection payments = bill.getDynamicObjectCollection("ffinentity");
-        // 10.05 and 20.1 at the local currency's one decimal: 30.2 in all
+        // 10.05 at the local currency's one decimal; the last row takes the rest of the real total 30
         assertAmount("10.1", payments.get(0).getBigDecimal("locsettleamount"));
-        assertAmount("20.1", payments.get(1).getBigDecimal("locsettleamount"));
+        assertAmount("19.9", payments.get(1).getBigDecimal("locsettleamount"));
         assertAmount("10", bill.getBigDecimal("noinvoiceamount"));
     }
 
