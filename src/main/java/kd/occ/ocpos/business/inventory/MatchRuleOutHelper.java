@@ -221,7 +221,7 @@ public class MatchRuleOutHelper {
         }
         Long  materialInventoryId = row.getLong("materialInventoryId");
         singleEntryMap.put("material",materialInventoryId);
-        Long avbqty2nd = row.getLong("avbbtndqty");
+        BigDecimal avbqty2nd = row.getBigDecimal("avbbtndqty");
         singleEntryMap.put("avbqty2nd",avbqty2nd);
         return singleEntryMap;
     }

@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.occ.ocpos.business.StoreTest;
 
@@ -53,6 +55,17 @@ class MatchRuleOutHelperTest extends StoreTest {
         assertEquals(Arrays.asList("L3:3", "L4:1"), lots(result));
         assertEquals("TV", result.get("materialName"));
         assertEquals(0, result.get("precision"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void secondUnitQuantityKeepsItsFraction() {
+        DynamicObject l3 = DataStore.find("im_inv_realbalance", 43L);
+        l3.set("qty2nd", new BigDecimal("0.5"));
+        DataStore.save(l3);
+
+        Map<String, Object> entry = ((List<Map<String, Object>>) match(1009L, 4, "A").get("entryInfo")).get(0);
+        assertEquals(0, new BigDecimal("0.5").compareTo(new BigDecimal(entry.get("avbqty2nd").toString())));
     }
 
     @Test
