@@ -58,7 +58,7 @@ public class PosStoreSerialCvtHelper {
 			keyTBillSnRelation = "ocpos_billsnrelation";   //零售单据序列号关联表
 		}
  		else if("pm_purorderbill".equals(sourceEntityNumber) && "ocpos_store_receive".equals(targetEntityNumber)) {
-			keyBill = "im_otherinbill";     //采购订单转零售收货单
+			keyBill = "ocpos_store_receive";     //采购订单转零售收货单
 			
 		}
  		else if("ocpos_store_receive".equals(sourceEntityNumber) && "im_transinbill".equals(targetEntityNumber)) {
