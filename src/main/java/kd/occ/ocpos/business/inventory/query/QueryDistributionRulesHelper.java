@@ -554,7 +554,7 @@ public class QueryDistributionRulesHelper {
                 .on("countryId", "country")
                 .on("provinceId", "province").on("cityId", "city").on("countyId", "county")
                 .select(rulesParamData.getRowMeta().getFieldNames(), new String[]{"mode", "branch", "stock",
-                        "inventoryorg", "erpstock", "priority"}).finish();
+                        "inventoryorg", "erpstock", "priority"}).finish().filter("rulesSeq IN (1,2)");
 
         // Rows are ordered so the most specific match comes first. rulesSeq 1 is the item with its
         // own channel, 2 the item with channel 0, 3 an item class with its own channel, 4 an item

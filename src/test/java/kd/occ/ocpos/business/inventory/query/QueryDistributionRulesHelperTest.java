@@ -1,6 +1,7 @@
 package kd.occ.ocpos.business.inventory.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.orm.DataStore;
 import kd.occ.ocpos.business.StoreTest;
 
 /**
@@ -64,6 +66,14 @@ class QueryDistributionRulesHelperTest extends StoreTest {
         assertEquals(List.of(1007L, 1002L, 1003L, 1005L, 1004L), rules.stream()
                 .filter(x -> x.getLongValue("adminDivisionId") == 15L).map(x -> x.getLong("warehouseId"))
                 .collect(Collectors.toList()));
+        // a rule of org 200 in country 1 fits neither the org-100 address nor the org-200 one in country 2
+        DataStore.loadJson("""
+                {"ocdbd_distributionrules": [{"id": 9, "enable": "1", "saleorg": 200, "country": 1, "mode": 801,
+                    "inventoryorg": 200, "erpstock": 1009, "priority": 1}]}""");
+        JSONObject other = param(2L);
+        other.put("saleOrgId", 200L);
+        assertTrue(QueryDistributionRulesHelper.matchDistributionRules(List.of(param(13L), other)).stream()
+                .noneMatch(x -> x.getLongValue("warehouseId") == 1009L));
     }
 
     @Test
