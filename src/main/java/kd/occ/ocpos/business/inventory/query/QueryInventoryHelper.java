@@ -585,9 +585,10 @@ public class QueryInventoryHelper {
      */
     private static boolean setMatchInvDetailInfo(JSONObject matchResult, Row matchAvailableRow, BigDecimal baseQty,
                                                  BigDecimal avbBaseQty) {
-        // Each call replaces invdetailinfolist with a single item for this candidate.
-        // sumAvbBaseQty, by contrast, adds up across calls for the same line.
-        JSONArray invDetailInfo = new JSONArray();
+        // Each call appends one item for this candidate to invdetailinfolist.
+        // sumAvbBaseQty likewise adds up across calls for the same line.
+        JSONArray invDetailInfo = matchResult.containsKey("invdetailinfolist")
+                ? matchResult.getJSONArray("invdetailinfolist") : new JSONArray();
         JSONObject invDetailItem = new JSONObject();
         invDetailItem.put("distributionmodeid", matchAvailableRow.getLong("distributionmodeid"));
         invDetailItem.put("deliverychannelid", matchAvailableRow.getLong("deliverychannelid"));

@@ -71,9 +71,11 @@ class QueryInventoryHelperTest extends StoreTest {
         JSONObject covered = match(line(6));
         assertEquals("1", covered.getString("invstatus"));
         assertEquals(0, BigDecimal.valueOf(6).compareTo(covered.getBigDecimal("sumAvbBaseQty")));
-        // the detail is the warehouse that completed the line: 2 of 1002 after 4 of 1008
-        assertEquals(1002L, detail(covered).getLongValue("warehouseid"));
-        assertEquals(0, BigDecimal.valueOf(2).compareTo(detail(covered).getBigDecimal("availablebaseqty")));
+        // the details are each warehouse drawn: 4 of 1008, then 2 of 1002 complete the line
+        assertEquals(1008L, detail(covered).getLongValue("warehouseid"));
+        JSONObject completing = covered.getJSONArray("invdetailinfolist").getJSONObject(1);
+        assertEquals(1002L, completing.getLongValue("warehouseid"));
+        assertEquals(0, BigDecimal.valueOf(2).compareTo(completing.getBigDecimal("availablebaseqty")));
 
         JSONObject short_ = match(line(20));
         assertEquals("2", short_.getString("invstatus"));
