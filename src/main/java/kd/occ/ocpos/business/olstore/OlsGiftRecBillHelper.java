@@ -190,7 +190,7 @@ public class OlsGiftRecBillHelper {
 		// 商品
 		long itemId = (Long) giftsList.get(0).get("item");
 		// 当前领取的数量
-		Map<Long, BigDecimal> queryAllGiftsNum = queryAllGiftsNum(storeId, activityName, itemId, 0);
+		Map<Long, BigDecimal> queryAllGiftsNum = queryAllGiftsNum(storeId, activityName, itemId, memberId);
 		BigDecimal allGiftsNum = queryAllGiftsNum.get(itemId);
 		BigDecimal singleQty = (BigDecimal) giftParams.get("singleQty");
 		// Saved bills plus this request's quantity of the item may not pass singleQty, which

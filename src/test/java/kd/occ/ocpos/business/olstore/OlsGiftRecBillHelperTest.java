@@ -26,7 +26,7 @@ class OlsGiftRecBillHelperTest extends StoreTest {
         load("olstore/catalog/catalog.json");
     }
 
-    /** A request of the member 9 for two of the item under the gift set, limited to singleQty per store. */
+    /** A request of the member 9 for two of the item under the gift set, limited to singleQty per member. */
     private static Map<String, Object> request(long item, long giftSet, String singleQty, long guider) {
         Map<String, Object> gift = new HashMap<>();
         gift.put("item", item);
@@ -54,7 +54,8 @@ class OlsGiftRecBillHelperTest extends StoreTest {
     void receiptBillIsSavedAuditedAndReceivedWithTheGiftSetStock() {
         save("ocpos_store_sysparam", "org", ORG_ID, "branch", 301L, "onlinestoredefaultsaler", 1502L);
 
-        JSONObject result = OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "7", 0L));
+        // the store has given 5 of the item to other members; member 9's 2 stay within the limit of 4
+        JSONObject result = OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "4", 0L));
 
         assertEquals("100", result.getString("code"));
         DynamicObject bill = created(result);
@@ -86,10 +87,12 @@ class OlsGiftRecBillHelperTest extends StoreTest {
     }
 
     @Test
-    void requestIsRefusedWhenTheStoreHasGivenTheLimitOrAValueIsMissing() {
+    void requestIsRefusedWhenTheMemberHasReceivedTheLimitOrAValueIsMissing() {
         int bills = DataStore.rows("ocpos_giftrecbill").size();
-        // audited bills have given 3 + 2 of the item; this request's 2 more pass the limit of 6
-        assertEquals("102", OlsGiftRecBillHelper.createGiftRecBill(request(401L, 1801L, "6", 1502L)).getString("code"));
+        // member 7's audited bills have given 3 of the item; this request's 2 more pass the limit of 4
+        Map<String, Object> member7 = request(401L, 1801L, "4", 1502L);
+        member7.put("memberid", 7L);
+        assertEquals("102", OlsGiftRecBillHelper.createGiftRecBill(member7).getString("code"));
         Map<String, Object> noPhone = request(401L, 1801L, "6", 1502L);
         noPhone.put("telephone", "");
         assertEquals(200, OlsGiftRecBillHelper.createGiftRecBill(noPhone).get("code"));
