@@ -191,7 +191,7 @@ public class OlstoreConfigProcessor {
         if(customerids != null){
             filter = (filter == null) ? new QFilter("customerid.fbasedataid.id","in",customerids):filter.or("customerid.fbasedataid.id","in",customerids);
         }
-        if(filterValues.contains("creatorid.name")){
+        if(userids != null){
             filter = (filter == null) ? new QFilter("creatorid","in",userids):filter.or("creatorid","in",userids);
         }
         // Returns a single "0" rather than an empty list, so callers always receive a non-empty id

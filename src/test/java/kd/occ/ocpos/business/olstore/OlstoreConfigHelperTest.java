@@ -183,5 +183,7 @@ class OlstoreConfigHelperTest extends StoreTest {
                 OlstoreConfigHelper.getOlsDefalutSearchId("customerid.name#Houhai", "ocpos_olsscrollimage"));
         assertEquals(Collections.singletonList("0"),
                 OlstoreConfigHelper.getOlsDefalutSearchId("customerid.name#nobody", "ocpos_olsscrollimage"));
+        assertEquals(Collections.singletonList("0"),
+                OlstoreConfigHelper.getOlsDefalutSearchId("creatorid.name#nobody", "ocpos_olsscrollimage"));
     }
 }
