@@ -58,7 +58,7 @@ public class OlstoreItemProcessor {
         // Only the first classification-standard apply record is used. A null first record yields
         // null.
         DynamicObjectCollection classstandardApply = getClassstandardApply();
-        DynamicObject dynamicObject = classstandardApply.get(0);
+        DynamicObject dynamicObject = CollectionUtils.isEmpty(classstandardApply) ? null : classstandardApply.get(0);
         if (dynamicObject == null) {
             return null;
         }

@@ -55,6 +55,11 @@ class OlstoreItemHelperTest extends StoreTest {
                 .collect(Collectors.toCollection(TreeSet::new));
 
         assertEquals(new TreeSet<>(Arrays.asList(501L, 502L, 503L, 504L)), classes);
+        // no class standard applied to the online store: no classes
+        DynamicObject apply = DataStore.find("ocdbd_classstandardapply", 561L);
+        apply.set("applyplatform", "1");
+        SaveServiceHelper.save(new DynamicObject[]{apply});
+        assertNull(OlstoreItemHelper.getItemClass());
     }
 
     @Test
