@@ -157,7 +157,7 @@ public class OlstoreStoreInfoProcessor {
             }
             return 0;
         });
-        return entrys.get(0);
+        return entrys.isEmpty() ? null : entrys.get(0);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.orm.DataStore;
 import kd.occ.ocpos.business.StoreTest;
 
 class OlstoreStoreInfoHelperTest extends StoreTest {
@@ -31,6 +32,9 @@ class OlstoreStoreInfoHelperTest extends StoreTest {
         assertEquals(302L, OlstoreStoreInfoHelper.getNearestStore(LNG, new BigDecimal("22.5601")).getLong("id"));
         assertEquals(304L, OlstoreStoreInfoHelper.getNearestStore(new BigDecimal("113.3"), new BigDecimal("23.1"))
                 .getLong("id"));
+        // no enabled online store at all: none is nearest
+        DataStore.clear();
+        assertNull(OlstoreStoreInfoHelper.getNearestStore(LNG, HOUHAI_LAT));
     }
 
     @Test
