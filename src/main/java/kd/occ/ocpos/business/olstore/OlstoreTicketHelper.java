@@ -226,6 +226,10 @@ public class OlstoreTicketHelper {
             Set<Object> classIds= ItemClassNodeUtil.queryChildItemClass(new HashSet(Collections.singletonList(goodsClassid)));
             long brandid =DynamicObjectUtils.getLong(ticket,"brand");
             List<Long> saleAttrIds= new ArrayList<>(0);
+            long saleAttrId = DynamicObjectUtils.getLong(ticket,"saleattr");
+            if (saleAttrId > 0) {
+                saleAttrIds.add(saleAttrId);
+            }
             List<Long> invTypeIds = new ArrayList<>(0);
             // Only types 1, 2, 3 and 5 can make a ticket usable; any other value skips it through
             // the default branch.

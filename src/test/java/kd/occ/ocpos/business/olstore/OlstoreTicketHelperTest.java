@@ -321,6 +321,16 @@ class OlstoreTicketHelperTest extends StoreTest {
     }
 
     @Test
+    void goodsRuleLimitedToASaleAttrTakesOnlyGoodsOfThatAttr() {
+        goodsRule("1", "saleattr", 7L);
+        DynamicObject goods = goods(2101L, 302L, 0L);
+        goods.set("saleattr", 9L);
+        assertEquals(Collections.singletonList(71L), usable(goods, "T"));
+        goods.set("saleattr", 7L);
+        assertEquals(Arrays.asList(71L, 72L), usable(goods, "T"));
+    }
+
+    @Test
     void inventoryTypeOfATicketIsItsTypesAssignedOne() {
         assertEquals(65L, OlstoreTicketHelper.getInventoryTypeByTicket(72L));
     }
