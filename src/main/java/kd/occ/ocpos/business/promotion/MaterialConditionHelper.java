@@ -55,9 +55,9 @@ public class MaterialConditionHelper {
 
     //品牌
     public static boolean materialBrandEqual(MaterialEntity materialEntity, MaterialEntryEntity entity) {
-        // The equals call is made on the line's brand id, so the line must have a brand id even
-        // when the condition has none.
-        if (entity.getBrandId().equals(materialEntity.getMaterialBrandId()) && saleAttrAndInventoryEqual(materialEntity, entity)) {
+        // The equals call is made on the line's brand id, so a line with no brand id does not
+        // match.
+        if (entity.getBrandId() != null && entity.getBrandId().equals(materialEntity.getMaterialBrandId()) && saleAttrAndInventoryEqual(materialEntity, entity)) {
             return true;
         }
         return false;
@@ -75,7 +75,7 @@ public class MaterialConditionHelper {
     public static boolean materialUnitEqual(MaterialEntity materialEntity, MaterialEntryEntity entity) {
         // Brand and category are optional here. A blank brand or class id on the condition places
         // no limit on that field, and only set fields must agree.
-        if (StringUtils.isNotEmpty(materialEntity.getMaterialBrandId()) && !entity.getBrandId().equals(materialEntity.getMaterialBrandId())) {
+        if (StringUtils.isNotEmpty(materialEntity.getMaterialBrandId()) && !materialEntity.getMaterialBrandId().equals(entity.getBrandId())) {
             return false;
         }
         if (StringUtils.isNotEmpty(materialEntity.getMaterialClassId()) && !CommonUtils.isContain(entity.getCategories(), materialEntity.getMaterialClassId())) {

@@ -3,6 +3,7 @@ package kd.occ.ocpos.business.promotion;
 import static kd.occ.ocpos.business.promotion.SaleorderPromotionHelperTest.change;
 import static kd.occ.ocpos.business.promotion.SaleorderPromotionHelperTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.DataStore;
 import kd.occ.ocpos.business.StoreTest;
+import kd.occ.ocpos.common.entity.MaterialEntity;
 import kd.occ.ocpos.common.entity.request.CxRequestEntity;
 import kd.occ.ocpos.common.entity.request.MaterialEntryEntity;
 import kd.occ.ocpos.common.entity.request.ResPromotionEntity;
@@ -63,6 +65,16 @@ class MaterialConditionHelperTest extends StoreTest {
         assertEquals("2", taken());
         list("type", 5, "brandid", 1301L, "itemclassid", 1202L);
         assertEquals("", taken());
+    }
+
+    @Test
+    void lineWithoutBrandIsNotTakenByABrandOrUnitCondition() {
+        MaterialEntity condition = new MaterialEntity();
+        condition.setMaterialBrandId("1301");
+        MaterialEntryEntity noBrand = new MaterialEntryEntity(2, "603", "茶叶", null, null, BigDecimal.TEN,
+                BigDecimal.ONE, null, Collections.emptyList(), 0L, 1401L, false);
+        assertFalse(MaterialConditionHelper.materialBrandEqual(condition, noBrand));
+        assertFalse(MaterialConditionHelper.materialUnitEqual(condition, noBrand));
     }
 
     @Test
