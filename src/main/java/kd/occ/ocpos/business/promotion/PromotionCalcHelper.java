@@ -146,9 +146,8 @@ public class PromotionCalcHelper {
             boolean isControlQty = DynamicObjectUtils.getBoolean(promotionRule,"iscontrolqty");
             if(isControlQty){
                 int materialQty = BuildParamHelper.buildMaterialQty(planEntity,matchMaterial);
-                // A quantity of zero also passes this check, since any non-negative whole number
-                // is at least zero.
-                if(materialQty >= 0){
+                // A quantity of zero or less does not select the rule here.
+                if(materialQty > 0){
                     if(wholeNum >= materialQty){
                         planEntity.setPromoteRuleId(DynamicObjectUtils.getString(promotionRule,"id"));
                         return true;

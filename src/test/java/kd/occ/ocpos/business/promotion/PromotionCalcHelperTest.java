@@ -69,6 +69,19 @@ class PromotionCalcHelperTest extends StoreTest {
     }
 
     @Test
+    void controlledDiscountQuantityWithoutAListedQuantityStillNeedsTheTargetPieces() {
+        change("ocdpm_promote", 801L, p -> p.set("promotetypeid", 705L));
+        change("ocdpm_promote_rule", 811L, r -> {
+            r.set("iscontrolqty", true);
+            r.set("targetqty", 4);
+        });
+        // the bill holds 3 pieces
+        assertEquals("整单商品件数不足满减件数", reason("801", request()));
+        change("ocdpm_promote_rule", 811L, r -> r.set("targetqty", 3));
+        assertNull(reason("801", request()));
+    }
+
+    @Test
     void stepPriceOfATargetWithoutDecimalsIsWorkedToTheCent() {
         change("ocdpm_promote", 806L, p -> {
             p.set("isofflinestoreprom", true);
