@@ -199,10 +199,10 @@ public class PromotionFilterHelper {
             // evaluated. Entries with an unknown code are logged and the loop moves on.
             for (TimeScopeEntity timeScopeEntity : scopeList) {
 
-                // An empty text or missing type is only logged. Processing of this entry continues
-                // after that.
+                // An entry with an empty text or missing type is logged and skipped.
                 if (StringUtils.isEmpty(timeScopeEntity.getDateText()) || timeScopeEntity.getTimeScopeEnum() == null) {
                     LoggerInfo.info("适用时段错误",new String[]{ plan.getId() + plan.getName()});
+                    continue;
                 }
                 String dateText = timeScopeEntity.getDateText();
 

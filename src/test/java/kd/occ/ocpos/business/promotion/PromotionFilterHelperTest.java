@@ -54,6 +54,8 @@ class PromotionFilterHelperTest extends StoreTest {
         assertEquals("适用日期不满足", dateReason("3", "日期: 20240704-20240710"));
         assertNull(dateReason("4", "每月1日至5日"));
         assertEquals("适用日期不满足", dateReason("4", "每月4日至31日"));
+        // a row without a date type is skipped
+        assertEquals("适用日期不满足", dateReason("", "星期三"));
     }
 
     @Test
