@@ -624,7 +624,11 @@ public class SaleorderPromotionHelper {
                 // The rule returned for one line is passed in as doPromoteRule for the next line.
                 // Except under item group "1", whose totals are per line, the totals are cached,
                 // so every line of the entry is matched against the same sums.
-                doPromoteRule = getPromoteRule(doPromote, promoteType, doPromoteRule, doGoodsEntry, docGoodsEntry, goodsSeqArray, mapQtyAmount);
+                DynamicObject doLineRule = getPromoteRule(doPromote, promoteType, doPromoteRule, doGoodsEntry, docGoodsEntry, goodsSeqArray, mapQtyAmount);
+                if (doLineRule == null) {
+                    continue;
+                }
+                doPromoteRule = doLineRule;
             }
 
             // Types without a case here are ignored. PM-031 and PM-006 never reach this point from
@@ -757,11 +761,10 @@ public class SaleorderPromotionHelper {
 
         // The new share is added to the line's existing promotion discount, so promotions applied
         // one after another stack on the same line.
-        Map<String, BigDecimal> amountResult = SaleOrderAmountHelper.getRecalculateLineAmountMap(doGoodsEntry, "promotiondiscount", promotionDiscount.add(lineReductionAmount),false);
-        SaleAmountHelper.setData(amountResult, doGoodsEntry);
-
         //商品折扣价
         BigDecimal balPrice = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountprice");
+        Map<String, BigDecimal> amountResult = SaleOrderAmountHelper.getRecalculateLineAmountMap(doGoodsEntry, "promotiondiscount", promotionDiscount.add(lineReductionAmount),false);
+        SaleAmountHelper.setData(amountResult, doGoodsEntry);
         BigDecimal rate = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountrate");
         createPromoteRow(promoteType, doGoodsEntry, doPromoteEntry, balPrice, rate, itemGroup, promoteGoodSeq);
     }
@@ -865,6 +868,7 @@ public class SaleorderPromotionHelper {
         } else {
             sumQty = mapGoodsEntry.getOrDefault("saleqty", BigDecimal.ZERO);
             goodsAmount = mapGoodsEntry.getOrDefault("amount", BigDecimal.ZERO);
+            exeGoodsSeq = getBindExeGoodsSeq(goodsSeqArray, docGoodsEntry, pickQty);
         }
 
         boolean isAd = false;
@@ -931,14 +935,32 @@ public class SaleorderPromotionHelper {
             return;
         }
         //商品行金额重算
+        //商品折扣价
+        BigDecimal balPrice = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountprice");
         Map<String, BigDecimal> amountResult = SaleOrderAmountHelper.getRecalculateLineAmountMap(doGoodsEntry, "promotiondiscount", DynamicObjectUtils.getBigDecimal(doGoodsEntry, "promotiondiscount").add(lineReductionAmount), false);
         SaleAmountHelper.setData(amountResult, doGoodsEntry);
 
-        //商品折扣价
-        BigDecimal balPrice = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountprice");
-
         BigDecimal promoteRate = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountrate");
         createPromoteRow(promoteType, doGoodsEntry, doPromoteEntry, balPrice, promoteRate, itemGroup, exeGoodsSeq);
+    }
+
+    //捆绑促销执行商品序号（与首行计算时的选取规则一致）
+    private static String getBindExeGoodsSeq(String[] goodsSeqArray, DynamicObjectCollection docGoodsEntry, BigDecimal pickQty) {
+        List<String> lstSeq = new ArrayList<>(0);
+        for (String seqI : goodsSeqArray) {
+            DynamicObject doGoods = docGoodsEntry.stream().filter(x -> StringUtils.equals(seqI, x.getString("seq"))).findFirst().orElse(null);
+            if (doGoods == null) {
+                continue;
+            }
+            if (!lstSeq.contains(seqI)) {
+                lstSeq.add(seqI);
+            }
+            if (pickQty.compareTo(BigDecimal.ZERO) <= 0) {
+                break;
+            }
+            pickQty = pickQty.subtract(DynamicObjectUtils.getBigDecimal(doGoods, "saleqty"));
+        }
+        return StringUtils.join(lstSeq.toArray(), ',');
     }
 
     //处理指定金额打折

@@ -160,6 +160,26 @@ class SaleorderPromotionHelperTest extends StoreTest {
         DynamicObject executed = goods.get(1).getDynamicObjectCollection("salesorderpromote").get(0);
         assertEquals("801", executed.getString("promotionactid"));
         assertEquals("4", executed.getString("exepromotetype"));
+        assertEquals("50.00", executed.getString("saleprice"));
+    }
+
+    @Test
+    void executePromotionCalcRuleLeavesTheLinesWhenTheirPiecesReachNoLadderStep() {
+        change("ocdpm_promote", 801L, p -> p.set("promotetypeid", 705L));
+        change("ocdpm_promote_rule", 811L, r -> {
+            r.set("targetqty", 4);
+            r.set("discount", new BigDecimal("9.00"));
+        });
+        change("ocdpm_promote_rule", 812L, r -> {
+            r.set("targetqty", 5);
+            r.set("discount", new BigDecimal("8.00"));
+        });
+        DynamicObject bill = saleOrder();
+        bill.getDynamicObjectCollection("promotionentity").get(0).set("promotiontype", 705L);
+        SaleorderPromotionHelper.executePromotionCalcRule(bill);
+
+        // the bill's 3 pieces reach neither step
+        assertEquals(Arrays.asList("200.00", "50.00"), column(bill.getDynamicObjectCollection("goodsentryentity"), "balamount"));
     }
 
     static void promotionRow(DynamicObject bill, String promotionId, long typeId, String ruleId, int priority) {
@@ -333,13 +353,19 @@ class SaleorderPromotionHelperTest extends StoreTest {
                 cup.getBigDecimal("balamount").stripTrailingZeros().toPlainString()));
     }
 
-    @Test
-    void executePromotionCalcRuleSharesABundleReductionOverItsLinesOnce() {
-        bundleRule(2, "");
+    /** The sale order after bundle rule 871 of the pick quantity runs on all its lines. */
+    private static DynamicObject bundled(int pickQty) {
+        bundleRule(pickQty, "");
         DynamicObject bill = saleOrder();
         bill.getDynamicObjectCollection("promotionentity").clear();
         promotionRow(bill, "807", 707L, "871", 1);
         SaleorderPromotionHelper.executePromotionCalcRule(bill);
+        return bill;
+    }
+
+    @Test
+    void executePromotionCalcRuleSharesABundleReductionOverItsLinesOnce() {
+        DynamicObject bill = bundled(2);
 
         // the 2 cups fill the bundle and take the 30; the tray has none of it left
         assertEquals(Arrays.asList("30", "0"), bill.getDynamicObjectCollection("goodsentryentity").stream()
@@ -363,6 +389,15 @@ class SaleorderPromotionHelperTest extends StoreTest {
         // two cups of 1 make the bundle: 30 in all, 15 each
         assertEquals(Arrays.asList("15", "15"), bill.getDynamicObjectCollection("goodsentryentity").stream()
                 .map(x -> x.getBigDecimal("promotiondiscount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void executePromotionCalcRuleRecordsTheBundleAndThePriceBeforeOnEachOfItsLines() {
+        DynamicObject bill = bundled(3);
+
+        // the 2 cups and the tray make the bundle of 3; the tray takes 6 of the 30, at 50 before
+        DynamicObject tray = bill.getDynamicObjectCollection("goodsentryentity").get(1).getDynamicObjectCollection("salesorderpromote").get(0);
+        assertEquals(Arrays.asList("1,2", "50.00"), Arrays.asList(tray.getString("exegoodsseq"), tray.getString("saleprice")));
     }
 
     @Test
