@@ -68,8 +68,11 @@ public class AutoPushHelper {
 						mainEntityType);
 				for (DynamicObject targetDo : targetDos) {
 					// 保存
-					SaveServiceHelper.saveOperate("im_saloutbill", new DynamicObject[] { targetDo },
-							OperateOption.create());
+					OperationResult saveResult = SaveServiceHelper.saveOperate("im_saloutbill",
+							new DynamicObject[] { targetDo }, OperateOption.create());
+					if (!saveResult.isSuccess()) {
+						return saveResult;
+					}
 					targetBillIds.add(targetDo.getPkValue());
 				}
 			}
