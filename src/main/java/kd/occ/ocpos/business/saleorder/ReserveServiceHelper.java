@@ -15,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -222,7 +223,7 @@ public class ReserveServiceHelper {
 
     private static List<Map<String, Object>> buildReleaseParams(DataSet reserveData, Set<Long> originalEntryIds, List<Long> invIds) {
         DataSet reserveRecord = getReserveRecord(originalEntryIds, invIds);
-        DataSet data = reserveRecord.fullJoin(reserveData)
+        DataSet data = reserveRecord.join(reserveData, JoinType.INNER)
                 .on("billentry_id", "originalentryid")
                 .on("bal_id", "invid")
                 .select(new String[]{"id"}, getSelectFields())

@@ -85,7 +85,9 @@ class ReserveServiceHelperTest extends StoreTest {
         assertEquals(0, BigDecimal.valueOf(5).compareTo(DataStore.find("msmod_reserve_record", 3001L).getBigDecimal("base_qty")));
         // no reservation on the balance
         DataStore.delete("msmod_reserve_record", 3001L);
-        assertEquals(Boolean.FALSE, ReserveServiceHelper.release(takeBack("D", 2)).get("releaseResult"));
+        Map<String, Object> none = ReserveServiceHelper.release(takeBack("D", 2));
+        assertEquals(Boolean.FALSE, none.get("releaseResult"));
+        assertEquals("源单预留释放失败, 原因：参数异常。", none.get("errorMsg"));
         assertTrue(sourceRow().getBoolean("deliveryisreserve"));
     }
 }
