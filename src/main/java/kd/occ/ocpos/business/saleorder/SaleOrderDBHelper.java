@@ -864,7 +864,7 @@ public class SaleOrderDBHelper {
         QFilter filter = new QFilter("basebilltype", "!=", BillTypeEnum.STORE.getId());
         // 屏蔽储值预约单
         filter.and("basebilltype", "!=", Long.valueOf(BillTypeEnum.RESERVE.getId()));
-        switch (orderStatus) {
+        switch (orderStatus == null ? "" : orderStatus) {
             case "A":
                 filter.and("orderstatus", "=", OrderStatusEnum.TO_BE_PAID.getValue());
                 break;
@@ -953,7 +953,8 @@ public class SaleOrderDBHelper {
                     return jsonResult;
                 }
                 // 已提审，释放占用
-                if (StringUtils.equalsIgnoreCase(billStatus, "B")) {
+                if (StringUtils.equalsIgnoreCase(billStatus, "B") && "A".equals(saleOrder.getString("salestatus"))
+                        && "H".equals(saleOrder.getString("orderstatus"))) {
                     long start = System.currentTimeMillis();
                     JSONObject overResult = SaleOrderInventoryHelper.overSaleRelease(saleOrder);
                     log.info("取消下单耗时统计3  " + (System.currentTimeMillis() - start) + " 毫秒。");

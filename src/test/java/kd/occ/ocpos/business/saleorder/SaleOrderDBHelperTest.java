@@ -309,6 +309,7 @@ class SaleOrderDBHelperTest extends StoreTest {
         assertEquals(Arrays.asList("RT-603", "RT-602", "RT-601"), list("F", "2024-03-01", "2024-03-31", 0, 0, null));
         assertEquals(Arrays.asList("SO-503", "SO-502"), list("", "2024-03-05", "2024-03-31", 0, 0, null));
         assertEquals(Arrays.asList("SO-503", "SO-502", "SO-500"), list("", null, null, 0, 0, null));
+        assertEquals(Arrays.asList("SO-503", "SO-502", "SO-500"), list(null, null, null, 0, 0, null));
         assertEquals(Arrays.asList("SO-500"), list("", null, "2024-03-04", 0, 0, null));
         assertEquals(Arrays.asList("SO-500"), list("", "2024-03-01", "2024-03-31", 0, 0, "冰箱"));
         assertEquals(Arrays.asList("SO-503", "SO-502"), list("", "2024-03-01", "2024-03-31", 0, 2, null));
@@ -344,6 +345,13 @@ class SaleOrderDBHelperTest extends StoreTest {
         item.put("oversalepolicyentryid", 9001L);
         Object billId = SaleOrderDBHelper.addSaleOrder(onlineOrder(item)).get("billId");
         assertEquals(1, DataStore.rows("ococic_oversaleoccupy").size());
+        DynamicObject paid = order((Long) billId);
+        paid.set("salestatus", "S");
+        DataStore.save(paid);
+        assertEquals("取消失败，原因：订单无法取消。", cancel((Long) billId));
+        assertEquals(1, DataStore.rows("ococic_oversaleoccupy").size());
+        paid.set("salestatus", "A");
+        DataStore.save(paid);
 
         assertEquals("", cancel((Long) billId));
         assertTrue(DataStore.rows("ococic_oversaleoccupy").isEmpty());
