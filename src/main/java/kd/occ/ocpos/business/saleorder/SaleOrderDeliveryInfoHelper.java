@@ -305,7 +305,7 @@ public class SaleOrderDeliveryInfoHelper {
             // 8、必填：基本单位ID
             inventoryParam.put("baseUnitID", params.get("baseUnitID"));
             // 9、必填：基本单位数量
-            inventoryParam.put("baseUnitQty", params.get("unitQty"));
+            inventoryParam.put("baseUnitQty", params.get("baseUnitQty"));
             // 10、必填：库存类型ID
             inventoryParam.put("invtypeid", params.get("invtypeid"));
             // 11、非必填：库存组织ID
@@ -891,7 +891,8 @@ public class SaleOrderDeliveryInfoHelper {
             case "2":
                 // 找出数量满足但预计到货日期晚于要货日期的负卖政策
                 overSaleData = overSaleData.stream().filter(
-                    x -> x.getBigDecimal("canoversaleqty").compareTo(totalSaleQty) >= 0 && x.getDate("exparrdate").compareTo(date) > 0)
+                    x -> !ObjectUtils.isEmpty(x.getBigDecimal("canoversaleqty")) &&
+                        x.getBigDecimal("canoversaleqty").compareTo(totalSaleQty) >= 0 && x.getDate("exparrdate").compareTo(date) > 0)
                     .collect(Collectors.toList());
 
                 if (!overSaleData.isEmpty()) {
@@ -941,6 +942,9 @@ public class SaleOrderDeliveryInfoHelper {
         for (Map<String, Object> param : params) {
             // Each row is paired with every rule returned for the whole batch, not only its own
             // rules.
+            if (param.get("deliveryDate") == null) {
+                continue;
+            }
             overSaleParams.addAll(getOverSaleParams(distributionRules, param));
         }
 
@@ -985,7 +989,7 @@ public class SaleOrderDeliveryInfoHelper {
             }
 
             // 使用负卖政策
-            if (!isPresent && exactMatchOverSalePolicy(totalSaleQty, date, overSaleData.stream()
+            if (!isPresent && date != null && exactMatchOverSalePolicy(totalSaleQty, date, overSaleData.stream()
                 .filter(x -> x.getLongValue("itemid") == itemId).collect(Collectors.toList()))) {
                 Map<String, Object> map = new HashMap<>(0);
                 map.put("seq", seq);
@@ -1278,7 +1282,7 @@ public class SaleOrderDeliveryInfoHelper {
                 // 总的库存
                 BigDecimal totalInvQty = inventoryInfo.stream().map(x -> x.getBigDecimal("sumAvbBaseQty")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 // 组合库存满足销售订单数量
-                if (totalInvQty.compareTo(totalSaleQty) >= 0) {
+                if (totalInvQty.compareTo(CommonUtil.formatObjectToDecimal(param.get("baseUnitQty"))) >= 0) {
                     // Warehouses are filled in the order the inventory service returns them, and
                     // only the first entry of each invdetailinfolist is used. Filling stops as
                     // soon as the running total reaches the sale quantity, so later warehouses get

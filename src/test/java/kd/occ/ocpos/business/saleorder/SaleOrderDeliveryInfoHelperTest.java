@@ -115,6 +115,24 @@ class SaleOrderDeliveryInfoHelperTest extends StoreTest {
         results = SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(lines);
         assertEquals("商品使用负卖政策匹配。", results.get(0).get("message"));
         assertEquals("商品库存不足。", results.get(1).get("message"));
+        // a line without a delivery date is matched on stock alone
+        lines = Arrays.asList(line(1, 1008L), line(2, 1001L));
+        lines.get(0).put("deliveryDate", null);
+        lines.get(1).put("deliveryDate", DynamicObject.toDate("2024-06-01"));
+        results = SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(lines);
+        assertEquals("商品库存满足。", results.get(0).get("message"));
+        assertEquals("商品使用负卖政策匹配。", results.get(1).get("message"));
+    }
+
+    @Test
+    void stockIsCheckedInTheBaseUnit() {
+        // one box (unit 52) of 4, then of 6 pieces, from warehouse 1008, which holds 4 pieces
+        Map<String, Object> box = line(1, 1008L);
+        box.put("unitId", 52L);
+        box.put("unitQty", BigDecimal.ONE);
+        assertEquals("商品库存满足。", SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(Arrays.asList(box)).get(0).get("message"));
+        box.put("baseUnitQty", BigDecimal.valueOf(6));
+        assertEquals("商品库存不足。", SaleOrderDeliveryInfoHelper.exactMatchingDeliveryInfo(Arrays.asList(box)).get(0).get("message"));
     }
 
     private static Map<String, Object> line(int seq, long warehouse) {
