@@ -195,8 +195,9 @@ public class SaleOrderDeliveryInventoryHelper{
 
                 // The remaining demand shrinks by what this row takes, and the row is set to
                 // exactly that amount.
-                deliversaleqty=deliversaleqty.subtract(surplusQty);
-                delivery.set("deliversaleqty",surplusQty);
+                BigDecimal takeQty = surplusQty.min(deliversaleqty);
+                deliversaleqty=deliversaleqty.subtract(takeQty);
+                delivery.set("deliversaleqty",takeQty);
                 view.updateView("deliversaleqty",index);
 
                 QFilter[] filters = new QFilter[] { new QFilter("id", "=", warehouseid) };
@@ -238,7 +239,6 @@ public class SaleOrderDeliveryInventoryHelper{
 
                     delivery.set("erpstockid",  BusinessDataServiceHelper.loadSingle((String) warehouseid, "bd_warehouse"));
                     view.updateView("erpstockid", index);
-                    deliversaleqty=deliversaleqty.subtract(availableQty);
                 }
             }
         }

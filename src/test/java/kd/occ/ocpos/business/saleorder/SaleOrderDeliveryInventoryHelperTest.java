@@ -59,6 +59,20 @@ class SaleOrderDeliveryInventoryHelperTest extends StoreTest {
     }
 
     @Test
+    void aRowGetsWhatItAsksSpreadOverTheRankedWarehouses() {
+        DynamicObject order = asking(4);
+        rows(order).get(0).set("deliversaleqty", BigDecimal.valueOf(2));
+        query(order, 0);
+        assertEquals(0, BigDecimal.valueOf(2).compareTo(rows(order).get(0).getBigDecimal("deliversaleqty")));
+        // 6 asked: the 4 of warehouse 1008, then 2 of warehouse 1002
+        order = asking(6);
+        query(order, 0);
+        assertEquals(0, BigDecimal.valueOf(4).compareTo(rows(order).get(0).getBigDecimal("deliversaleqty")));
+        assertEquals(1002L, rows(order).get(1).getLong("erpstockid_id"));
+        assertEquals(0, BigDecimal.valueOf(2).compareTo(rows(order).get(1).getBigDecimal("deliversaleqty")));
+    }
+
+    @Test
     void anotherRowOnTheSameWarehouseLeavesThisRowTheRest() {
         DynamicObject order = asking(4);
         DynamicObject first = rows(order).get(0);
