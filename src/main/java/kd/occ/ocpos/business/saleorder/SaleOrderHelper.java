@@ -3507,7 +3507,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 				BigDecimal srcSaleQty = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "saleqty");
 				BigDecimal srcCouponDiscount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "coupondiscount");
 				BigDecimal srcIntegralDistAmount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "integraldistamount");
-				if (!isReturn){
+				if (isReturn){
 					srcCouponDiscount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "adretcoupondiscamount");
 					srcIntegralDistAmount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "adretintegraldistamount");
 				}

@@ -262,6 +262,26 @@ class SaleOrderHelperTicketTest extends StoreTest {
     }
 
     @Test
+    void aSaleMadeThroughAChangeBillTakesOverTheSourceLinesCouponDiscount() {
+        // line 1 of SO4 comes through change bill 9 from line 201 of SO2, which has a coupon discount of 20
+        DataStore.loadJson("""
+                {"ocpos_salechange": [{"id": 9, "changeitemtype": "1", "initialbillid": 2,
+                  "goodsentryentity": [{"id": 901, "saleoption": "1", "srcbillentryid": 201, "mustretqty": 2}]}]}
+                """);
+        DynamicObject order = order(4L);
+        order.set("initialbillid", 2L);
+        order.getDynamicObjectCollection("goodsentryentity").get(0).set("srcbillentryid", 901L);
+        SaveServiceHelper.save(new DynamicObject[]{order});
+
+        SaleOrderHelper.doSendHandle("ocpos_saleorder", order(4L));
+
+        assertEquals(0, new BigDecimal("20").compareTo(order(4L).getDynamicObjectCollection("goodsentryentity").get(0)
+                .getBigDecimal("coupondiscount")));
+        assertEquals(0, new BigDecimal("-20").compareTo(order(2L).getDynamicObjectCollection("goodsentryentity").get(0)
+                .getBigDecimal("adretcoupondiscamount")));
+    }
+
+    @Test
     void withTheBookingTimingUnsetARetailSaleSendsItsPromotionGifts() {
         DynamicObject order = order(4L);
         DynamicObjectCollection lines = order.getDynamicObjectCollection("goodsentryentity");
