@@ -427,7 +427,7 @@ public class SaleReturnAmountHelper {
             // 尾款
             BigDecimal finalpayment = goodsEntry.getBigDecimal("finalpayment");
             // 已退尾款
-            BigDecimal refundfinalamount = goodsEntry.getBigDecimal("refundexpectfinalamount");
+            BigDecimal refundfinalamount = goodsEntry.getBigDecimal("refundfinalamount");
             // 可退尾款
             retfinalpayment = finalpayment.add(refundfinalamount).negate();
 

@@ -63,6 +63,13 @@ class SaleReturnAmountHelperTest extends StoreTest {
     }
 
     @Test
+    void anOrdinaryLineGivesBackOnlyTheFinalPaymentNotYetRefunded() {
+        saleLine(0).set("finalpayment", new BigDecimal("20"));
+        saleLine(0).set("refundfinalamount", new BigDecimal("-8"));
+        assertAmount("-12", ret(9101L, "-6").get("finalpayment"));
+    }
+
+    @Test
     void unknownLineGivesNullAndAGiftNoAmounts() {
         assertNull(ret(9999L, "-1"));
         assertTrue(ret(9103L, "-1").isEmpty());
