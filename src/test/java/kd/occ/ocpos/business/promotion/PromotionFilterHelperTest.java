@@ -6,7 +6,9 @@ import static kd.occ.ocpos.business.promotion.SaleorderPromotionHelperTest.reaso
 import static kd.occ.ocpos.business.promotion.SaleorderPromotionHelperTest.request;
 import static kd.occ.ocpos.business.promotion.SaleorderPromotionHelperTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +73,8 @@ class PromotionFilterHelperTest extends StoreTest {
 
     @Test
     void memberScopeOfAllMembersNonMembersAndListedMembersOrLevels() {
+        assertTrue(at("901", "2024-06-15 10:00:00").isMember());
+        assertFalse(at("", "2024-06-15 10:00:00").isMember());
         assertEquals("适用会员不满足", reason("801", at("", "2024-06-15 10:00:00")));
         change("ocdpm_promote", 801L, p -> p.set("membergroup", 2));
         assertNull(reason("801", at("", "2024-06-15 10:00:00")));

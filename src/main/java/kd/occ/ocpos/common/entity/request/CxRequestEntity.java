@@ -39,6 +39,7 @@ public class CxRequestEntity implements Serializable {
         this.dbId = dbId;
         this.storeId = storeId;
         this.memberId = memberId;
+        this.member = memberId != null && !memberId.isEmpty();
         this.memberLabelId = memberLabelId;
         this.memberLevelId = memberLevelId;
         this.billDate = billDate;
