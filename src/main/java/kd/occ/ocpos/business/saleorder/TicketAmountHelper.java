@@ -374,6 +374,10 @@ public class TicketAmountHelper {
 					.queryChildItemClass(new HashSet<>(Collections.singleton(DynamicObjectUtils.getLong(ticket, "goodsclassify"))));
 			long brandId = DynamicObjectUtils.getLong(ticket, "brand");
 			List<Long> saleAttrIds = new ArrayList<>(0);
+			long saleAttrId = DynamicObjectUtils.getLong(ticket, "saleattr");
+			if (saleAttrId > 0) {
+				saleAttrIds.add(saleAttrId);
+			}
 			List<Long> invTypeIds = new ArrayList<>(0);
 			switch (goodsType) {
 			case "1":

@@ -218,6 +218,11 @@ class TicketAmountHelperTest extends StoreTest {
                 TicketAmountHelper.getMemberTicketInfo(filter, lines(0), 500L, 601L, "T"));
         assertEquals(Collections.singletonList(720L),
                 TicketAmountHelper.getMemberTicketInfo(filter, lines(1), 500L, 600L, ""));
+        // goods rule limited to sale attr 7: the line has none
+        DynamicObject saleAttrRule = type(711L);
+        saleAttrRule.getDynamicObjectCollection("tictgoodsentry").get(0).set("saleattr", 7L);
+        SaveServiceHelper.save(new DynamicObject[]{saleAttrRule});
+        assertEquals(Arrays.asList(720L, 722L), TicketAmountHelper.getMemberTicketInfo(filter, lines(0), 500L, 600L, ""));
     }
 
     @Test
