@@ -169,8 +169,7 @@ public class WholePromotionHelper {
                             checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPikcQty, materialIdList);
                         }
                     } else if (MaterialTypeEnum.MaterialBrand.getCode() == materialEntity.getType().getCode()) {
-                        // The line's brand id must not be null.
-                        if (materialEntryEntity.getBrandId().equals(materialEntity.getMaterialBrandId())) {
+                        if (materialEntryEntity.getBrandId() != null && materialEntryEntity.getBrandId().equals(materialEntity.getMaterialBrandId())) {
                             checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPikcQty, materialIdList);
                         }
                     } else if (MaterialTypeEnum.MaterialCategory.getCode() == materialEntity.getType().getCode()) {
@@ -228,15 +227,15 @@ public class WholePromotionHelper {
             case MaterialCategory:
                 return CommonUtils.isContain(reqMaterial.getCategories(), material.getMaterialClassId()) && exceptSaleAttrAndInventory;
             case MaterialBrand:
-                return reqMaterial.getBrandId().equals(material.getMaterialBrandId()) && exceptSaleAttrAndInventory;
+                return reqMaterial.getBrandId() != null && reqMaterial.getBrandId().equals(material.getMaterialBrandId()) && exceptSaleAttrAndInventory;
             case MaterialUnit:
                 // A MaterialUnit entry with both brand and class needs both to match; with only
                 // one set, only that one must match. With neither set, the result is false.
                 if (StringUtils.isNotEmpty(material.getMaterialBrandId()) && StringUtils.isNotEmpty(material.getMaterialClassId())) {
-                    return reqMaterial.getBrandId().equals(material.getMaterialBrandId())
+                    return material.getMaterialBrandId().equals(reqMaterial.getBrandId())
                             && CommonUtils.isContain(reqMaterial.getCategories(), material.getMaterialClassId()) && exceptSaleAttrAndInventory;
                 } else if (StringUtils.isNotEmpty(material.getMaterialBrandId())) {
-                    return reqMaterial.getBrandId().equals(material.getMaterialBrandId()) && exceptSaleAttrAndInventory;
+                    return material.getMaterialBrandId().equals(reqMaterial.getBrandId()) && exceptSaleAttrAndInventory;
                 } else if (StringUtils.isNotEmpty(material.getMaterialClassId())) {
                     return CommonUtils.isContain(reqMaterial.getCategories(), material.getMaterialClassId()) && exceptSaleAttrAndInventory;
                 }
