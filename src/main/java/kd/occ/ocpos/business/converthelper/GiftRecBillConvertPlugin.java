@@ -277,7 +277,7 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject material = materialInvInfo.getDynamicObject("masterid");
         DynamicObject baseunit = entry.getDynamicObject("baseunit");
         DynamicObject warehouse = entry.getDynamicObject("warehouse");
-        DynamicObject locaition = entry.getDynamicObject("location");
+        DynamicObject location = entry.getDynamicObject("location");
         DynamicObject outinvtype = entry.getDynamicObject("outinvtype");
         DynamicObject outinvstatus = entry.getDynamicObject("outinvstatus");
         Object ownertype = entry.get("outownertype");
@@ -291,8 +291,8 @@ public class GiftRecBillConvertPlugin extends AbstractConvertPlugIn {
         if(null!=warehouse){
             paramsMap.put("warehouse",warehouse.getPkValue());
         }
-        if(null!=locaition){
-            paramsMap.put("location",locaition.getPkValue());
+        if(null!=location){
+            paramsMap.put("location",location.getPkValue());
         }
         // The match parameters use the entry material's masterid, while the stock query filters on
         // the entry material itself.

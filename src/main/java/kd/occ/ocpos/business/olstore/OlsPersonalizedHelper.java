@@ -105,14 +105,14 @@ public class OlsPersonalizedHelper {
                         continue;
                     }
                     
-                    Map<String, Object> thridMap = new HashMap<>();
+                    Map<String, Object> thirdMap = new HashMap<>();
 
-                    thridMap.put("thirditemclassid", thirdEntryRow.get("thirditemclassid"));
-                    thridMap.put("itembrandid", thirdEntryRow.get("itembrandid"));
-                    thridMap.put("itemlableid", thirdEntryRow.get("itemlableid"));
-                    thridMap.put("picture", thirdEntryRow.get("picture"));
-                    thridMap.put("thirdsort", thirdEntryRow.get("thirdsort"));
-                    thirdEntry.add(thridMap);
+                    thirdMap.put("thirditemclassid", thirdEntryRow.get("thirditemclassid"));
+                    thirdMap.put("itembrandid", thirdEntryRow.get("itembrandid"));
+                    thirdMap.put("itemlableid", thirdEntryRow.get("itemlableid"));
+                    thirdMap.put("picture", thirdEntryRow.get("picture"));
+                    thirdMap.put("thirdsort", thirdEntryRow.get("thirdsort"));
+                    thirdEntry.add(thirdMap);
                 }
 
                 secondMap.put("thirdentryentity", thirdEntry);

@@ -22,8 +22,8 @@ public class OlstorePayHelper {
      * @return
      */
     @SdkDeprecated
-    public static JSONObject loopQueryResult(String outTradeNo, String transType, long stordId) {
-        return processer.loopQueryResult(outTradeNo, transType, stordId);
+    public static JSONObject loopQueryResult(String outTradeNo, String transType, long storeId) {
+        return processer.loopQueryResult(outTradeNo, transType, storeId);
     }
 
     /**

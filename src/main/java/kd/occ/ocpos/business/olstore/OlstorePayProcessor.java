@@ -22,7 +22,7 @@ public class OlstorePayProcessor {
      * @param outTradeNo 业务单号
      * @param transType  金蝶金融支付类型
      */
-    public JSONObject loopQueryResult(String outTradeNo, String transType, long stordId) {
+    public JSONObject loopQueryResult(String outTradeNo, String transType, long storeId) {
         JSONObject queryResult = null;
         // At most 10 queries. No wait before the first; then 2000 + i * 2000 ms, so 4 s, 6 s, up
         // to 20 s, 108 s of sleep in all.
@@ -30,7 +30,7 @@ public class OlstorePayProcessor {
             if (i > 0) {
                 PayUtil.sleep(2000 + i * 2000);
             }
-            JSONObject KDTradeQueryResponse = FinPayTradeHelper.kingDeeTradeQuery(outTradeNo, transType, stordId);
+            JSONObject KDTradeQueryResponse = FinPayTradeHelper.kingDeeTradeQuery(outTradeNo, transType, storeId);
             logger.info("线上门店支付-金蝶金融 次数：" + i + " PosTicketOrderPayPlugin tradeQuery result :" + JSON.toJSONString(KDTradeQueryResponse));
             // A null response is skipped and does not replace the last non-null one.
             if (KDTradeQueryResponse != null) {

@@ -1109,7 +1109,7 @@ public class BuildParamHelper {
         // 单品/单据级别搭售/加量
         Map<String, List<MaterialEntity>> materialEntityMap = buildBindMaterialMap(promotion);
         DynamicObject[] promoteRuleList = selectPromoteRuleList(promotion.getString("id"));
-        int bindPikcQty = 0;
+        int bindPickQty = 0;
         int totalBindNum = 0;
         List<String> materialIdList = new ArrayList<>();
         // materialIdList is shared by all rules, so a sale material is counted at most once in the
@@ -1118,7 +1118,7 @@ public class BuildParamHelper {
         for (DynamicObject promoteRule : promoteRuleList) {
 
             List<MaterialEntity> materialEntityList = materialEntityMap.get(promoteRule.getString("id"));
-            bindPikcQty = promoteRule.getInt("bindpickqty");
+            bindPickQty = promoteRule.getInt("bindpickqty");
             int bindQty = 0;
             int pickQty = promoteRule.getInt("pickqty");
             for (MaterialEntity materialEntity : materialEntityList) {
@@ -1147,7 +1147,7 @@ public class BuildParamHelper {
 
                             } else if (promoteRule.getInt("itemgroup") == 1 && !materialIdList.contains(materialId)) {
                                 bindQty = saleQty;
-                                if (bindQty >= bindPikcQty) {
+                                if (bindQty >= bindPickQty) {
                                     totalBindNum += bindQty;
                                     materialIdList.add(materialId);
                                 }
@@ -1166,9 +1166,9 @@ public class BuildParamHelper {
                 }
             }
         }
-        // bindPikcQty holds the value from the last rule in the loop. For example, itemgroup 2
+        // bindPickQty holds the value from the last rule in the loop. For example, itemgroup 2
         // lines of quantity 2 and 3 give a total of 5, and with bindpickqty 4 the result is true.
-        if (totalBindNum >= bindPikcQty) {
+        if (totalBindNum >= bindPickQty) {
             isFilter = true;
 
         }

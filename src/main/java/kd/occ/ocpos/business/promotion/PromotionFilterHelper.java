@@ -104,10 +104,10 @@ public class PromotionFilterHelper {
                 return true;
             case "B":
                 // If no executed store matches, control falls through to case C and returns false.
-                List<StoreEntity> stroeList = plan.getStoreEntityList();
-                for (StoreEntity stroe : stroeList) {
-                    if (storeId.equals(stroe.getStoreId())) {
-                        if (stroe.isExecuted()) {
+                List<StoreEntity> storeList = plan.getStoreEntityList();
+                for (StoreEntity store : storeList) {
+                    if (storeId.equals(store.getStoreId())) {
+                        if (store.isExecuted()) {
                             return true;
                         }
                     }

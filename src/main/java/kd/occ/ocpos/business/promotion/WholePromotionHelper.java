@@ -143,14 +143,14 @@ public class WholePromotionHelper {
         DynamicObject[] promoteRuleList = BuildParamHelper.selectPromoteRuleList(plan.getId());
         LadBindQtyEntity bindQtyEntity = new LadBindQtyEntity();
         bindQtyEntity.setTotalBindNum(0);
-        int bindPikcQty = 0;
+        int bindPickQty = 0;
         // Shared by all rules, so a material counted under one rule is skipped by later rules.
         List<String> materialIdList = new ArrayList<>();
         for (DynamicObject promoteRule : promoteRuleList) {
             // Every rule id must have an entry in the bind map. A missing key gives null, and the
             // loop below then throws.
             List<MaterialEntity> materialEntityList = materialEntityMap.get(promoteRule.getString("id"));
-            bindPikcQty = promoteRule.getInt("bindpickqty");
+            bindPickQty = promoteRule.getInt("bindpickqty");
             // bindQty starts again for each rule, while totalBindNum adds up across all rules.
             bindQtyEntity.setBindQty(0);
             int pickQty = promoteRule.getInt("pickqty");
@@ -166,15 +166,15 @@ public class WholePromotionHelper {
                     if (MaterialTypeEnum.Material.getCode() == materialEntity.getType().getCode()) {
                         if (StringUtils.equals(materialEntity.getObjectId(), materialEntryEntity.getMaterialId())
                                 && !materialIdList.contains(materialEntryEntity.getMaterialId())) {
-                            checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPikcQty, materialIdList);
+                            checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPickQty, materialIdList);
                         }
                     } else if (MaterialTypeEnum.MaterialBrand.getCode() == materialEntity.getType().getCode()) {
                         if (materialEntryEntity.getBrandId() != null && materialEntryEntity.getBrandId().equals(materialEntity.getMaterialBrandId())) {
-                            checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPikcQty, materialIdList);
+                            checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPickQty, materialIdList);
                         }
                     } else if (MaterialTypeEnum.MaterialCategory.getCode() == materialEntity.getType().getCode()) {
                         if (CommonUtils.isContain(materialEntryEntity.getCategories(), materialEntity.getMaterialClassId())) {
-                            checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPikcQty, materialIdList);
+                            checkItemGrop(promoteRule, materialEntryEntity, bindQtyEntity, bindPickQty, materialIdList);
                         }
                     }
                 }
@@ -185,7 +185,7 @@ public class WholePromotionHelper {
                 bindQtyEntity.setTotalBindNum(bindQtyEntity.getTotalBindNum() + bindQtyEntity.getBindQty());
             }
         }
-        if (bindQtyEntity.getTotalBindNum() >= bindPikcQty) {
+        if (bindQtyEntity.getTotalBindNum() >= bindPickQty) {
             isFilter = true;
         }
         return isFilter;
@@ -193,11 +193,11 @@ public class WholePromotionHelper {
 
     /**
      * Group 3 adds 1 for each new material. Group 2 adds the line quantity. Group 1 adds the
-     * quantity only if it reaches bindPikcQty: with bindPikcQty 3, a quantity of 2 adds nothing
+     * quantity only if it reaches bindPickQty: with bindPickQty 3, a quantity of 2 adds nothing
      * and the material is not marked, so it can be counted again later.
      */
     private static void checkItemGrop(DynamicObject promoteRule, MaterialEntryEntity materialEntryEntity,
-                                      LadBindQtyEntity bindQtyEntity, int bindPikcQty, List<String> materialIdList) {
+                                      LadBindQtyEntity bindQtyEntity, int bindPickQty, List<String> materialIdList) {
         if (promoteRule.getInt("itemgroup") == 3 && !materialIdList.contains(materialEntryEntity.getMaterialId())) {
             bindQtyEntity.setBindQty(bindQtyEntity.getBindQty() + 1);
             materialIdList.add(materialEntryEntity.getMaterialId());
@@ -208,7 +208,7 @@ public class WholePromotionHelper {
             materialIdList.add(materialEntryEntity.getMaterialId());
         } else if (promoteRule.getInt("itemgroup") == 1 && !materialIdList.contains(materialEntryEntity.getMaterialId())) {
             bindQtyEntity.setBindQty(materialEntryEntity.getQty().intValue());
-            if (bindQtyEntity.getBindQty() >= bindPikcQty) {
+            if (bindQtyEntity.getBindQty() >= bindPickQty) {
                 bindQtyEntity.setTotalBindNum(bindQtyEntity.getTotalBindNum() + bindQtyEntity.getBindQty());
                 materialIdList.add(materialEntryEntity.getMaterialId());
             }

@@ -77,17 +77,17 @@ public class SaleOrderBalancePolicyHelper {
 
 		// The last argument of this method is checked as the final payment scale, and
 		// mustBalamount as the amount.
-		PolicyVo banlancePolicyVo = checkIsEnableFinalPolicy(dataEntity, entryItem, mustBalamount, depositScale);
-		if (banlancePolicyVo != null) {
-			String code = banlancePolicyVo.getCode();
+		PolicyVo balancePolicyVo = checkIsEnableFinalPolicy(dataEntity, entryItem, mustBalamount, depositScale);
+		if (balancePolicyVo != null) {
+			String code = balancePolicyVo.getCode();
 			// Codes 1 and 3 return the message as the tip. Code 2 asks the user instead and
 			// returns an empty tip.
 			if (StringUtils.equals(code, "1") || StringUtils.equals(code, "3")) {// 阻断提交
-				tip = banlancePolicyVo.getErrMsg();
+				tip = balancePolicyVo.getErrMsg();
 			} else if (StringUtils.equals(code, "2")) {// 提示可继续
 				BigDecimal oldValue = entryItem.getBigDecimal(fieldKey);
 				ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(callBackId);
-				view.showConfirm(banlancePolicyVo.getErrMsg(), MessageBoxOptions.YesNo, callBackListener);
+				view.showConfirm(balancePolicyVo.getErrMsg(), MessageBoxOptions.YesNo, callBackListener);
 				// The field value is cached under a key built from the field name, e.g.
 				// PageCache_finalpayment or PageCache_finalpaymentscale.
 				view.getPageCache().put("PageCache_" + fieldKey, oldValue.toString());
@@ -107,7 +107,7 @@ public class SaleOrderBalancePolicyHelper {
 	 */
 	private static PolicyVo checkIsEnableFinalPolicy(DynamicObject dataEntity, DynamicObject entryItem,
 			BigDecimal balamount, BigDecimal finalPaymentScale) {
-		PolicyVo banlancePolicyVo = null;
+		PolicyVo balancePolicyVo = null;
 		long bizOrgId = DynamicObjectUtils.getPkValue(dataEntity.getDynamicObject("bizorgid"));
 		long branchId = DynamicObjectUtils.getPkValue(dataEntity.getDynamicObject("salebranchid"));
 		long goodsId = DynamicObjectUtils.getPkValue(entryItem.getDynamicObject("goodsid"));
@@ -125,9 +125,9 @@ public class SaleOrderBalancePolicyHelper {
 			jsonParam.put("itemclassid", goodsClassIds);// 商品分类id
 			jsonParam.put("balanceamount", balamount);// 品牌尾款额度
 			jsonParam.put("balancescale", finalPaymentScale);// 尾款比例
-			banlancePolicyVo = matchGoodsBalancePolicy(jsonParam);
+			balancePolicyVo = matchGoodsBalancePolicy(jsonParam);
 		}
-		return banlancePolicyVo;
+		return balancePolicyVo;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class SaleOrderBalancePolicyHelper {
 	 */
 	@SuppressWarnings("unchecked")
 	public static PolicyVo matchGoodsBalancePolicy(JSONObject jsonParam) {
-		PolicyVo banlancePolicyVo = new PolicyVo();
+		PolicyVo balancePolicyVo = new PolicyVo();
 		long branchId = jsonParam.getLongValue("branch");
 		long goodsId = jsonParam.getLongValue("goodsid");
 		long goodsBrandId = jsonParam.getLongValue("goodsbrandid");
@@ -160,22 +160,22 @@ public class SaleOrderBalancePolicyHelper {
 				// A control mode other than 1 or 2 leaves the code unset, so such a policy never
 				// stops the order.
 				if (StringUtils.equals(controlMode, "1")) {// 禁止提交，阻断交易
-					banlancePolicyVo.setCode(controlMode);
-					banlancePolicyVo.setErrMsg(String.format("尾款大于控制策略，根据策略尾款计算最高尾款金额为%s元，请重新输入尾款", balanceAmount));
+					balancePolicyVo.setCode(controlMode);
+					balancePolicyVo.setErrMsg(String.format("尾款大于控制策略，根据策略尾款计算最高尾款金额为%s元，请重新输入尾款", balanceAmount));
 
 				} else if (StringUtils.equals(controlMode, "2")) {// 提示可继续
-					banlancePolicyVo.setCode(controlMode);
-					banlancePolicyVo.setErrMsg(String.format("尾款大于控制策略，根据策略尾款计算最高尾款金额为%s元，是否继续", balanceAmount));
+					balancePolicyVo.setCode(controlMode);
+					balancePolicyVo.setErrMsg(String.format("尾款大于控制策略，根据策略尾款计算最高尾款金额为%s元，是否继续", balanceAmount));
 				}
 			}
 		} else {// 没有匹配到尾款政策，禁止继续
 			// Code 3 also covers policies that exist but are not enabled, not audited, or not for
 			// this branch.
-			banlancePolicyVo.setCode("3");
-			banlancePolicyVo.setErrMsg("未匹配到尾款策略方案，请配置尾款策略");
-			return banlancePolicyVo;
+			balancePolicyVo.setCode("3");
+			balancePolicyVo.setErrMsg("未匹配到尾款策略方案，请配置尾款策略");
+			return balancePolicyVo;
 		}
-		return banlancePolicyVo;
+		return balancePolicyVo;
 	}
 
 	/**

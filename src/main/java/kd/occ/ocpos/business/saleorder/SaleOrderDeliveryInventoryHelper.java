@@ -271,7 +271,7 @@ public class SaleOrderDeliveryInventoryHelper{
      * @param goods
      * @param index
      */
-    public static void setDeliveryInfo(DynamicObject deliveryItem,IDataModel model,DynamicObject goods,int index,int delieveryIndex) {
+    public static void setDeliveryInfo(DynamicObject deliveryItem,IDataModel model,DynamicObject goods,int index,int deliveryIndex) {
         DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObject branch = DynamicObjectUtils.getDynamicObject(dataEntity,"salebranchid");
         DynamicObject member = DynamicObjectUtils.getDynamicObject(dataEntity,"member");
@@ -282,7 +282,7 @@ public class SaleOrderDeliveryInventoryHelper{
         DynamicObject goodClass = DynamicObjectUtils.getDynamicObject((DynamicObject) entryEntity.get(index), "goodsclass");
         DynamicObject brand = DynamicObjectUtils.getDynamicObject((DynamicObject) entryEntity.get(index), "brand");
         // seq is 1-based, so delivery index 0 gets seq 1.
-        deliveryItem.set("seq", delieveryIndex + 1);
+        deliveryItem.set("seq", deliveryIndex + 1);
         if(goods!=null){
             DynamicObject unit=goods.getDynamicObject("saleunit");
             if(unit!=null){

@@ -3365,7 +3365,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 						iniCouponDiscount  = DynamicObjectUtils.getBigDecimal(iniGoodsEntry, "adretcoupondiscamount");
 						iniIntegralDistAmount = DynamicObjectUtils.getBigDecimal(iniGoodsEntry, "adretintegraldistamount");
 					}
-					BigDecimal singSumShareDiscount = BigDecimal.ZERO;// 用于存单行分摊累计
+					BigDecimal singleSumShareDiscount = BigDecimal.ZERO;// 用于存单行分摊累计
 					// 对比原单数量和现在数量判断是否全量转销,全量转销那么就直接将原单优惠金额赋值过来
 					if (iniSaleQty.compareTo(saleQty)==0) {
 						if (!isReturn){
@@ -3375,7 +3375,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 							doGoodsEntry.set("adretcoupondiscamount",iniCouponDiscount);
 							doGoodsEntry.set("adretintegraldistamount",iniIntegralDistAmount);
 						}
-						singSumShareDiscount = iniCouponDiscount.add(iniIntegralDistAmount);
+						singleSumShareDiscount = iniCouponDiscount.add(iniIntegralDistAmount);
 					}else {
 						// srcmustretqty decides whether this line absorbs the rounding remainder
 						// below.
@@ -3405,7 +3405,7 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 								BigDecimal bAdRetCouponDiscAmount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "adretcoupondiscamount");
 								doGoodsEntry.set("adretcoupondiscamount",bAdRetCouponDiscAmount.add(couponDiscount));
 							}
-							singSumShareDiscount = singSumShareDiscount.add(couponDiscount);
+							singleSumShareDiscount = singleSumShareDiscount.add(couponDiscount);
 						}
 						// 积分金额分摊
 						if (iniIntegralDistAmount.compareTo(BigDecimal.ZERO)>0){// 原单金额大于0
@@ -3424,14 +3424,14 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
 								BigDecimal bAdRetIntegralDistAmount =  DynamicObjectUtils.getBigDecimal(doGoodsEntry, "adretintegraldistamount");
 								doGoodsEntry.set("adretintegraldistamount",bAdRetIntegralDistAmount.add(integralDistAmount));
 							}
-							singSumShareDiscount = singSumShareDiscount.add(integralDistAmount);
+							singleSumShareDiscount = singleSumShareDiscount.add(integralDistAmount);
 						}
 					}
 					// 不管是哪种情况都需要将分摊的累计写回
 					BigDecimal sumShareDiscount = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "sumsharediscount");
 					// sumsharediscount is added to, not overwritten, so running this twice on the
 					// same orders counts the share twice.
-					doGoodsEntry.set("sumsharediscount",sumShareDiscount.add(singSumShareDiscount));
+					doGoodsEntry.set("sumsharediscount",sumShareDiscount.add(singleSumShareDiscount));
 				}
 			}
 		}

@@ -181,7 +181,7 @@ public class SaleOrderInventoryHelper {
         DynamicObjectCollection deliveryEntityList = goodsEntity.getDynamicObjectCollection("salesorderdelivery");
         DynamicObject unit = goods.getDynamicObject("saleunit");
         BigDecimal saleQty = (BigDecimal) model.getValue("saleqty", index);
-        int delieveryIndex = 0;
+        int deliveryIndex = 0;
         String warehouseid = null;
         BigDecimal availableQty = null;
 
@@ -193,12 +193,12 @@ public class SaleOrderInventoryHelper {
             // fewer rows than details; otherwise the row at the current index is reused. Example:
             // after the trim above leaves 1 row and 3 details come back, rows with seq 2 and 3 are
             // created.
-            if (delieveryIndex > 0 && deliveryEntityList.size() < inventoryDetailInfoList.size()) {
+            if (deliveryIndex > 0 && deliveryEntityList.size() < inventoryDetailInfoList.size()) {
                 delivery = deliveryEntityList.addNew();
-                delivery.set("seq", delieveryIndex + 1);
+                delivery.set("seq", deliveryIndex + 1);
                 setDeliveryInfo(delivery, model, goods, index);
             } else {
-                delivery = (DynamicObject) deliveryEntityList.get(delieveryIndex);
+                delivery = (DynamicObject) deliveryEntityList.get(deliveryIndex);
             }
             DynamicObject warehouse = QueryServiceHelper.queryOne("bd_warehouse",
                     "id,name,entryentity.location.id", new QFilter[]{new QFilter("id", "=", warehouseid)});
@@ -252,7 +252,7 @@ public class SaleOrderInventoryHelper {
             // unit. Example: 10 ordered and 6 available in the first warehouse leaves 4 for the
             // next entry.
             saleQty = saleQty.subtract(availableQty);
-            delieveryIndex++;
+            deliveryIndex++;
         }
         view.updateView("salesorderdelivery");
     }
