@@ -165,13 +165,13 @@ public class DateHelper {
 		LocalDateTime localDateTime = LocalDateTime.ofInstant(instant, zone);
 		LocalDate today = localDateTime.toLocalDate();
 		// 去年当前月第一天
-		LocalDate firstDayOfThisMonth = today.minusYears(1L).with(TemporalAdjusters.firstDayOfMonth());
+		LocalDate firstDayOfThisMonthLastYear = today.minusYears(1L).with(TemporalAdjusters.firstDayOfMonth());
 		// 去年当前月最后一天
-		LocalDate lastDayOfThisMonth = today.minusYears(1L).with(TemporalAdjusters.lastDayOfMonth());
+		LocalDate lastDayOfThisMonthLastYear = today.minusYears(1L).with(TemporalAdjusters.lastDayOfMonth());
 		
-		java.sql.Date firstDateOfThisMonth = java.sql.Date.valueOf(firstDayOfThisMonth);
-		java.sql.Date lastDateOfThisMonth = java.sql.Date.valueOf(lastDayOfThisMonth);
-		return new java.sql.Date[]{firstDateOfThisMonth, lastDateOfThisMonth,};
+		java.sql.Date firstDateOfThisMonthLastYear = java.sql.Date.valueOf(firstDayOfThisMonthLastYear);
+		java.sql.Date lastDateOfThisMonthLastYear = java.sql.Date.valueOf(lastDayOfThisMonthLastYear);
+		return new java.sql.Date[]{firstDateOfThisMonthLastYear, lastDateOfThisMonthLastYear,};
 	}
 
 }

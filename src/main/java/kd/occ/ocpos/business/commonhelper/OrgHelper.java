@@ -264,12 +264,12 @@ public class OrgHelper {
 			List<DynamicObject> startedInvOrg) {
 		List<Map<String, String>> hasPermissionAndStartedInvOrg = new ArrayList<>(16);
 		for (Map<String, String> org : hasPermissionOrgs) {
-			String orgID = org.get("number");
+			String orgNumber = org.get("number");
 			boolean isStarted = false;
 			for (DynamicObject startedInv : startedInvOrg) {
 				DynamicObject startedOrg = startedInv.getDynamicObject("org");
-				if (null != orgID && !CommonUtils.isNull(startedOrg)) {
-					if (orgID.equals(startedOrg.getString("number"))) {
+				if (null != orgNumber && !CommonUtils.isNull(startedOrg)) {
+					if (orgNumber.equals(startedOrg.getString("number"))) {
 						isStarted = true;
 						break;
 					}
@@ -442,11 +442,11 @@ public class OrgHelper {
 	public static List<DynamicObject> getStartedInvOrgs() {
 		// Returns whole started rows, including any without an org; null when there are none.
 		QFilter qFilter = new QFilter("startstatus", "=", "B");
-		Map<Object, DynamicObject> tempInvAcc = BusinessDataServiceHelper.loadFromCache("im_invstart",
+		Map<Object, DynamicObject> invStartRows = BusinessDataServiceHelper.loadFromCache("im_invstart",
 				"id,org,startdate", new QFilter[] { qFilter });
-		if (null != tempInvAcc && !tempInvAcc.isEmpty()) {
-			List<DynamicObject> orgDOs = new ArrayList<DynamicObject>(tempInvAcc.size());
-			for (DynamicObject orgObj : tempInvAcc.values()) {
+		if (null != invStartRows && !invStartRows.isEmpty()) {
+			List<DynamicObject> orgDOs = new ArrayList<DynamicObject>(invStartRows.size());
+			for (DynamicObject orgObj : invStartRows.values()) {
 				orgDOs.add(orgObj);
 			}
 			return orgDOs;
@@ -463,11 +463,11 @@ public class OrgHelper {
 		// Rows without an org are skipped, so this may return an empty array; null only when there
 		// are no started rows.
 		QFilter qFilter = new QFilter("startstatus", "=", "B");
-		Map<Object, DynamicObject> tempInvAcc = BusinessDataServiceHelper.loadFromCache("im_invstart",
+		Map<Object, DynamicObject> invStartRows = BusinessDataServiceHelper.loadFromCache("im_invstart",
 				"id,org,startdate", new QFilter[] { qFilter });
-		if (tempInvAcc != null && !tempInvAcc.isEmpty()) {
+		if (invStartRows != null && !invStartRows.isEmpty()) {
 			List<Long> orgIDs = new ArrayList<Long>(16);
-			for (DynamicObject invAcc : tempInvAcc.values()) {
+			for (DynamicObject invAcc : invStartRows.values()) {
 				DynamicObject org = invAcc.getDynamicObject("org");
 				if (org != null) {
 					orgIDs.add(Long.valueOf(org.getPkValue().toString()));

@@ -132,7 +132,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                     }
                 }else {
                     //抹零支付方式
-                    long clearprice = PaymentModeEnum.getKey("ignoredecimal");
+                    long ignoreDecimalPayModeId = PaymentModeEnum.getKey("ignoredecimal");
                     //抹零金额
                     BigDecimal ignoreDecimalAmt = BigDecimal.ZERO;
                     // For flag "2", amounts are reallocated in proportion to each row's share of
@@ -175,7 +175,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                         //支付金额比例
                         BigDecimal rowAmtRate = CalculateUtil.divideSetScale(settleLocAmount,sumSettleLocAmount,10);
                         if(billName.equals("ocococ_retailbill")) {
-                            if(entry.getDynamicObject(EF_settleid).getLong("id") == clearprice) {
+                            if(entry.getDynamicObject(EF_settleid).getLong("id") == ignoreDecimalPayModeId) {
                                 //抹零比例分录更新金额
                                 entry.set(EF_locsettleamount, ignoreDecimalLocAmt);
                                 continue;
@@ -199,7 +199,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                             }
                         }else if(billName.equals("ocococ_orderbill")) {
                             // Rounding-off rows are dropped from order bills.
-                            if(entry.getDynamicObject(EF_settleid).getLong("id") == clearprice) { //过滤抹零
+                            if(entry.getDynamicObject(EF_settleid).getLong("id") == ignoreDecimalPayModeId) { //过滤抹零
                                 continue;
                             }
                             if(row < finRow) {

@@ -54,37 +54,37 @@ public class ShelfLifeDateHelper {
     /**
      * 计算超期日期
      **/
-    public static Date getDateOfOverdue(String calciLeadTimeUnitType, int dateOfOverdue, Date exPiryDateOfShct) {
+    public static Date getDateOfOverdue(String calciLeadTimeUnitType, int overdueLeadTime, Date expiryDate) {
         Date date;
         switch (calciLeadTimeUnitType) {
             case "month":
-                date = DateUtil.monthAdd(exPiryDateOfShct, dateOfOverdue * -1);
+                date = DateUtil.monthAdd(expiryDate, overdueLeadTime * -1);
                 break;
             case "year":
-                date = DateUtil.yearAdd(exPiryDateOfShct, dateOfOverdue * -1);
+                date = DateUtil.yearAdd(expiryDate, overdueLeadTime * -1);
                 break;
             default:
-                date = DateUtil.dayAdd(exPiryDateOfShct, dateOfOverdue * -1);
+                date = DateUtil.dayAdd(expiryDate, overdueLeadTime * -1);
                 break;
         }
         return date;
     }
 
-    private static Date calculateDateAboutDay(String rule, Date produceDate, int calciLeadTime) {
+    private static Date calculateDateAboutDay(String rule, Date produceDate, int shelfLife) {
         Date date = null;
         switch (rule) {
             case "0":
-                date = DateUtil.dayAdd(produceDate, calciLeadTime);
+                date = DateUtil.dayAdd(produceDate, shelfLife);
                 break;
             case "1":
                 // Rule "1" moves the result one day back toward the produce date, e.g. 30 days
-                // from 1 Jan gives 30 Jan, and -30 gives -29 days. A lead time of 0 becomes +1
+                // from 1 Jan gives 30 Jan, and -30 gives -29 days. A shelf life of 0 becomes +1
                 // day.
-                date = DateUtil.dayAdd(produceDate, calciLeadTime > 0 ? calciLeadTime - 1 : calciLeadTime + 1);
+                date = DateUtil.dayAdd(produceDate, shelfLife > 0 ? shelfLife - 1 : shelfLife + 1);
                 break;
             case "2":
                 // Rule "2" is the last day of the month that the added date falls in.
-                date = DateUtil.getLastDayOfMonth(DateUtil.dayAdd(produceDate, calciLeadTime));
+                date = DateUtil.getLastDayOfMonth(DateUtil.dayAdd(produceDate, shelfLife));
                 break;
             default:
                 break;
@@ -92,22 +92,22 @@ public class ShelfLifeDateHelper {
         return date;
     }
 
-    private static Date calculateDate(String rule, Date produceDate, int calciLeadTime, boolean flag) {
+    private static Date calculateDate(String rule, Date produceDate, int shelfLife, boolean inMonths) {
         Date date = null;
         Date result;
-        if (flag)
-            result = DateUtil.monthAdd(produceDate, calciLeadTime);
+        if (inMonths)
+            result = DateUtil.monthAdd(produceDate, shelfLife);
         else
-            result = DateUtil.yearAdd(produceDate, calciLeadTime);
+            result = DateUtil.yearAdd(produceDate, shelfLife);
 
         switch (rule) {
             case "0":
                 date = result;
                 break;
             case "1":
-                // The sign of the lead time picks the rule "1" adjustment. Zero is treated as
+                // The sign of the shelf life picks the rule "1" adjustment. Zero is treated as
                 // positive.
-                if (calciLeadTime < 0)
+                if (shelfLife < 0)
                     date = DateUtil.getNextDate(result);
                 else
                     date = DateUtil.getDayLast(result);

@@ -56,10 +56,10 @@ public class OlsGiftRecBillHelper {
 		Long storeId = (Long) giftParams.get("storeid");
 		Long orgId = (Long) giftParams.get("orgid");
 		Long memberId = (Long) giftParams.get("memberid");
-		Long activityName = (Long) giftParams.get("activityname");// 活动
+		Long activityId = (Long) giftParams.get("activityname");// 活动
 		String telephone = (String) giftParams.get("telephone");
 		if (storeId == null || orgId == null || memberId == null || StringUtils.isEmpty(telephone)
-				|| activityName == null) {
+				|| activityId == null) {
 			result.put("code", 200);// 必传的参数有空值
 			result.put("success", false);
 			result.put("message", "必传的入参有空值");
@@ -111,7 +111,7 @@ public class OlsGiftRecBillHelper {
 		List<Map<String, Object>> giftsList = (List<Map<String, Object>>) giftParams.get("giftsList");
 		// The activity id is an ocdbd_giftset id; one gift type is looked up and shared by every
 		// entry.
-		long giftTypeId = getGiftTypeIdByActivityId(activityName);
+		long giftTypeId = getGiftTypeIdByActivityId(activityId);
 		// giftsList must be non-null and non-empty; the limit check below reads its first element.
 		for (Map<String, Object> giftMap : giftsList) {
 			DynamicObject giftInfo = new DynamicObject(giftrecentry.getDynamicObjectType());
@@ -123,7 +123,7 @@ public class OlsGiftRecBillHelper {
 			
 			giftInfo.set("itemid", giftId);// 商品
             giftInfo.set("materielid", materielid);//款号
-			giftInfo.set("activityname", activityName);// 活动
+			giftInfo.set("activityname", activityId);// 活动
 			//赠品类型 基础资料-活动-赠品字段-类型
 			giftInfo.set("gifttype", giftTypeId);
 			giftInfo.set("itemclassid", giftMap.get("itemclass"));// 商品分类
@@ -136,7 +136,7 @@ public class OlsGiftRecBillHelper {
 			// 库存类型等信息
 			DynamicObject giftSet = QueryServiceHelper.queryOne("ocdbd_giftset", // giftset
 					"goodsentry.stocktypeid, goodsentry.warehouseid",
-					getGiftSetFilter(storeId, activityName, giftId).toArray());
+					getGiftSetFilter(storeId, activityId, giftId).toArray());
 			// With no matching gift set, the entry has no stock type, warehouse or stock org.
 			if (giftSet != null) {
 				long stockTypeId = DynamicObjectUtil.getLong(giftSet, "goodsentry.stocktypeid");
@@ -190,7 +190,7 @@ public class OlsGiftRecBillHelper {
 		// 商品
 		long itemId = (Long) giftsList.get(0).get("item");
 		// 当前领取的数量
-		Map<Long, BigDecimal> queryAllGiftsNum = queryAllGiftsNum(storeId, activityName, itemId, memberId);
+		Map<Long, BigDecimal> queryAllGiftsNum = queryAllGiftsNum(storeId, activityId, itemId, memberId);
 		BigDecimal allGiftsNum = queryAllGiftsNum.get(itemId);
 		BigDecimal singleQty = (BigDecimal) giftParams.get("singleQty");
 		// Saved bills plus this request's quantity of the item may not pass singleQty, which

@@ -28,17 +28,17 @@ public class OlstoreCartProcessor {
 		int start = page <= 1 ? 0 : (page - 1) * pageSize;
 		// Only the ids of one page are loaded, newest id first. The detail fields are then read by
 		// id in a second query.
-		DynamicObject[] CartId = BusinessDataServiceHelper.load("ocpos_olscart", "id",
+		DynamicObject[] cartRows = BusinessDataServiceHelper.load("ocpos_olscart", "id",
 				qFilter.toArray(), " id desc ", start, pageSize);
-		if (CartId == null || CartId.length == 0) {
+		if (cartRows == null || cartRows.length == 0) {
 			return new DynamicObjectCollection();
 		} else {
-			// 2.将符合条件的实体主键添加至CartId_List
-			List<Long> CartId_List = new ArrayList<>(0);
-			CartId_List.addAll(Arrays.stream(CartId).map(x -> x.getLong("id"))
+			// 2.将符合条件的实体主键添加至cartIds
+			List<Long> cartIds = new ArrayList<>(0);
+			cartIds.addAll(Arrays.stream(cartRows).map(x -> x.getLong("id"))
 					.collect(Collectors.toList()));
 			// 3.根据每个id获取明细值
-			qFilter = new QFilter("id", "in", CartId_List);
+			qFilter = new QFilter("id", "in", cartIds);
 			String cartSelectField = "id,userid,customerid,itemid,itemid.name,itemid.number,itemid.thumbnail,isonlinepurchase,qty,auxptyid,unitid,barcodeid";
 			DynamicObjectCollection olstoreCartList = QueryServiceHelper.query("ocpos_olscart", cartSelectField,
 					qFilter.toArray(), " id desc ");
@@ -118,11 +118,11 @@ public class OlstoreCartProcessor {
 		qFilter.and(new QFilter("itemid", "=", itemId));
 		qFilter.and(new QFilter("auxptyid", "=", auxptyId));
 		qFilter.and(new QFilter("isonlinepurchase", "=", String.valueOf(isOnlinePurchase)));
-		DynamicObject[] cardArray = BusinessDataServiceHelper.load("ocpos_olscart", "id,qty,createtime",
+		DynamicObject[] cartRows = BusinessDataServiceHelper.load("ocpos_olscart", "id,qty,createtime",
 				qFilter.toArray());
-		if (cardArray != null && cardArray.length > 0) {
+		if (cartRows != null && cartRows.length > 0) {
 			// If several rows match, only the first one loaded is updated.
-			return cardArray[0];
+			return cartRows[0];
 		} else {
 			return null;
 		}

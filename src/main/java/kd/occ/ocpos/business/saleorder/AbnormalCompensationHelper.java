@@ -214,9 +214,9 @@ public class AbnormalCompensationHelper {
             // Bills the BOTP tracker reports as already pushed are skipped, so a rerun does not
             // push them again. The id is parsed through its string form. This call is outside the
             // try, so a parse failure ends this step.
-            boolean flag =  BFTrackerServiceHelper.isPush("ocococ_deliveryorder",
+            boolean alreadyPushed =  BFTrackerServiceHelper.isPush("ocococ_deliveryorder",
                     Long.parseLong(ObjectUtils.nullSafeToString(id)));
-            if (flag ){
+            if (alreadyPushed ){
                 //已推送
                 continue;
             }

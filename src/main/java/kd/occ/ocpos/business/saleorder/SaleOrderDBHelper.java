@@ -825,8 +825,8 @@ public class SaleOrderDBHelper {
         if (billId <= 0L) {
             throw new KDBizException("参数错误！");
         }
-        DynamicObject retail = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "ocpos_saleorder_return");
-        return retail;
+        DynamicObject saleReturn = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "ocpos_saleorder_return");
+        return saleReturn;
     }
 
     public static DynamicObject[] querySaleOrderList(Map<String, Object> dataMap) {

@@ -77,8 +77,8 @@ public class SaleOrderDrawHelper {
 
 			// A whole-bill flag on any row adds every goods entry. The row's own entryid is still
 			// added, and duplicates do no harm because only contains is checked.
-			boolean isRedRush = CommonUtil.formatObjectToBoolean(map.get("wholebillpush"));
-			if(isRedRush){
+			boolean isWholeBillPush = CommonUtil.formatObjectToBoolean(map.get("wholebillpush"));
+			if(isWholeBillPush){
 				for (DynamicObject goodsEntry : goodsEntryEntity) {
 					pushGoodsEntryIdLst.add(DynamicObjectUtil.getPkValue(goodsEntry));
 				}

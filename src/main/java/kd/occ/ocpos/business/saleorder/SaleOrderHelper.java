@@ -2677,13 +2677,13 @@ private static void handleIsSalesIncome(DynamicObject newFinEntity, PaymentRecor
                 // Electronic ones are collected as maps so the caller can run the gateway refund.
                 if (PaymentModeEnum.getNoElectricPayList()
                     .contains(CommonUtil.formatObejctToLong(payway.getPkValue()))) {
-                    DynamicObject noteleObject = returnPayList.addNew();
-                    noteleObject.set("returnpayway", payway);
-                    noteleObject.set("returntime", finEntry.get("paytime"));
-                    noteleObject.set("returncurrency", finEntry.getDynamicObject("settlecurrid"));
-                    noteleObject.set("hasreturnamount", refundAmt.multiply(new BigDecimal("-1")));
-                    noteleObject.set("isdeposit", true);
-                    noElectricPayRecords.add(noteleObject);
+                    DynamicObject nonElectricReturnPayRow = returnPayList.addNew();
+                    nonElectricReturnPayRow.set("returnpayway", payway);
+                    nonElectricReturnPayRow.set("returntime", finEntry.get("paytime"));
+                    nonElectricReturnPayRow.set("returncurrency", finEntry.getDynamicObject("settlecurrid"));
+                    nonElectricReturnPayRow.set("hasreturnamount", refundAmt.multiply(new BigDecimal("-1")));
+                    nonElectricReturnPayRow.set("isdeposit", true);
+                    noElectricPayRecords.add(nonElectricReturnPayRow);
                 } else {
                     Map<String, Object> electricPayMap = new HashMap<String, Object>();
                     electricPayMap.put("setllementid", payway);

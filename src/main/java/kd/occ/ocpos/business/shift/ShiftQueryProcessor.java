@@ -55,9 +55,9 @@ public class ShiftQueryProcessor {
         filter.and("saleendtime", "is not null", null);
         filter.and("salebranchid", "=", store.getPkValue());
         //==========销售单 查出最晚的销售完成时间===========
-        DynamicObjectCollection endDateFromPos = QueryServiceHelper.query("ocpos_saleorder", "saleendtime,billno", new QFilter[]{filter}, "saleendtime desc");
-        DynamicObjectCollection endDateFromRec = QueryServiceHelper.query("ocpos_saleorder_final", "saleendtime,billno", new QFilter[]{filter}, "saleendtime desc");
-        DynamicObjectCollection endDateFromRef = QueryServiceHelper.query("ocpos_saleorder_return", "saleendtime,billno", new QFilter[]{filter}, "saleendtime desc");
+        DynamicObjectCollection posBillsByEndTime = QueryServiceHelper.query("ocpos_saleorder", "saleendtime,billno", new QFilter[]{filter}, "saleendtime desc");
+        DynamicObjectCollection recBillsByEndTime = QueryServiceHelper.query("ocpos_saleorder_final", "saleendtime,billno", new QFilter[]{filter}, "saleendtime desc");
+        DynamicObjectCollection refBillsByEndTime = QueryServiceHelper.query("ocpos_saleorder_return", "saleendtime,billno", new QFilter[]{filter}, "saleendtime desc");
 
         // A kind with no rows keeps the epoch. It can then never be strictly later than another
         // kind, so get(0) in the branches below is only reached when that list has rows.
@@ -65,29 +65,29 @@ public class ShiftQueryProcessor {
         Date RecEndDate = new Date(0);
         Date RefEndDate = new Date(0);
 
-        if (endDateFromPos.size() > 0) {
-            posEndDate = endDateFromPos.get(0).getDate("saleendtime");
+        if (posBillsByEndTime.size() > 0) {
+            posEndDate = posBillsByEndTime.get(0).getDate("saleendtime");
         }
 
-        if (endDateFromRec.size() > 0) {
-            RecEndDate = endDateFromRec.get(0).getDate("saleendtime");
+        if (recBillsByEndTime.size() > 0) {
+            RecEndDate = recBillsByEndTime.get(0).getDate("saleendtime");
         }
 
-        if (endDateFromRef.size() > 0) {
-            RefEndDate = endDateFromRef.get(0).getDate("saleendtime");
+        if (refBillsByEndTime.size() > 0) {
+            RefEndDate = refBillsByEndTime.get(0).getDate("saleendtime");
         }
 
 
         //获取最晚时间
         if (posEndDate.getTime() > RecEndDate.getTime() && posEndDate.getTime() >= RefEndDate.getTime()) {
             shiftQueryVO.setEnddate(posEndDate);
-            shiftQueryVO.setEndBillno(endDateFromPos.get(0).getString("billno"));
+            shiftQueryVO.setEndBillno(posBillsByEndTime.get(0).getString("billno"));
         } else if (RecEndDate.getTime() >= posEndDate.getTime() && RecEndDate.getTime() > RefEndDate.getTime()) {
             shiftQueryVO.setEnddate(RecEndDate);
-            shiftQueryVO.setEndBillno(endDateFromRec.get(0).getString("billno"));
+            shiftQueryVO.setEndBillno(recBillsByEndTime.get(0).getString("billno"));
         } else if (RefEndDate.getTime() > posEndDate.getTime() && RefEndDate.getTime() >= RecEndDate.getTime()) {
             shiftQueryVO.setEnddate(RefEndDate);
-            shiftQueryVO.setEndBillno(endDateFromRef.get(0).getString("billno"));
+            shiftQueryVO.setEndBillno(refBillsByEndTime.get(0).getString("billno"));
         } else {
             shiftQueryVO.setEnddate(null);
             shiftQueryVO.setEndBillno(null);
@@ -102,14 +102,14 @@ public class ShiftQueryProcessor {
         filter.and("shiftstore", "=", store.getPkValue());
         // Sorted by enddate descending, so row 0 is this cashier's most recent shift at this
         // store.
-        DynamicObjectCollection startDateFromShift = QueryServiceHelper.query("ocpos_shift", "enddate,endbillno", new QFilter[]{filter}, "enddate desc");
+        DynamicObjectCollection shiftsByEndDate = QueryServiceHelper.query("ocpos_shift", "enddate,endbillno", new QFilter[]{filter}, "enddate desc");
 
 
         //如果不是第一次交班
-        if (startDateFromShift.size() > 0) {
+        if (shiftsByEndDate.size() > 0) {
 
             //上次交班的截止日期
-            Date beforeLastEndDate = startDateFromShift.get(0).getDate("enddate");
+            Date beforeLastEndDate = shiftsByEndDate.get(0).getDate("enddate");
 
             Date LastEndDate = shiftQueryVO.getEnddate();
 
@@ -121,9 +121,9 @@ public class ShiftQueryProcessor {
             filter.and("saleendtime", ">", beforeLastEndDate);
             filter.and("saleendtime", "<=", LastEndDate);
 
-            DynamicObjectCollection startDateFromPos = QueryServiceHelper.query("ocpos_saleorder", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
-            DynamicObjectCollection startDateFromRec = QueryServiceHelper.query("ocpos_saleorder_final", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
-            DynamicObjectCollection startDateFromRef = QueryServiceHelper.query("ocpos_saleorder_return", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
+            DynamicObjectCollection posBillsByStartTime = QueryServiceHelper.query("ocpos_saleorder", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
+            DynamicObjectCollection recBillsByStartTime = QueryServiceHelper.query("ocpos_saleorder_final", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
+            DynamicObjectCollection refBillsByStartTime = QueryServiceHelper.query("ocpos_saleorder_return", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
 
 
             Date posStartDate = new Date(20700101000000L);
@@ -131,26 +131,26 @@ public class ShiftQueryProcessor {
             Date refStartDate = new Date(20700101000000L);
 
 
-            if (startDateFromPos.size() > 0) {
-                posStartDate = startDateFromPos.get(0).getDate("salestarttime");
+            if (posBillsByStartTime.size() > 0) {
+                posStartDate = posBillsByStartTime.get(0).getDate("salestarttime");
             }
-            if (startDateFromRec.size() > 0) {
-                recStartDate = startDateFromRec.get(0).getDate("salestarttime");
+            if (recBillsByStartTime.size() > 0) {
+                recStartDate = recBillsByStartTime.get(0).getDate("salestarttime");
             }
-            if (startDateFromRef.size() > 0) {
-                refStartDate = startDateFromRef.get(0).getDate("salestarttime");
+            if (refBillsByStartTime.size() > 0) {
+                refStartDate = refBillsByStartTime.get(0).getDate("salestarttime");
             }
 
             //获取最早时间
             if (posStartDate.getTime() < recStartDate.getTime() && posStartDate.getTime() <= refStartDate.getTime()) {
                 shiftQueryVO.setStartdate(posStartDate);
-                shiftQueryVO.setStartBillno(startDateFromPos.get(0).getString("billno"));
+                shiftQueryVO.setStartBillno(posBillsByStartTime.get(0).getString("billno"));
             } else if (recStartDate.getTime() <= posStartDate.getTime() && recStartDate.getTime() < refStartDate.getTime()) {
                 shiftQueryVO.setStartdate(recStartDate);
-                shiftQueryVO.setStartBillno(startDateFromRec.get(0).getString("billno"));
+                shiftQueryVO.setStartBillno(recBillsByStartTime.get(0).getString("billno"));
             } else if (refStartDate.getTime() < posStartDate.getTime() && refStartDate.getTime() <= recStartDate.getTime()) {
                 shiftQueryVO.setStartdate(refStartDate);
-                shiftQueryVO.setStartBillno(startDateFromRef.get(0).getString("billno"));
+                shiftQueryVO.setStartBillno(refBillsByStartTime.get(0).getString("billno"));
             } else {
                 shiftQueryVO.setStartdate(null);
                 shiftQueryVO.setStartBillno(null);
@@ -165,9 +165,9 @@ public class ShiftQueryProcessor {
             filter.and("saleendtime", "is not null", null);
             filter.and("salebranchid", "=", store.getPkValue());
 
-            DynamicObjectCollection startDateFromPos = QueryServiceHelper.query("ocpos_saleorder", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
-            DynamicObjectCollection startDateFromRec = QueryServiceHelper.query("ocpos_saleorder_final", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
-            DynamicObjectCollection startDateFromRef = QueryServiceHelper.query("ocpos_saleorder_return", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
+            DynamicObjectCollection posBillsByStartTime = QueryServiceHelper.query("ocpos_saleorder", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
+            DynamicObjectCollection recBillsByStartTime = QueryServiceHelper.query("ocpos_saleorder_final", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
+            DynamicObjectCollection refBillsByStartTime = QueryServiceHelper.query("ocpos_saleorder_return", "salestarttime,billno", new QFilter[]{filter}, "salestarttime asc");
 
 
             Date posStartDate = new Date(20700101000000L);
@@ -175,26 +175,26 @@ public class ShiftQueryProcessor {
             Date RefStartDate = new Date(20700101000000L);
 
 
-            if (startDateFromPos.size() > 0) {
-                posStartDate = startDateFromPos.get(0).getDate("salestarttime");
+            if (posBillsByStartTime.size() > 0) {
+                posStartDate = posBillsByStartTime.get(0).getDate("salestarttime");
             }
-            if (startDateFromRec.size() > 0) {
-                RecStartDate = startDateFromRec.get(0).getDate("salestarttime");
+            if (recBillsByStartTime.size() > 0) {
+                RecStartDate = recBillsByStartTime.get(0).getDate("salestarttime");
             }
-            if (startDateFromRef.size() > 0) {
-                RefStartDate = startDateFromRef.get(0).getDate("salestarttime");
+            if (refBillsByStartTime.size() > 0) {
+                RefStartDate = refBillsByStartTime.get(0).getDate("salestarttime");
             }
 
             //获取最早时间
             if (posStartDate.getTime() < RecStartDate.getTime() && posStartDate.getTime() <= RefStartDate.getTime()) {
                 shiftQueryVO.setStartdate(posStartDate);
-                shiftQueryVO.setStartBillno(startDateFromPos.get(0).getString("billno"));
+                shiftQueryVO.setStartBillno(posBillsByStartTime.get(0).getString("billno"));
             } else if (RecStartDate.getTime() <= posStartDate.getTime() && RecStartDate.getTime() < RefStartDate.getTime()) {
                 shiftQueryVO.setStartdate(RecStartDate);
-                shiftQueryVO.setStartBillno(startDateFromRec.get(0).getString("billno"));
+                shiftQueryVO.setStartBillno(recBillsByStartTime.get(0).getString("billno"));
             } else if (RefStartDate.getTime() < posStartDate.getTime() && RefStartDate.getTime() <= RecStartDate.getTime()) {
                 shiftQueryVO.setStartdate(RefStartDate);
-                shiftQueryVO.setStartBillno(startDateFromRef.get(0).getString("billno"));
+                shiftQueryVO.setStartBillno(refBillsByStartTime.get(0).getString("billno"));
             } else {
                 shiftQueryVO.setStartdate(null);
                 shiftQueryVO.setStartBillno(null);

@@ -437,8 +437,8 @@ public class QueryDistributionRulesHelper {
 
     public static List<Object> getAllItemClasses(DynamicObject item) {
         // Only the primary key of item is used.
-        long itemIds = DynamicObjectUtils.getPkValue(item);
-        return ItemClassUtil.queryClassList(itemIds);
+        long itemId = DynamicObjectUtils.getPkValue(item);
+        return ItemClassUtil.queryClassList(itemId);
     }
 
     /**
