@@ -38,7 +38,7 @@ public class UnitConvertHelper {
                     // and rounding mode 4 (half up). A zero denominator throws inside the try; it
                     // is logged and the rate falls back to zero.
                     unitRate = (new BigDecimal(muConv.getInt("numerator")))
-                            .divide(new BigDecimal(muConv.getInt("denominator")), 10, 4);
+                            .divide(new BigDecimal(muConv.getInt("denominator")), 10, BigDecimal.ROUND_HALF_UP);
                 }
             } catch (Exception e) {
                 // 异常捕获

@@ -150,9 +150,9 @@ public class InvoiceCloudService {
                     // 10 - 6.00 = 4.00 for the last.
                     if(i + 1 < goodsList.size()){
                         // 行上的占比费率
-                        BigDecimal rowAmtRate = balamount.divide(totalrealamount,6,6);
+                        BigDecimal rowAmtRate = balamount.divide(totalrealamount,6,BigDecimal.ROUND_HALF_EVEN);
                         // 该行分摊的不开票金额
-                        rowNoInvoiceAmt = rowAmtRate.multiply(noinvoiceamount).setScale(2,6);
+                        rowNoInvoiceAmt = rowAmtRate.multiply(noinvoiceamount).setScale(2,BigDecimal.ROUND_HALF_EVEN);
                         // 累计不开票金额
                         sumRowNoInvoiceAmt = sumRowNoInvoiceAmt.add(rowNoInvoiceAmt);
                     }
@@ -163,7 +163,7 @@ public class InvoiceCloudService {
                     // the negative discount line below rather than by a separate line.
                     rowDiscountAmt = rowDiscountAmt.add(rowNoInvoiceAmt);
                     // 该行开票部分的税额
-                    rowNoInvoiceTaxAmt = (amount.subtract(rowDiscountAmt)).divide(taxRate.add(BigDecimal.ONE),6,6).multiply(taxRate).setScale(2,6);
+                    rowNoInvoiceTaxAmt = (amount.subtract(rowDiscountAmt)).divide(taxRate.add(BigDecimal.ONE),6,BigDecimal.ROUND_HALF_EVEN).multiply(taxRate).setScale(2,BigDecimal.ROUND_HALF_EVEN);
                     // 累计发票税额
                     invoiceTaxAmount = invoiceTaxAmount.add(rowNoInvoiceTaxAmt);
                 }
@@ -173,11 +173,11 @@ public class InvoiceCloudService {
                 // 40.000000.
                 if(rowDiscountAmt.compareTo(BigDecimal.ZERO) < 0){
                     amount = balamount;
-                    priceandtax = amount.divide(qty,6,6);
+                    priceandtax = amount.divide(qty,6,BigDecimal.ROUND_HALF_EVEN);
                 }
                 else if(rowDiscountAmt.compareTo(BigDecimal.ZERO) > 0){
                     // 原金额的税额
-                    rowTaxAmt = amount.divide(taxRate.add(BigDecimal.ONE),10,6).multiply(taxRate).setScale(2,6);
+                    rowTaxAmt = amount.divide(taxRate.add(BigDecimal.ONE),10,BigDecimal.ROUND_HALF_EVEN).multiply(taxRate).setScale(2,BigDecimal.ROUND_HALF_EVEN);
                     // 如果有折扣的情况下， 折扣方式，按总价折扣
                     item.setDiscountType("2");
                 }
@@ -218,7 +218,7 @@ public class InvoiceCloudService {
                     InvoiceGoodDetail discountItem = (InvoiceGoodDetail)CloneUtil.deepClone(item);
                     discountItem.setDiscountType("1");
                     //折扣行的价格，应该是折扣额除以数量
-                    discountItem.setUnitPrice(rowDiscountAmt.divide(qty,6,6));
+                    discountItem.setUnitPrice(rowDiscountAmt.divide(qty,6,BigDecimal.ROUND_HALF_EVEN));
                     // 折扣数量取反
                     discountItem.setNum(qty.negate());
                     // 折扣额取反
@@ -370,7 +370,7 @@ public class InvoiceCloudService {
 
                 if(noinvoiceamount.compareTo(ignoredecimalamt) == 0){
                     BigDecimal realamount = ((DynamicObject) goodsList.get(i)).getBigDecimal("balamount");
-                    BigDecimal realprice = realamount.divide(qty,6,6);
+                    BigDecimal realprice = realamount.divide(qty,6,BigDecimal.ROUND_HALF_EVEN);
                     BigDecimal taxamount = ((DynamicObject) goodsList.get(i)).getBigDecimal("taxamount");
 
                     item.setUnitPrice(realprice);
@@ -388,14 +388,14 @@ public class InvoiceCloudService {
                             continue;
                         }
                         // 行合计实收占比部分，
-                        BigDecimal rowAmtRate = balamount.divide(receamount,10,6);
+                        BigDecimal rowAmtRate = balamount.divide(receamount,10,BigDecimal.ROUND_HALF_EVEN);
                         // 该行的分摊后开票金额，
-                        BigDecimal rowRealAmount = invoiceAmount.multiply(rowAmtRate).setScale(2,6);
+                        BigDecimal rowRealAmount = invoiceAmount.multiply(rowAmtRate).setScale(2,BigDecimal.ROUND_HALF_EVEN);
                         // 计算出行价稅合计的稅额
-                        BigDecimal rowRateTaxAmt = rowRealAmount.divide(taxRate.add(BigDecimal.ONE),10,6).multiply(taxRate).setScale(2,6);
+                        BigDecimal rowRateTaxAmt = rowRealAmount.divide(taxRate.add(BigDecimal.ONE),10,BigDecimal.ROUND_HALF_EVEN).multiply(taxRate).setScale(2,BigDecimal.ROUND_HALF_EVEN);
                         // The unit price here is rounded to 2 places, while the other branches use
                         // 6.
-                        item.setUnitPrice(rowRealAmount.divide(qty,2,6));
+                        item.setUnitPrice(rowRealAmount.divide(qty,2,BigDecimal.ROUND_HALF_EVEN));
                         item.setDetailAmount(rowRealAmount);
                         item.setTaxAmount(rowRateTaxAmt);
 
@@ -406,10 +406,10 @@ public class InvoiceCloudService {
                     }
                     else {
                         BigDecimal lastRowShareAmt = invoiceAmount.subtract(sumRowRealAmount);
-                        item.setUnitPrice(lastRowShareAmt.divide(qty,2,6));
+                        item.setUnitPrice(lastRowShareAmt.divide(qty,2,BigDecimal.ROUND_HALF_EVEN));
                         item.setDetailAmount(lastRowShareAmt);
                         // 最后一行 , 计算出行价稅合计的稅额
-                        BigDecimal LastRowTaxAmt = lastRowShareAmt.divide(taxRate.add(BigDecimal.ONE),10,6).multiply(taxRate).setScale(2,6);
+                        BigDecimal LastRowTaxAmt = lastRowShareAmt.divide(taxRate.add(BigDecimal.ONE),10,BigDecimal.ROUND_HALF_EVEN).multiply(taxRate).setScale(2,BigDecimal.ROUND_HALF_EVEN);
                         item.setTaxAmount(LastRowTaxAmt);
                         invoiceTaxAmount = invoiceTaxAmount.add(LastRowTaxAmt);
                     }

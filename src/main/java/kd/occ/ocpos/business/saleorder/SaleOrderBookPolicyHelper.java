@@ -170,7 +170,7 @@ public class SaleOrderBookPolicyHelper {
 				DynamicObject goodBrandType = DynamicObjectUtils.getDynamicObject(bookPolicyItem, "goodsbrandid");
 				DynamicObject goodClassType = DynamicObjectUtils.getDynamicObject(bookPolicyItem, "itemclassid");
 				// 最低定金金额=品牌业绩额度*定金比例
-				BigDecimal priceModScale = amount.multiply(depositScale).divide(new BigDecimal(100), 2, 4);
+				BigDecimal priceModScale = amount.multiply(depositScale).divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP);
 				// 只用最新的一行，匹配成功自动跳出循环，如果都没有匹配的，用该值
 				depositAmount = priceModScale;
 				// 规则设置

@@ -215,7 +215,7 @@ public class SaleOrderDBHelper {
             goodsEntry.set("mustretqty", qty);
             goodsEntry.set("retailprice", retailPrice);
             goodsEntry.set("discountprice", discountPrice);
-            BigDecimal balamount = discountPrice.multiply(qty).setScale(2, 4);
+            BigDecimal balamount = discountPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
             goodsEntry.set("balamount", balamount);
             goodsEntry.set("realprice", discountPrice);
             goodsEntry.set("realamount", balamount);

@@ -1461,7 +1461,7 @@ private static void wipeAmountShare(BigDecimal wipeAmount, DynamicObject saleOrd
         // For example, a wipe of 0.30 over balances 10, 20 and 30 gives rates 0.1666666667 and
         // 0.3333333333, shares of about 0.05 and 0.10, and the last row becomes 30 - (0.30 - 0.15)
         // = 29.85.
-        rowAmtRate = rowBalAmount.divide(sumReceAmount, 10, 6);
+        rowAmtRate = rowBalAmount.divide(sumReceAmount, 10, BigDecimal.ROUND_HALF_EVEN);
       }
 
 
@@ -1473,20 +1473,20 @@ private static void wipeAmountShare(BigDecimal wipeAmount, DynamicObject saleOrd
       sumRowIgnoreAmt = sumRowIgnoreAmt.add(rowIgnoreAmt);
 
       realAmount = rowBalAmount.subtract(rowIgnoreAmt);
-      entryRow.set("realamount", realAmount.setScale(amountPrecision, 6));
+      entryRow.set("realamount", realAmount.setScale(amountPrecision, BigDecimal.ROUND_HALF_EVEN));
     }
     else {
 
 
       realAmount = rowBalAmount.subtract(wipeAmount.subtract(sumRowIgnoreAmt));
-      entryRow.set("realamount", realAmount.setScale(amountPrecision, 6));
+      entryRow.set("realamount", realAmount.setScale(amountPrecision, BigDecimal.ROUND_HALF_EVEN));
     } 
 
 
     BigDecimal realPrice = BigDecimal.ZERO;
     // A zero or negative quantity keeps the real price at zero instead of dividing.
     if (qty.compareTo(BigDecimal.ZERO) > 0) {
-      realPrice = realAmount.divide(qty, pricePrecision, 6);
+      realPrice = realAmount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_EVEN);
     }
 
     entryRow.set("realprice", realPrice);
@@ -1626,7 +1626,7 @@ public static void updateSaleOrderAfterPayment(DynamicObject saleOrder, DynamicO
   // currency's amount precision. For example, 100 at rate 7.1 with a finance rate of 1 and
   // precision 2 gives 710.00. A zero or missing finance rate is treated as 1, so the division
   // never divides by zero.
-  BigDecimal actualPayAmount = paymentRecord.getAmount().multiply(rate).divide(finRate, currency.getInt("amtprecision"), 6);
+  BigDecimal actualPayAmount = paymentRecord.getAmount().multiply(rate).divide(finRate, currency.getInt("amtprecision"), BigDecimal.ROUND_HALF_EVEN);
 
   // Customer compensation is still recorded on the finance entry but adds nothing to the paid
   // total or the remaining balance.
