@@ -26,9 +26,6 @@ public class TaxAlgorithmForForm extends AbstractTaxAlgorithm {
     protected IFormView view;
     protected IDataModel model;
 
-    // 数值字段允许的最大值
-    public static final BigDecimal MAX_BIGDECIMAL_VALUE = new BigDecimal("9999999999999.99");
-
     /**
      * 根据字段变更调用税额算法，并刷新界面
      * @param e
