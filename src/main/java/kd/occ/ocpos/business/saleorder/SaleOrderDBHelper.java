@@ -32,6 +32,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.enums.PromotionEnum;
 import kd.occ.ocbase.common.enums.StatusEnum;
+import kd.occ.ocbase.common.enums.delivery.DeliveryStatus;
 import kd.occ.ocbase.common.util.DateUtil;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocpos.business.commonhelper.CurrencyHelper;
@@ -174,7 +175,7 @@ public class SaleOrderDBHelper {
         // 商品明细
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("goodsentryentity");
         List<Map<String, Object>> itemList = (List)dataMap.get("itemList");
-        long deliveryStatusId = 1026065142993238016L;
+        long deliveryStatusId = DeliveryStatus.SALE_WAIT_DELIVERY;
         long invStatusId = 691928582720825344L;
         int index = 1;
         for (Map<String, Object> item : itemList) {

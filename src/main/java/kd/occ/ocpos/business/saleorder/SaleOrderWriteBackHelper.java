@@ -32,6 +32,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.business.payhelper.PaymentFlowHelper;
 import kd.occ.ocbase.common.enums.PaymentModeEnum;
+import kd.occ.ocbase.common.enums.delivery.DeliveryStatus;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbase.common.util.ItemClassUtil;
 import kd.occ.ocpos.common.enums.BillTypeEnum;
@@ -153,12 +154,12 @@ public class SaleOrderWriteBackHelper {
 						long deliverModeId = DynamicObjectUtils.getPkValue(deliveryEntry, "deliverymode");
 						if ((StringUtils.equals(orderSource, "D") || StringUtils.equals(orderSource, "E"))
 								&& isSelfPickup) {
-							toDeliveryStatusId = 1026065142993238016L;
+							toDeliveryStatusId = DeliveryStatus.SALE_WAIT_DELIVERY;
 						} else if ((deliverModeId == 926601071999218688L || deliverModeId == 926601157210585088L)
 								&& isSelfPickup) {
 							toDeliveryStatusId = 1026079657449208832L;
 						} else {
-							toDeliveryStatusId = 1026065142993238016L;
+							toDeliveryStatusId = DeliveryStatus.SALE_WAIT_DELIVERY;
 						}
 					}
 				} else {
@@ -243,7 +244,7 @@ public class SaleOrderWriteBackHelper {
 			}
 		}
 		// derive the header order status from the set of delivery statuses of the sale rows
-		if (deliveryStatusIdSet.contains(1026065142993238016L)
+		if (deliveryStatusIdSet.contains(DeliveryStatus.SALE_WAIT_DELIVERY)
 				|| deliveryStatusIdSet.contains(1112809419290298368L)) {
 			// First group: {1026065142993238016} alone gives "A". Adding any other id, even the
 			// second id of the same group, gives "C".
@@ -520,7 +521,7 @@ public class SaleOrderWriteBackHelper {
 			if (isUpdate) {
 				DynamicObject deliveryAllstatus = deliveryOrder.getDynamicObject("deliveryallstatus");
 				if (deliveryStatusIdSet.size() > 1) {
-					if (deliveryStatusIdSet.contains(1026065142993238016L)) {
+					if (deliveryStatusIdSet.contains(DeliveryStatus.SALE_WAIT_DELIVERY)) {
 						toDeliveryStatusId = 1050030195890734080L;
 					} else if (deliveryStatusIdSet.contains(1078251594119816192L)) {
 						toDeliveryStatusId = 1078251594119816192L;
