@@ -46,7 +46,7 @@ public class SaleOrder2ReturnConvertPlugin extends AbstractConvertPlugIn {
             }
 //        获取传递的自定义参数
             Map<String, String> optionMap = this.getOption().getVariables();
-            String paramStr = (String) optionMap.get("customparam");
+            String paramStr = optionMap.get("customparam");
             // customparam is JSON text. Without it, setCustomerParam is not called.
             if (StringUtils.isNotEmpty(paramStr)) {
                 JSONObject paramJson = JSONObject.parseObject(paramStr);

@@ -92,7 +92,7 @@ public class SaleOrderConvertPlugin extends AbstractConvertPlugIn {
                 //支付金额分录
                 DynamicObjectCollection finEntrys = ococBill.getDynamicObjectCollection(E_ffinentity);
                 //结算币别总金额(本币)
-                BigDecimal sumSettleLocAmount = (BigDecimal) finEntrys.stream().map(x -> CalculateUtil.setPrecision(x.getBigDecimal(EF_settleamount).multiply(x.getBigDecimal(EF_rate)),locPrecision)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal sumSettleLocAmount = finEntrys.stream().map(x -> CalculateUtil.setPrecision(x.getBigDecimal(EF_settleamount).multiply(x.getBigDecimal(EF_rate)),locPrecision)).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // row counts entries from 1, so the entry at position finRow is the last one.
                 int row = 0;
                 int finRow = finEntrys.getRowCount();

@@ -529,7 +529,7 @@ public class OlstoreInventoryHelper {
                 } else {
                     // Takes the policy id and entry id from the first row returned by the oversale
                     // service.
-                    JSONObject negativeSellInfo = (JSONObject) negativeSellInventory.getDatas().get(0);
+                    JSONObject negativeSellInfo = negativeSellInventory.getDatas().get(0);
                     long policyid = negativeSellInfo.getLong("id");
                     long policyentryid = negativeSellInfo.getLong("entryid");
                     itemMap.put("oversalepolicyid", policyid);

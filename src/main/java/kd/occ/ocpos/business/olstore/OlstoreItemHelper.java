@@ -361,7 +361,7 @@ public class OlstoreItemHelper {
 	public static List<Long> getItemIdByItemBrand(DynamicObjectCollection entryDynColl) {
 		// Entry type 3 selects by brand, and type 5 is taken by all three selectors (brand, class
 		// and label); rows without a positive brand_id are ignored.
-		List<Long> itemBrandIds = (List<Long>) entryDynColl.stream()
+		List<Long> itemBrandIds = entryDynColl.stream()
 				.filter(item -> item.getLong("brand_id") > 0
 						&& (item.getInt("type") == 3 || item.getInt("type") == 5))
 				.map(item -> item.getLong("brand_id")).collect(Collectors.toList());
@@ -375,7 +375,7 @@ public class OlstoreItemHelper {
 
 			DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray(),
 					" id desc ");
-			List<Long> itemIds = (List<Long>) itemDynColl.stream().map(item -> item.getLong("id"))
+			List<Long> itemIds = itemDynColl.stream().map(item -> item.getLong("id"))
 					.collect(Collectors.toList());
 			return itemIds;
 		} else {
@@ -408,7 +408,7 @@ public class OlstoreItemHelper {
 
 			DynamicObjectCollection itemDynColl = QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray(),
 					" id desc ");
-			List<Long> itemIds = (List<Long>) itemDynColl.stream().map(item -> item.getLong("id"))
+			List<Long> itemIds = itemDynColl.stream().map(item -> item.getLong("id"))
 					.collect(Collectors.toList());
 
 			logger.info("订单确认礼券商品id：" + itemIds);
@@ -421,7 +421,7 @@ public class OlstoreItemHelper {
 	public static List<Long> getItemIdByItemLabel(DynamicObjectCollection entryDynColl) {
 		// Type 4 and 5 entries select labels; duplicate label ids collapse in the HashSet before
 		// the lookup.
-		List<Long> itemLabelIds = (List<Long>) entryDynColl.stream()
+		List<Long> itemLabelIds = entryDynColl.stream()
 				.filter(item -> item.getLong("itemlabel_id") > 0
 						&& (item.getInt("type") == 4 || item.getInt("type") == 5))
 				.map(item -> item.getLong("itemlabel_id"))
@@ -434,7 +434,7 @@ public class OlstoreItemHelper {
 	public static List<Long> getItemId(DynamicObjectCollection entryDynColl) {
 		// Only type 1 entries name items directly; here type is read as a string, while the other
 		// selectors read it as an int.
-		return (List<Long>) entryDynColl.stream()
+		return entryDynColl.stream()
 				.filter(item -> item.getLong("goods_id") > 0 && "1".equals(item.getString("type")))
 				.map(item -> item.getLong("goods_id")).collect(Collectors.toList());
 	}

@@ -130,7 +130,7 @@ public class OlstoreItemProcessor {
         DynamicObjectCollection query = QueryServiceHelper.query("ocdbd_item_label",
                 "entryentity.item",
                 qFilter.toArray());
-        List<Long> itemIdsByLable = (List<Long>) query.stream().map(m ->
+        List<Long> itemIdsByLable = query.stream().map(m ->
                 m.getLong("entryentity.item")).distinct().collect(Collectors.toList());
 
         // Narrows the item ids to those that also appear under the labels.

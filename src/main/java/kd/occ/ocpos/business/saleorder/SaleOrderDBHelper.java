@@ -443,7 +443,7 @@ public class SaleOrderDBHelper {
         dataEntity.set("currencyid", Long.valueOf(1L));
         dataEntity.set("locurrencyid", Long.valueOf(1L));
         Map<String, Long> currencyAndExRateMap = CurrencyHelper.getCurrencyAndExRateTable(saleOrgId);
-        long exchangeRateTableId = ((Long)currencyAndExRateMap.get("exchangeRateTableID")).longValue();
+        long exchangeRateTableId = currencyAndExRateMap.get("exchangeRateTableID").longValue();
         dataEntity.set("exratetable", Long.valueOf(exchangeRateTableId));
         dataEntity.set("financeexchangerate", BigDecimal.ONE);
         dataEntity.set("orderstatus", "H");
@@ -754,7 +754,7 @@ public class SaleOrderDBHelper {
         }
         BigDecimal sumSettleAmt = BigDecimal.ZERO;
         if (!finEntity.isEmpty()) {
-            sumSettleAmt = (BigDecimal)finEntity.stream().map(x -> x.getBigDecimal("settleamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            sumSettleAmt = finEntity.stream().map(x -> x.getBigDecimal("settleamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         orderObj.set("totalrealamount", sumSettleAmt);
         // 判断付款是否结清

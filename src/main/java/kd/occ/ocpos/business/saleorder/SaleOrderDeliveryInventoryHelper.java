@@ -237,7 +237,7 @@ public class SaleOrderDeliveryInventoryHelper{
                     delivery.set("deliverymode", mode);
                     view.updateView("deliverymode", index);
 
-                    delivery.set("erpstockid",  BusinessDataServiceHelper.loadSingle((String) warehouseid, "bd_warehouse"));
+                    delivery.set("erpstockid",  BusinessDataServiceHelper.loadSingle(warehouseid, "bd_warehouse"));
                     view.updateView("erpstockid", index);
                 }
             }

@@ -1228,7 +1228,7 @@ public class SaleOrderHelper {
  */
 public static void setEachPaymentRecord(DynamicObject saleOrder, PaymentRecord paymentRecord, DynamicObject payRecord) {
   DynamicObject payWay = paymentRecord.getPayWay();
-  paymentRecord.setBillId(DynamicObjectUtil.getPkValue((DynamicObject)saleOrder));
+  paymentRecord.setBillId(DynamicObjectUtil.getPkValue(saleOrder));
   paymentRecord.setBillNo(saleOrder.getString("billno"));
 
   DynamicObject payWayType = payRecord.getDynamicObject("paywaytype");
@@ -1333,7 +1333,7 @@ public static void setEachPaymentRecord(DynamicObject saleOrder, PaymentRecord p
 }
 
 public static DynamicObject getPayWayType(DynamicObject payWay) {
-  DynamicObjectCollection payWayTypeList = DynamicObjectUtil.getDynamicObjectCollection((DynamicObject)payWay, "paywaytype");
+  DynamicObjectCollection payWayTypeList = DynamicObjectUtil.getDynamicObjectCollection(payWay, "paywaytype");
   // A pay way without types yields null. Callers then store a null type.
   if (CollectionUtils.isEmpty(payWayTypeList)) {
     return null;
@@ -1357,7 +1357,7 @@ public static DynamicObject getPayWayType(DynamicObject payWay) {
 public static DynamicObject getPayWayType(DynamicObject payWay, String authCode) {
   // the authorization code is a payment credential, so only whether one was given is logged
   logger.info("授权码：" + (authCode == null ? null : "******"));
-  DynamicObjectCollection payWayTypeList = DynamicObjectUtil.getDynamicObjectCollection((DynamicObject)payWay, "paywaytype");
+  DynamicObjectCollection payWayTypeList = DynamicObjectUtil.getDynamicObjectCollection(payWay, "paywaytype");
   if (CollectionUtils.isEmpty(payWayTypeList)) {
     return null;
   }
@@ -1424,14 +1424,14 @@ private static void wipeAmountShare(BigDecimal wipeAmount, DynamicObject saleOrd
 
   // Booked rows are excluded both here and from the balance sum below, so they never receive a
   // share.
-  List<DynamicObject> entryRows = (List<DynamicObject>)entryData.stream().filter(entry -> !DynamicObjectUtil.getBoolean(entry, "isbook")).collect(Collectors.toList());
+  List<DynamicObject> entryRows = entryData.stream().filter(entry -> !DynamicObjectUtil.getBoolean(entry, "isbook")).collect(Collectors.toList());
   if (entryRows.size() == 0) {
     return;
   }
 
   int row = 0;
   BigDecimal sumRowIgnoreAmt = BigDecimal.ZERO;
-  BigDecimal sumReceAmount = (BigDecimal)entryData.stream().filter(entry -> !DynamicObjectUtil.getBoolean(entry, "isbook"))
+  BigDecimal sumReceAmount = entryData.stream().filter(entry -> !DynamicObjectUtil.getBoolean(entry, "isbook"))
     .map(entry -> DynamicObjectUtil.getBigDecimal(entry, "balamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
   for (DynamicObject entryRow : entryRows) {
