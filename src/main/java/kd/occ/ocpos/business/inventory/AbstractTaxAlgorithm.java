@@ -409,16 +409,12 @@ public abstract class AbstractTaxAlgorithm extends AbstractAlgorithm {
 		BigDecimal taxRate = getNullToZero("taxrate", i);
 		BigDecimal price = ZERO;
 		if (taxPrice != null) {
-			BigDecimal zero = ZERO;
-			BigDecimal one = ONE;
-			BigDecimal oneHundred = ONEHUNDRED;
-
 			// Dividing by 100 only moves the point two places, so the rate's own scale plus
 			// PRECISION_DEFAUL keeps it exact: 13 becomes 0.13 and 13.5 becomes 0.135. With
 			// priceandtax 113 and rate 13, the price is 113 / 1.13 = 100.0000000000.
-			taxRate = taxRate == null ? zero : taxRate.divide(oneHundred, taxRate.scale() + PRECISION_DEFAUL,
+			taxRate = taxRate == null ? ZERO : taxRate.divide(ONEHUNDRED, taxRate.scale() + PRECISION_DEFAUL,
 					BigDecimal.ROUND_HALF_UP);
-			price = taxPrice.divide(one.add(taxRate), pricePrecision,
+			price = taxPrice.divide(ONE.add(taxRate), pricePrecision,
 					BigDecimal.ROUND_HALF_UP);
 		}
 
@@ -433,11 +429,9 @@ public abstract class AbstractTaxAlgorithm extends AbstractAlgorithm {
 		BigDecimal taxRate = getNullToZero("taxrate", i);
 		BigDecimal taxPrice = ZERO;
 
-		BigDecimal one = ONE;
-		BigDecimal oneHundred = ONEHUNDRED;
-		taxRate = taxRate.divide(oneHundred, taxRate.scale() + PRECISION_DEFAUL,
+		taxRate = taxRate.divide(ONEHUNDRED, taxRate.scale() + PRECISION_DEFAUL,
 				BigDecimal.ROUND_HALF_UP);
-		taxPrice = price.multiply(one.add(taxRate));
+		taxPrice = price.multiply(ONE.add(taxRate));
         taxPrice = taxPrice.setScale(pricePrecision, BigDecimal.ROUND_HALF_UP);
         setValue("priceandtax", taxPrice, i);
 	}

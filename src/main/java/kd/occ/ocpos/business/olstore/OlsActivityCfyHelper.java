@@ -72,7 +72,6 @@ public class OlsActivityCfyHelper {
         qFilter21.and("id", "not in", listedIds);
         qFilter21.and("enable", "=", "1");
         qFilter21.and("activitystatus", "=", "1");
-        QFilter qFilter2 = qFilter21;
         QFilter qFilter31 = new QFilter("controlmethod", "=", "A");
         qFilter31.and("itemselected", "=", "3");
         qFilter31.and("itemlistentry.itemid", "=", itemId);
@@ -97,7 +96,6 @@ public class OlsActivityCfyHelper {
         qFilter51.and("id", "not in", listedIds);
         qFilter51.and("enable", "=", "1");
         qFilter51.and("activitystatus", "=", "1");
-        QFilter qFilter5 = qFilter51;
         QFilter qFilter61 = new QFilter("controlmethod", "=", "B");
         qFilter61.and("branchreeentryentity.branchid", "=", storeId);
         qFilter61.and("itemselected", "=", "3");
@@ -111,7 +109,7 @@ public class OlsActivityCfyHelper {
         qFilter62.and("enable", "=", "1");
         qFilter62.and("activitystatus", "=", "1");
         QFilter qFilter6 = qFilter61.or(qFilter62);
-        QFilter qFilter = qFilter1.or(qFilter2).or(qFilter3).or(qFilter4).or(qFilter5).or(qFilter6);
+        QFilter qFilter = qFilter1.or(qFilter21).or(qFilter3).or(qFilter4).or(qFilter51).or(qFilter6);
         return qFilter;
     }
 }
