@@ -192,7 +192,6 @@ public class AutoPaymentBillHelper {
     private static void updateRelatedAmount(Long id, DynamicObject entry) {
         DynamicObject payTypeEntity = entry.getDynamicObject("paytype");
         Date date = entry.getDate("receiptdate");
-        entry.getBigDecimal("beforebalanceamount");
         BigDecimal lastAdjustAmount = entry.getBigDecimal("adjustamount");
         BigDecimal adjustAmount = QueryFundsHelper.getAdjustAmount(id,
                 DynamicObjectUtils.getPkValue(payTypeEntity), date);

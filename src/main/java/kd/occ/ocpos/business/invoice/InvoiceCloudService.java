@@ -110,7 +110,6 @@ public class InvoiceCloudService {
             BigDecimal discountamount = retailOrder.getBigDecimal("discountamount");//折让金额
             BigDecimal totalrealamount = retailOrder.getBigDecimal("totalrealamount");//发生实际金额
             BigDecimal totalaxamount = retailOrder.getBigDecimal("totaltaxamount");//总税额
-            retailOrder.getBigDecimal("notaxamount");
             // 本次开票金额
             BigDecimal invoiceAmount = totalamount.subtract(noinvoiceamount).subtract(discountamount);
             BigDecimal invoiceTaxAmount = totalaxamount;

@@ -96,7 +96,6 @@ public class ShiftQueryProcessor {
 
         //=================================交班开始时间===START==========
         //=======首次交班判断逻辑====
-        filter = new QFilter("startdate", "is not null", null);
         filter = new QFilter("shiftcashier", "=", sysuser);
         filter.and("enddate", "is not null", null);
         filter.and("shiftstore", "=", store.getPkValue());
