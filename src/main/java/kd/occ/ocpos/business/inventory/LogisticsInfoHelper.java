@@ -71,8 +71,7 @@ public class LogisticsInfoHelper {
         // Loads the logistics entry row by its own id through the entry type, without going
         // through the delivery order.
         DynamicObjectType entityType = (DynamicObjectType) orm.getDataEntityType("ocococ_deliveryorder.logisticsinfo");
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle(logisticsInfoId, entityType);
-        return dy;
+        return BusinessDataServiceHelper.loadSingle(logisticsInfoId, entityType);
     }
 
     public static DynamicObjectCollection getLogisticsData(long deliveryEntryId) {

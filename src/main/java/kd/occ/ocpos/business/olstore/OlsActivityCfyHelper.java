@@ -109,7 +109,6 @@ public class OlsActivityCfyHelper {
         qFilter62.and("enable", "=", "1");
         qFilter62.and("activitystatus", "=", "1");
         QFilter qFilter6 = qFilter61.or(qFilter62);
-        QFilter qFilter = qFilter1.or(qFilter21).or(qFilter3).or(qFilter4).or(qFilter51).or(qFilter6);
-        return qFilter;
+        return qFilter1.or(qFilter21).or(qFilter3).or(qFilter4).or(qFilter51).or(qFilter6);
     }
 }

@@ -366,8 +366,7 @@ public class OlsGiftRecBillHelper {
 		qFilter3.and("activestatus", "=", "B");
 		qFilter3.and("status", "=", "C");
 
-		QFilter qFilter4 = qFilter1.or(qFilter2).or(qFilter3);
-		return qFilter4;
+		return qFilter1.or(qFilter2).or(qFilter3);
 	}
 	
 	/**

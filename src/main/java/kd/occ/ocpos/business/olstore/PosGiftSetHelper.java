@@ -16,8 +16,7 @@ public  class PosGiftSetHelper  {
     public static DynamicObjectCollection getPosGiftSetList(long branchid,int pageIndex,int pageSize)  {
         QFilter[] qFilters = getGiftSetFliter(branchid);
         String selectFields="id,name,schemeimg";
-        DynamicObjectCollection giftList =QueryServiceHelper.query("ocdbd_giftset",selectFields,qFilters);
-        return giftList;
+        return QueryServiceHelper.query("ocdbd_giftset",selectFields,qFilters);
     }
     public static QFilter[] getGiftSetFliter(long branchid) {
         QFilter filter= F7Utils.getCommonStatusFilter();
@@ -31,14 +30,12 @@ public  class PosGiftSetHelper  {
         // The base conditions are ANDed with three alternatives: control method 0, storesetting 1
         // for this branchid, or a branch entry for this branch with isapply true. The or calls
         // extend filter11 in place.
-        QFilter[] qFilters=filter.and(filter11.or(filter21).or(filter31)).toArray();
-        return qFilters;
+        return filter.and(filter11.or(filter21).or(filter31)).toArray();
     }
     @SdkDeprecated
     public static DynamicObject getGiftDetailByGiftId(long giftId)  {
         // The Object cast selects the primary-key overload of loadSingle.
-        DynamicObject dynamicObject=   BusinessDataServiceHelper.loadSingle((Object)giftId, "ocdbd_giftset");
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle((Object)giftId, "ocdbd_giftset");
     }
 
 }

@@ -144,8 +144,7 @@ public class SaleOrderDBHelper {
     private static long getSysUserByOperator(long operator) {
         QFilter userFilter = new QFilter("id", "=", operator);
         DynamicObject channelUserInfo = QueryServiceHelper.queryOne("ocdbd_channeluser", "sysuser", new QFilter[] {userFilter});
-        long sysUser = DynamicObjectUtil.getLong(channelUserInfo, "sysuser");
-        return sysUser;
+        return DynamicObjectUtil.getLong(channelUserInfo, "sysuser");
     }
 
     private static void setSettleInfo(Map<String, Object> dataMap, DynamicObject dataEntity) {
