@@ -759,10 +759,10 @@ public class SaleorderPromotionHelper {
             return;
         }
 
-        // The new share is added to the line's existing promotion discount, so promotions applied
-        // one after another stack on the same line.
         //商品折扣价
         BigDecimal balPrice = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountprice");
+        // The new share is added to the line's existing promotion discount, so promotions applied
+        // one after another stack on the same line.
         Map<String, BigDecimal> amountResult = SaleOrderAmountHelper.getRecalculateLineAmountMap(doGoodsEntry, "promotiondiscount", promotionDiscount.add(lineReductionAmount),false);
         SaleAmountHelper.setData(amountResult, doGoodsEntry);
         BigDecimal rate = DynamicObjectUtils.getBigDecimal(doGoodsEntry, "discountrate");
