@@ -801,7 +801,7 @@ public class OlstoreInventoryHelper {
                 inventoryVO.setMaterialId(rowEntry.getLong("materielid"));
                 inventoryVO.setUnitId(rowEntry.getLong("unitid"));
                 inventoryVO.setUnitQty(rowEntry.getBigDecimal("qty"));
-                inventoryVO.setBaseUnitId(rowEntry.getLong("unitid"));
+                inventoryVO.setBaseUnitId(rowEntry.getLong("baseunitid"));
                 inventoryVO.setBaseUnitQty(rowEntry.getBigDecimal("qty"));
                 inventoryVO.setAuxPtyId(rowEntry.getLong("auxptyid"));
                 inventoryVO.setDeliveryTime(nextDayTime);

@@ -250,12 +250,14 @@ class OlstoreInventoryHelperTest extends StoreTest {
             line.set("itemid", itemId);
             line.set("materielid", itemId - 300L);
             line.set("unitid", 3L);
+            line.set("baseunitid", 4L);
             line.set("qty", BigDecimal.ONE);
             line.set("isitemgift", itemId == 2302L);
             lines.add(line);
         }
         List<OlStoreInventoryVO> vos = OlstoreInventoryHelper.createInventoryVoByDyn("addcart", 500L, 1001L, lines);
         assertEquals(1, vos.size());
+        assertEquals(4L, vos.get(0).getBaseUnitId());
         Map<String, Object> result = OlstoreInventoryHelper.executeInventoryStrategy(vos);
         assertEquals(new HashSet<>(Arrays.asList("2301_0", "allItem")), result.keySet());
     }
