@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -309,7 +308,7 @@ public class OlstoreTicketProcessor {
         if (jsonObject.getBoolean("success")) {
             JSONArray ticketInfos = jsonObject.getJSONArray("data");
             // 创建礼券发售单
-            JSONObject publicParam = buildPublicParam(paramJson, storeId, ticketInfos, totalrealamount);
+            JSONObject publicParam = buildPublicParam(paramJson, storeId, ticketInfos, totalrealamount, ticketTypes);
             logger.info("创建礼券发售单OlstoreTicketHelper.buildPublicParam参数：" + publicParam);
             start = System.currentTimeMillis();
             JSONObject ticketResult = OlstoreTicketHelper.publish(publicParam);
@@ -363,7 +362,8 @@ public class OlstoreTicketProcessor {
      * @param customerId 门店id
      * @return
      */
-    private JSONObject buildPublicParam(JSONObject paramJson, long customerId, JSONArray ticketInfos, String totalrealamount) {
+    private JSONObject buildPublicParam(JSONObject paramJson, long customerId, JSONArray ticketInfos, String totalrealamount,
+            DynamicObjectCollection ticketTypes) {
         Long olinvitationId = paramJson.getLong("olinvitationId");
 
         // 获取发售人id
@@ -406,13 +406,22 @@ public class OlstoreTicketProcessor {
         // amount is still added.
         if (!CollectionUtils.isEmpty(ticketInfos)) {
             list = new ArrayList<>(ticketInfos.size());
-            // Each ticket gets an equal share of the total at 34 significant digits, with no
-            // rounding to currency scale. For example, 100 over 3 tickets gives 33.33…3 each, so
-            // the shares sum to slightly less than 100. The non-empty check above keeps the
-            // divisor from being zero. totalrealamount must be a numeric string, or the BigDecimal
-            // constructor throws.
-            BigDecimal realsaleamount = new BigDecimal(totalrealamount).divide(new BigDecimal(ticketInfos.size()), MathContext.DECIMAL128);
+            // Each ticket's share of the total follows its type's amount, rounded to the cent, and
+            // the last ticket takes the rest, so the shares sum to the total. For example, 100
+            // over 3 tickets of one type gives 33.33, 33.33 and 33.34. totalrealamount must be a
+            // numeric string, or the BigDecimal constructor throws.
+            Map<Long, BigDecimal> typeAmounts = new HashMap<>();
+            ticketTypes.forEach(x -> typeAmounts.put(x.getLong("id"), x.getBigDecimal("amount")));
+            BigDecimal typesAmount = BigDecimal.ZERO;
             for (int i = 0; i < ticketInfos.size(); i++) {
+                typesAmount = typesAmount.add(typeAmounts.get(ticketInfos.getJSONObject(i).getLong("ticketTypeID")));
+            }
+            BigDecimal restAmount = new BigDecimal(totalrealamount);
+            for (int i = 0; i < ticketInfos.size(); i++) {
+                BigDecimal realsaleamount = i == ticketInfos.size() - 1 ? restAmount : new BigDecimal(totalrealamount)
+                        .multiply(typeAmounts.get(ticketInfos.getJSONObject(i).getLong("ticketTypeID")))
+                        .divide(typesAmount, 2, BigDecimal.ROUND_HALF_UP);
+                restAmount = restAmount.subtract(realsaleamount);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("ticketid",ticketInfos.getJSONObject(i).getString("id"));
                 jsonObject.put("vipid",memberId);

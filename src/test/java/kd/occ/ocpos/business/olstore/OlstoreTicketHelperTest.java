@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -86,9 +85,20 @@ class OlstoreTicketHelperTest extends StoreTest {
     }
 
     private static JSONObject paid(String suMemberId, int qty) {
+        return paid(suMemberId, qty, 0);
+    }
+
+    /** Pays 100 for qty type 61 tickets (amount 100) and, when typeAmount is not 0, a type 62 one of that amount. */
+    private static JSONObject paid(String suMemberId, int qty, int typeAmount) {
         DynamicObjectCollection types = QueryServiceHelper.query("ocdpm_olinvitation", "tickettypeentry.tickettypeid as id,"
                 + "tickettypeentry.qty as qty, tickettypeentry.amount as amount", new QFilter("id", "=", 85L).toArray());
         types.get(0).set("qty", qty);
+        if (typeAmount != 0) {
+            DynamicObject type = types.addNew();
+            type.set("id", 62L);
+            type.set("qty", 1);
+            type.set("amount", typeAmount);
+        }
         JSONObject param = new JSONObject();
         param.put("totalrealamount", "100");
         param.put("customerId", 500L);
@@ -203,7 +213,7 @@ class OlstoreTicketHelperTest extends StoreTest {
     }
 
     @Test
-    void paidInvitationMakesAndSellsTheTicketsInEqualShares() {
+    void paidInvitationMakesAndSellsTheTicketsInSharesOfTheirTypesAmounts() {
         JSONObject result = paid(null, 2);
         DynamicObject bill = bill(result);
         assertEquals("1150524802763761664", bill.getString("billtypeid"));
@@ -213,6 +223,10 @@ class OlstoreTicketHelperTest extends StoreTest {
         assertEquals(1001L, lines.get(1).getLong("vipid_id"));
         assertEquals(0, new BigDecimal(100).compareTo(bill.getDynamicObjectCollection("payentry").get(0).getBigDecimal("payamount")));
         assertEquals("W", status(result.getLongValue("ticketInfoId")));
+        for (DynamicObject line : bill(paid(null, 1, 25)).getDynamicObjectCollection("entryentity")) {
+            assertEquals(0, new BigDecimal(line.getLong("tickettypeid_id") == 62L ? 20 : 80)
+                    .compareTo(line.getBigDecimal("realsaleamount")));
+        }
     }
 
     @Test
@@ -222,8 +236,7 @@ class OlstoreTicketHelperTest extends StoreTest {
         DynamicObject line = bill.getDynamicObjectCollection("entryentity").get(2);
         assertEquals(1002L, line.getLong("vipid_id"));
         assertEquals(1002L, DataStore.find("ocdbd_ticketinfo", line.getLong("ticketid_id")).getLong("vipid_id"));
-        assertEquals(0, new BigDecimal(100).divide(new BigDecimal(3), MathContext.DECIMAL128)
-                .compareTo(line.getBigDecimal("realsaleamount")));
+        assertEquals(new BigDecimal("33.34"), line.getBigDecimal("realsaleamount"));
     }
 
     @Test
