@@ -236,7 +236,7 @@ class OlstoreTicketHelperTest extends StoreTest {
         DynamicObject line = bill.getDynamicObjectCollection("entryentity").get(2);
         assertEquals(1002L, line.getLong("vipid_id"));
         assertEquals(1002L, DataStore.find("ocdbd_ticketinfo", line.getLong("ticketid_id")).getLong("vipid_id"));
-        assertEquals(new BigDecimal("33.34"), line.getBigDecimal("realsaleamount"));
+        assertEquals(0, new BigDecimal("33.34").compareTo(line.getBigDecimal("realsaleamount")));
     }
 
     @Test
